@@ -207,7 +207,7 @@ public class Tarball
 			
 			// Put the checksum in (depends on everything else being in there, so
 			// do it last)
-			int checkSum = TarUtils.computeCheckSum(bytes);
+			long checkSum = TarUtils.computeCheckSum(bytes);
 			TarUtils.getCheckSumOctalBytes(checkSum, bytes, checkSumOffset, 8);
 			
 			// The header must be fully built, checksum included, before putNextEntry() copies it.

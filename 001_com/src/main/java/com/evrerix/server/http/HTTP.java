@@ -748,7 +748,7 @@ public class HTTP extends Thread {
                 responseHeaders.add(new HTTPHeader("Content-Length", ""
                         + file.getSize()));
 
-                responseHeaders.add(new HTTPHeader("Content-Encoding:",
+                responseHeaders.add(new HTTPHeader("Content-Encoding",
                         "identity"));
             }
 
