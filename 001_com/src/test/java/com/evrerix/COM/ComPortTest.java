@@ -1,0 +1,73 @@
+package com.evrerix.COM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** L6: the serial port through ComPort and its streams, on a pty pair made by socat. */
+public class ComPortTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Process socat;
+
+    @After
+    public void stopSocat() {
+        if (socat != null) {
+            socat.destroy();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void bytesGoBothWaysOverAPtyPair() throws Exception {
+        File a = new File(tmp.getRoot(), "a"), b = new File(tmp.getRoot(), "b");
+        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a,
+                "pty,raw,echo=0,link=" + b).redirectErrorStream(true)
+                .redirectOutput(new File(tmp.getRoot(), "socat.log")).start();
+        while (!a.exists() || !b.exists()) {
+            Thread.sleep(20);
+        }
+
+        COMInputStream in = new COMInputStream(a.getPath(), "115200-8-N-1");
+        COMOutputStream out = new COMOutputStream(a.getPath());
+        FileInputStream otherIn = new FileInputStream(b);
+        FileOutputStream otherOut = new FileOutputStream(b);
+        try {
+            // Nothing waiting: -1 and 0, which flushInput and the U-Boot catcher rely on
+            assertEquals(-1, ComPort.readComPort(a.getPath()));
+            assertEquals(0, ComPort.readComPort(a.getPath(), new byte[16]));
+
+            out.write("hello\n".getBytes());
+            out.write(0xC8);
+            byte[] got = new byte[7];
+            for (int n = 0; n < got.length;) {
+                n += otherIn.read(got, n, got.length - n);
+            }
+            assertEquals("hello\n", new String(got, 0, 6));
+            assertEquals((byte) 0xC8, got[6]);
+
+            otherOut.write("world\r\n".getBytes());
+            assertEquals("world\r", in.readLine());
+        }
+        finally {
+            out.close();
+            in.close();
+            otherIn.close();
+            otherOut.close();
+        }
+
+        String[] ports = ComPort.getSerialPorts();
+        for (String port : ports) {
+            assertTrue(Arrays.toString(ports), port.matches("/dev/tty(S|USB|ACM)\\d+"));
+        }
+    }
+}
