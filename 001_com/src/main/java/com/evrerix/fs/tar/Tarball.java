@@ -75,9 +75,8 @@ public class Tarball
 			size = TarUtils.parseOctal(buf, i, 12);
 			i += 12;
 			modtime = TarUtils.parseOctal(buf, i, 12);
-			// modtime is handled as milliseconds and iModtime as seconds, e.g. 1500000 gives 1500;
-			// the int cast keeps only the low 32 bits.
-			iModtime = (int)((modtime / 1000) & 0xFFFFFFFF);
+			// The header holds seconds, as does iModtime; the int cast keeps only the low 32 bits.
+			iModtime = (int)modtime;
 			i += 12;
 			
 			i += 8; // Skip checksum
@@ -129,7 +128,7 @@ public class Tarball
 			userID = obj.getUID() & 0xFFFF;
 			groupID = obj.getGID() & 0xFFFF;
 			
-			modtime = ((long)obj.getModTime()) * 1000;
+			modtime = obj.getModTime() & 0xFFFFFFFFL;
 			iModtime = obj.getModTime();
 			
 			magic = "ustar";
@@ -406,17 +405,17 @@ public class Tarball
 				// We have the parent, we know the name
 				boolean modified = true;
 				
-				if((entry2.linkFlag & '5') == '5') {
+				if(entry2.linkFlag == '5') {
 					
 					fac.createDirectory(name, (short)entry2.userID, entry2.userName,
 						(short)entry2.groupID, entry2.groupName, entry2.mode,
 						entry2.iModtime, entry2.magic, entry2.linkFlag, parent);
 				}
-				else if((entry2.linkFlag & '0') != '0'
-					&& (entry2.linkFlag & '\0') != '\0'
-					&& (entry2.linkFlag & '7') != '7') {
+				else if(entry2.linkFlag != '0'
+					&& entry2.linkFlag != '\0'
+					&& entry2.linkFlag != '7') {
 					
-					if((entry2.linkFlag & '2') == '2') {
+					if(entry2.linkFlag == '2') {
 						
 						fac.createSymlink(name, entry2.linkName,
 							(short)entry2.userID, entry2.userName,
@@ -424,7 +423,7 @@ public class Tarball
 							entry2.mode, entry2.iModtime, entry2.magic,
 							entry2.linkFlag, parent);
 					}
-					else if((entry2.linkFlag & '3') == '3') {
+					else if(entry2.linkFlag == '3') {
 						
 						fac.createCharDevice(name, (byte)entry2.devMajor,
 							(byte)entry2.devMinor, (short)entry2.userID,
@@ -432,7 +431,7 @@ public class Tarball
 							entry2.groupName, entry2.mode, entry2.iModtime,
 							entry2.magic, entry2.linkFlag, parent);
 					}
-					else if((entry2.linkFlag & '4') == '4') {
+					else if(entry2.linkFlag == '4') {
 						
 						fac.createBlockDevice(name, (byte)entry2.devMajor,
 							(byte)entry2.devMinor, (short)entry2.userID,
@@ -440,7 +439,7 @@ public class Tarball
 							entry2.groupName, entry2.mode, entry2.iModtime,
 							entry2.magic, entry2.linkFlag, parent);
 					}
-					else if((entry2.linkFlag & '6') == '6') {
+					else if(entry2.linkFlag == '6') {
 						
 						fac.createFIFO(name, (short)entry2.userID,
 							entry2.userName, (short)entry2.groupID,
