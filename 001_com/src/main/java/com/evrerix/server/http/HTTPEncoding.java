@@ -30,8 +30,8 @@ public class HTTPEncoding implements Comparable<HTTPEncoding> {
         StringBuilder value = new StringBuilder();
         boolean params = false;
 
-        // Text before ';' is the name, and text after it up to ',' is collected as the value for
-        // Float.parseFloat. Spaces are dropped everywhere. "gzip, deflate" yields gzip and
+        // Text before ';' is the name, and text after it up to ',' less its "q=" is collected as the
+        // value for Float.parseFloat. Spaces are dropped everywhere. "gzip, deflate" yields gzip and
         // deflate, each with 1.0.
         for (char ch : header.toCharArray()) {
             if (ch == ';') {
@@ -63,6 +63,7 @@ public class HTTPEncoding implements Comparable<HTTPEncoding> {
                 if (params) {
                     // Part of the parameters
                     value.append(ch);
+                    if (value.toString().equals("q=")) value.setLength(0);
                 }
                 else {
                     name.append(ch);
@@ -87,7 +88,7 @@ public class HTTPEncoding implements Comparable<HTTPEncoding> {
 
         // Ensure that, if nothing else has declared the main identity encoding
         // ('*' or 'identity'), it gets listed with a quality of 1.0
-        if (!result.contains("*") && !result.contains("identity")) {
+        if (result.stream().noneMatch(e -> e.equals("*") || e.equals("identity"))) {
             result.add(new HTTPEncoding("identity", 1.0f));
         }
 
