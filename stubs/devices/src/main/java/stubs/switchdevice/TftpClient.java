@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
@@ -27,6 +28,16 @@ public class TftpClient {
      * @throws IOException On an ERROR packet from the server or when it stops answering.
      */
     public static byte[] get(InetSocketAddress server, String fileName) throws IOException {
+        return get(null, server, fileName);
+    }
+
+    /**
+     * Fetches one file from the given local address, as a switch asks from its own address.
+     *
+     * @param local The address to send from, or null for any.
+     */
+    public static byte[] get(InetAddress local, InetSocketAddress server, String fileName)
+            throws IOException {
         byte[] name = fileName.getBytes(StandardCharsets.US_ASCII);
         byte[] rrq = new byte[2 + name.length + 1 + 5 + 1];
         rrq[1] = 1;
@@ -34,7 +45,7 @@ public class TftpClient {
         System.arraycopy("octet".getBytes(StandardCharsets.US_ASCII), 0, rrq, 3 + name.length, 5);
 
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (DatagramSocket sock = new DatagramSocket()) {
+        try (DatagramSocket sock = new DatagramSocket(new InetSocketAddress(local, 0))) {
             sock.setSoTimeout(TIMEOUT);
             DatagramPacket last = new DatagramPacket(rrq, rrq.length, server);
             SocketAddress peer = null;
