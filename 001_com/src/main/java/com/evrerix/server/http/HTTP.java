@@ -105,7 +105,12 @@ public class HTTP extends Thread {
 
         // Start the core threads right away
         executor = new ThreadPoolExecutor(D_MIN_POOL_SIZE, D_MAX_POOL_SIZE,
-                D_KEEPALIVE, TimeUnit.MILLISECONDS, queue);
+                D_KEEPALIVE, TimeUnit.MILLISECONDS, queue, r -> {
+                    // Daemon threads too, or the idle core threads would keep the JVM alive
+                    Thread t = new Thread(r);
+                    t.setDaemon(true);
+                    return t;
+                });
         executor.prestartAllCoreThreads();
 
         // First set up the server socket
@@ -381,6 +386,7 @@ public class HTTP extends Thread {
         }
 
         // Once we're done...
+        executor.shutdown();
         try {
             serverChannel.close();
         }
