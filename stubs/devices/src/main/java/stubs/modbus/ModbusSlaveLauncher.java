@@ -3,15 +3,29 @@
  * talks to as master). This is only a launcher: the slave itself is the served jlibmodbus package
  * (com.intelligt.modbus:jlibmodbus), which keeps coils, discrete inputs, holding and input
  * registers, exception status, slave ID, diagnostics and the comm event counter and log.
+ * jlibmodbus 1.2.9.11 gives its Get Comm Event Log (0C) reply an MBAP length one byte short (it
+ * leaves the byte count out), so the launcher serves the TCP connections itself with the package's
+ * requests, data holder and responses, and sends that one reply correctly sized.
  */
 package stubs.modbus;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import com.intelligt.modbus.jlibmodbus.data.SimpleDataHolderBuilder;
+import com.intelligt.modbus.jlibmodbus.data.comm.ModbusCommEvent;
+import com.intelligt.modbus.jlibmodbus.exception.ModbusIOException;
+import com.intelligt.modbus.jlibmodbus.exception.ModbusNumberException;
+import com.intelligt.modbus.jlibmodbus.msg.base.ModbusRequest;
+import com.intelligt.modbus.jlibmodbus.msg.base.ModbusResponse;
+import com.intelligt.modbus.jlibmodbus.msg.response.GetCommEventLogResponse;
+import com.intelligt.modbus.jlibmodbus.net.ModbusConnectionFactory;
+import com.intelligt.modbus.jlibmodbus.net.stream.base.ModbusInputStream;
+import com.intelligt.modbus.jlibmodbus.net.stream.base.ModbusOutputStream;
+import com.intelligt.modbus.jlibmodbus.net.transport.ModbusTransport;
 import com.intelligt.modbus.jlibmodbus.slave.ModbusSlave;
-import com.intelligt.modbus.jlibmodbus.slave.ModbusSlaveFactory;
-import com.intelligt.modbus.jlibmodbus.tcp.TcpParameters;
 
 /**
  * Starts a jlibmodbus Modbus/TCP slave on a (loopback) address and port.
@@ -33,14 +47,124 @@ public class ModbusSlaveLauncher
 	public static ModbusSlave start(String address, int port, int unit)
 		throws Exception
 	{
-		ModbusSlave slave = ModbusSlaveFactory.createModbusSlaveTCP(
-			new TcpParameters(InetAddress.getByName(address), port, true));
+		ModbusSlave slave = new TcpSlave(new ServerSocket(port, 50, InetAddress.getByName(address)));
 		slave.setServerAddress(unit);
 		// Slave ID size 0: set below, since a Report Slave ID reply holds at most 255 bytes
 		slave.setDataHolder(new SimpleDataHolderBuilder(0, SIZE, SIZE, SIZE, SIZE));
 		slave.getDataHolder().getSlaveId().set(ModbusSlaveLauncher.class.getName().getBytes());
 		slave.listen();
 		return slave;
+	}
+	
+	/** jlibmodbus's TCP slave loop: reads requests, lets them work on the data holder, answers. */
+	private static class TcpSlave extends ModbusSlave implements Runnable
+	{
+		private final ServerSocket server;
+		
+		TcpSlave(ServerSocket server)
+		{
+			this.server = server;
+		}
+		
+		@Override
+		protected void listenImpl()
+		{
+			new Thread(this).start();
+		}
+		
+		@Override
+		protected void shutdownImpl() throws ModbusIOException
+		{
+			try
+			{
+				server.close();
+			}
+			catch (IOException e)
+			{
+				throw new ModbusIOException(e);
+			}
+		}
+		
+		@Override
+		public void run()
+		{
+			try
+			{
+				while (true)
+				{
+					Socket socket = server.accept();
+					new Thread(() -> serve(socket)).start();
+				}
+			}
+			catch (IOException e)
+			{
+				// closed by shutdown
+			}
+		}
+		
+		private void serve(Socket socket)
+		{
+			try (Socket s = socket)
+			{
+				ModbusTransport link = ModbusConnectionFactory.getTcpSlave(s).getTransport();
+				while (isListening())
+				{
+					ModbusRequest request = (ModbusRequest)link.readRequest();
+					if (request.getServerAddress() != getServerAddress())
+						continue;
+					ModbusResponse response = request.process(getDataHolder());
+					if (response instanceof GetCommEventLogResponse)
+						response = new EventLogResponse((GetCommEventLogResponse)response);
+					response.setTransactionId(request.getTransactionId());
+					link.send(response);
+				}
+			}
+			catch (IOException | ModbusIOException | ModbusNumberException e)
+			{
+				// the master closed the connection, or sent what isn't Modbus
+			}
+		}
+	}
+	
+	/** jlibmodbus's Get Comm Event Log reply, sized with its byte count. */
+	private static class EventLogResponse extends ModbusResponse
+	{
+		private final GetCommEventLogResponse log;
+		
+		EventLogResponse(GetCommEventLogResponse log) throws ModbusNumberException
+		{
+			this.log = log;
+			setServerAddress(log.getServerAddress());
+		}
+		
+		@Override
+		public int getFunction()
+		{
+			return log.getFunction();
+		}
+		
+		@Override
+		protected int responseSize()
+		{
+			return 7 + log.getEventQueue().size();
+		}
+		
+		@Override
+		protected void writeResponse(ModbusOutputStream out) throws IOException
+		{
+			out.write(responseSize() - 1);
+			out.writeShortBE(log.getStatus());
+			out.writeShortBE(log.getEventCount());
+			out.writeShortBE(log.getMessageCount());
+			for (ModbusCommEvent event : log.getEventQueue())
+				out.write(event.getEvent());
+		}
+		
+		@Override
+		protected void readResponse(ModbusInputStream in)
+		{
+			throw new UnsupportedOperationException("slave side only");
+		}
 	}
 	
 	public static void main(String[] args)

@@ -14,10 +14,12 @@ import org.junit.Test;
 
 import com.evrerix.Modbus.MB_Diagnostics;
 import com.evrerix.Modbus.MB_GetCommEventCounter;
+import com.evrerix.Modbus.MB_GetCommEventLog;
 import com.evrerix.Modbus.ModbusLink;
 import com.evrerix.Station.ModbusLib;
 import com.evrerix.Station.TransportMethod;
 import com.intelligt.modbus.jlibmodbus.data.DataHolder;
+import com.intelligt.modbus.jlibmodbus.data.comm.ModbusCommEvent;
 import com.intelligt.modbus.jlibmodbus.slave.ModbusSlave;
 
 /** L5: ModbusLib as a Modbus/TCP master against the jlibmodbus slave on a loopback port. */
@@ -80,6 +82,14 @@ public class ModbusLibTest
 		assertArrayEquals(new short[] {0x1234}, echo.getDataValues());
 		held.getCommStatus().setEventCount(17);
 		assertEquals(17, ((MB_GetCommEventCounter)lib.send(new MB_GetCommEventCounter())).getEventCount());
+		held.getCommStatus().setBusMessageCount(5);
+		// Event bytes as the standard has them (jlibmodbus's named events swap the send/receive bits)
+		held.getCommStatus().addEvent(ModbusCommEvent.getEvent(0x41));
+		held.getCommStatus().addEvent(ModbusCommEvent.getEvent(0xC0));
+		MB_GetCommEventLog log = (MB_GetCommEventLog)lib.send(new MB_GetCommEventLog());
+		assertEquals(17, log.getEventCount());
+		assertEquals(5, log.getMessageCount());
+		assertArrayEquals(new byte[] {0x41, (byte)0xC0}, log.getEvents());
 		
 		try
 		{
