@@ -291,19 +291,19 @@ public class BEPMessage implements Iterable<PayloadNode> {
 
     // Static initialization
     static {
-        // Reference every payload class; each one registers its mask and version from its own
-        // static initializer
-        ModemInfoPayload_v1.class.getName();
-        ModemInfoPayload_v2.class.getName();
-        ModemInfoPayload_v3.class.getName();
-        RFPayload_v1.class.getName();
-        RFPayload_v2.class.getName();
-        IOPayload_v1.class.getName();
-        GPSPayload_v1.class.getName();
-        OdometerPayload_v1.class.getName();
-        IPPayload_v1.class.getName();
-        AuthenticationPayload_v1.class.getName();
-        ActionPayload_v1.class.getName();
+        // Instantiate every payload class once, which runs its static initializer; each one
+        // registers its mask and version there
+        new ModemInfoPayload_v1();
+        new ModemInfoPayload_v2();
+        new ModemInfoPayload_v3();
+        new RFPayload_v1();
+        new RFPayload_v2();
+        new IOPayload_v1();
+        new GPSPayload_v1();
+        new OdometerPayload_v1();
+        new IPPayload_v1();
+        new AuthenticationPayload_v1();
+        new ActionPayload_v1();
     }
 
 

@@ -107,13 +107,13 @@ public class GPSPayload_v1 extends PayloadNode {
         // sentence matched.
         for (NMEAParser.NMEAMessage msg : nmea) {
             if (msg instanceof NMEAParser.GLLMessage) {
-                return ((NMEAParser.GLLMessage)msg).getLatitude();
+                return orNaN(((NMEAParser.GLLMessage)msg).getLatitude());
             }
             else if (msg instanceof NMEAParser.GGAMessage) {
-                return ((NMEAParser.GGAMessage)msg).getLatitude();
+                return orNaN(((NMEAParser.GGAMessage)msg).getLatitude());
             }
             else if (msg instanceof NMEAParser.RMCMessage) {
-                return ((NMEAParser.RMCMessage)msg).getLatitude();
+                return orNaN(((NMEAParser.RMCMessage)msg).getLatitude());
             }
         }
 
@@ -138,13 +138,13 @@ public class GPSPayload_v1 extends PayloadNode {
         NMEAParser nmea = new NMEAParser(gpsData);
         for (NMEAParser.NMEAMessage msg : nmea) {
             if (msg instanceof NMEAParser.GLLMessage) {
-                return ((NMEAParser.GLLMessage)msg).getLongitude();
+                return orNaN(((NMEAParser.GLLMessage)msg).getLongitude());
             }
             else if (msg instanceof NMEAParser.GGAMessage) {
-                return ((NMEAParser.GGAMessage)msg).getLongitude();
+                return orNaN(((NMEAParser.GGAMessage)msg).getLongitude());
             }
             else if (msg instanceof NMEAParser.RMCMessage) {
-                return ((NMEAParser.RMCMessage)msg).getLongitude();
+                return orNaN(((NMEAParser.RMCMessage)msg).getLongitude());
             }
         }
 
@@ -170,7 +170,7 @@ public class GPSPayload_v1 extends PayloadNode {
         NMEAParser nmea = new NMEAParser(gpsData);
         for (NMEAParser.NMEAMessage msg : nmea) {
             if (msg instanceof NMEAParser.GGAMessage) {
-                return ((NMEAParser.GGAMessage)msg).getAntennaAltitude();
+                return orNaN(((NMEAParser.GGAMessage)msg).getAntennaAltitude());
             }
         }
 
@@ -188,10 +188,10 @@ public class GPSPayload_v1 extends PayloadNode {
         NMEAParser nmea = new NMEAParser(gpsData);
         for (NMEAParser.NMEAMessage msg : nmea) {
             if (msg instanceof NMEAParser.RMCMessage) {
-                return ((NMEAParser.RMCMessage)msg).getHeading();
+                return orNaN(((NMEAParser.RMCMessage)msg).getHeading());
             }
             else if (msg instanceof NMEAParser.VTGMessage) {
-                return ((NMEAParser.VTGMessage)msg).getTrueHeading();
+                return orNaN(((NMEAParser.VTGMessage)msg).getTrueHeading());
             }
         }
 
@@ -218,10 +218,10 @@ public class GPSPayload_v1 extends PayloadNode {
         for (NMEAParser.NMEAMessage msg : nmea) {
             if (msg instanceof NMEAParser.RMCMessage) {
                 // RMC reports knots, and 1 knot is 1.852 km/h, so 10 knots returns 18.52.
-                return ((NMEAParser.RMCMessage)msg).getKnotSpeed() * 1.852f;
+                return orNaN(((NMEAParser.RMCMessage)msg).getKnotSpeed()) * 1.852f;
             }
             else if (msg instanceof NMEAParser.VTGMessage) {
-                return ((NMEAParser.VTGMessage)msg).getKphSpeed();
+                return orNaN(((NMEAParser.VTGMessage)msg).getKphSpeed());
             }
         }
 
@@ -235,6 +235,11 @@ public class GPSPayload_v1 extends PayloadNode {
         }
 
         return Float.NaN;
+    }
+
+    /** The parser gives null for a field it could not read; the getters report that as NaN. */
+    private static float orNaN(Float value) {
+        return value == null ? Float.NaN : value;
     }
 
     @Override

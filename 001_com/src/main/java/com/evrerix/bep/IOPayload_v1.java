@@ -214,10 +214,10 @@ public class IOPayload_v1 extends PayloadNode {
         buffer[3] = buildFlags(do1, do2, do3);
         buffer[4] = 0; // Flags continued
         
-        Conversion.intToBytes(buffer, 5, Float.floatToIntBits(pwr));
-        Conversion.intToBytes(buffer, 9, Float.floatToIntBits(ai1));
-        Conversion.intToBytes(buffer, 13, Float.floatToIntBits(ai2));
-        Conversion.intToBytes(buffer, 17, Float.floatToIntBits(ai3));
+        Conversion.intToBytesLE(buffer, 5, Float.floatToIntBits(pwr));
+        Conversion.intToBytesLE(buffer, 9, Float.floatToIntBits(ai1));
+        Conversion.intToBytesLE(buffer, 13, Float.floatToIntBits(ai2));
+        Conversion.intToBytesLE(buffer, 17, Float.floatToIntBits(ai3));
         
         return buffer;
     }

@@ -119,10 +119,10 @@ public class ModemInfoPayload_v2 extends PayloadNode {
         // strings of up to 32 bytes
         byte[] buffer = new byte[getLength()];
         
-        // The fields are little-endian: the length at bytes 0-1, the model ID at bytes 2-5, and
-        // the strings from byte 6 on.
+        // The fields are little-endian: the length of what follows at bytes 0-1, the model ID at
+        // bytes 2-5, and the strings from byte 6 on.
         Conversion.shortToBytesLE(buffer, 0,
-            (short)(buffer.length & 0xFFFF));
+            (short)((buffer.length - 2) & 0xFFFF));
         
         Conversion.intToBytesLE(buffer, 2, modelID);
         

@@ -43,13 +43,14 @@ public class RTimeOutputStream extends FilterOutputStream {
 		write(b, 0, b.length);
 	}
 	
-	public void write(byte b) throws IOException {
-		write(new byte[] { b }, 0, 1);
+	public void write(int b) throws IOException {
+		write(new byte[] { (byte)b }, 0, 1);
 	}
 	
 	public void flush() throws IOException {
-		// Only dispatch the data we have so far
-		super.write(buffer, 0, pos);
+		// Only dispatch the data we have so far, straight to the underlying stream (the
+		//   inherited write would feed each byte back through write(int))
+		out.write(buffer, 0, pos);
 		pos = 0;
 	}
 }

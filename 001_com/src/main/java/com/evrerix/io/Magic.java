@@ -312,6 +312,8 @@ public class Magic {
     static boolean isGZippedTarball(final RandomAccessFile raf) throws IOException {
         // Check the magic number
         if (!FileType.GZip.isMatch(raf)) return false;
+        // The magic check left the file past the magic; the gzip header starts at 0
+        raf.seek(0);
 
         // Create a stream wrapper that can be used to do the deed
         InputStream in = new InputStream() {
