@@ -199,7 +199,7 @@ public class NMEAParser implements Iterable<NMEAParser.NMEAMessage> {
 			// after the "*".
 			if (text.indexOf('*') != -1) {
 				String crcStr = text.substring(text.indexOf('*') + 1);
-				byte mCRC = (byte)Integer.parseInt(crcStr, 16);
+				byte mCRC = Byte.parseByte(crcStr, 16);
 				byte cCRC = 0;
 
 				byte[] bytes = text.getBytes();

@@ -114,9 +114,9 @@ public class TAIPParser implements Iterable<TAIPParser.TAIPMessage> {
 
             if (text.indexOf('*') != -1) {
                 // The checksum is the hex text between the first '*' and the first '<'. It is
-                // taken as its low byte, 0x80-0xFF included, to compare with the byte XOR below.
+                // parsed as a signed byte so it compares directly with the byte XOR below.
                 byte crc =
-                        (byte)Integer.parseInt(text.substring(text.indexOf('*') + 1,
+                        Byte.parseByte(text.substring(text.indexOf('*') + 1,
                                 text.indexOf('<')), 16);
                 byte[] tbytes = text.getBytes();
 
