@@ -271,7 +271,10 @@ public class XML
 			XMLReader reader = parser.getXMLReader();
 			reader.setErrorHandler(eh);
 			
-			parser.parse(from, handler);
+			// Parse through the reader: SAXParser.parse(from, handler) would replace eh with the
+			// handler's own (silent) error methods
+			reader.setContentHandler(handler);
+			reader.parse(from);
 			
 			return handler.getMainTag();
 		}
