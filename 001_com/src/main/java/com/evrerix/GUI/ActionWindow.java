@@ -170,8 +170,12 @@ public class ActionWindow<E>
 		// Mark the initial item as already performed
 		if(initialItem != null) {
 			// running must be assigned above first: if satisfy() notifies listeners,
-			// dependencySatisfied() locks on running and adds to it.
-			deps.satisfy(initialItem);
+			// dependencySatisfied() locks on running and adds to it. The initial item leaves
+			// running here, or items that finish before showDialog() never see the count reach 0.
+			synchronized(running) {
+				deps.satisfy(initialItem);
+				running.remove(initialItem);
+			}
 		}
 
 		pack();
@@ -188,8 +192,8 @@ public class ActionWindow<E>
 			while(it.hasNext()) {
 				E e = it.next();
 
-				// The initial item is already satisfied and takes the remove branch, so
-				// actionItems.get() is never asked for it.
+				// Items that already finished are satisfied and take the remove branch; the
+				// initial item left running in the constructor.
 				if(!deps.isSatisfied(e)) {
 					// Start the item running
 					actionItems.get(e).start();

@@ -259,6 +259,9 @@ extends JPanel
 					Cell cell = cellClass.newInstance();
 					cell.setWidth(eachWidth);
 					cell.setHeight(eachHeight);
+					// New text cells follow the grid's editable setting
+					if(cell instanceof TextCell)
+						((TextCell)cell).setEditable(editable);
 					
 					add(cell);
 				}
@@ -349,6 +352,9 @@ extends JPanel
 				Cell cell = cellClass.newInstance();
 				cell.setWidth(eachWidth);
 				cell.setHeight(eachHeight);
+				// New text cells follow the grid's editable setting
+				if(cell instanceof TextCell)
+					((TextCell)cell).setEditable(editable);
 				
 				add(cell);
 			}
@@ -524,6 +530,10 @@ extends JPanel
 		int cellHeight, boolean hasLines, boolean editable)
 		throws InstantiationException, IllegalAccessException
 	{
+		// Set before the cells are built, which read editable
+		this.lines = hasLines;
+		this.editable = editable;
+		
 		// Columns are built first so that each row can be assembled from cells the columns already
 		// hold.
 		columns = new Vector<Column>(cols);
@@ -541,9 +551,6 @@ extends JPanel
 			
 			this.rows.add(new Row(templ));
 		}
-		
-		this.lines = hasLines;
-		this.editable = editable;
 		
 		// With no layout manager every control needs an explicit location and size, which
 		// placeControls gives it.
@@ -666,14 +673,14 @@ extends JPanel
 		// One new cell per existing column, each built with the given size.
 		Row newRow = new Row(cellClass, columns.size(), cellWidth, cellHeight);
 		
-		if(rows.size() <= row)
+		if(rows.size() < row)
 			rows.setSize(row + 1);
 		
 		for(int col = 0; col < newRow.size(); col++)
 		{
 			Column column = columns.get(col);
 			
-			if(column.size() <= row)
+			if(column.size() < row)
 				column.setSize(row + 1);
 			
 			// Each new cell goes into its column at the same index, so the row and column views
@@ -728,14 +735,14 @@ extends JPanel
 	{
 		Column newCol = new Column(cellClass, rows.size(), cellWidth, cellHeight);
 		
-		if(columns.size() <= col)
+		if(columns.size() < col)
 			columns.setSize(col + 1);
 		
 		for(int row = 0; row < newCol.size(); row++)
 		{
 			Row rowVec = rows.get(row);
 			
-			if(rowVec.size() <= col)
+			if(rowVec.size() < col)
 				rowVec.setSize(col + 1);
 			
 			rowVec.insertElementAt(newCol.get(row), col);
