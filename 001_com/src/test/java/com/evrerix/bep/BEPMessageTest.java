@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import com.evrerix.Modem.DeviceID;
 
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /** L17: BEP messages carrying every payload type, from a caller. */
@@ -15,7 +18,17 @@ public class BEPMessageTest {
     private static final String GGA =
         "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
 
+    /** A receiver that has used no payload class yet: the library loaded afresh. */
+    private static final ClassLoader RECEIVER = new URLClassLoader(new URL[] {
+        BEPMessage.class.getProtectionDomain().getCodeSource().getLocation(),
+        Logger.class.getProtectionDomain().getCodeSource().getLocation() },
+        ClassLoader.getPlatformClassLoader());
+
     private static BEPMessage roundTrip(BEPMessage msg) throws Exception {
+        Object received = RECEIVER.loadClass(BEPMessage.class.getName())
+            .getConstructor(byte[].class, boolean.class)
+            .newInstance(msg.getBytes(), msg.isAcknowledgment());
+        assertEquals(msg.toString(), received.toString());
         BEPMessage back = new BEPMessage(msg.getBytes(), msg.isAcknowledgment());
         assertEquals(msg.toString(), back.toString());
         assertArrayEquals(msg.getBytes(), back.getBytes());
