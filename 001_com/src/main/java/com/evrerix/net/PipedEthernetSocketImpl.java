@@ -15,6 +15,7 @@ public class PipedEthernetSocketImpl extends EthernetSocketImpl {
     @Override
     protected void close()
         throws IOException {
+        if (in == null) return; // Already closed
         in.close();
         out.close();
 
@@ -70,13 +71,13 @@ public class PipedEthernetSocketImpl extends EthernetSocketImpl {
         // Read as a signed short. send writes at most 1514 bytes, so the value stays positive.
         short len = Conversion.bytesToShort(buf, 0);
 
-        // Read that many bytes
-        buf = new byte[len];
-        status = in.read(buf);
+        // Read that many bytes, leaving room for the 4-byte checksum the frame constructor drops
+        buf = new byte[len + 4];
+        status = in.read(buf, 0, len);
         if (status == -1) return null;
 
-        // Create a packet from the buffer
-        EthernetPacket packet = new EthernetPacket(buf);
+        // Create a packet from the frame: addresses, type and payload
+        EthernetPacket packet = new EthernetPacket(buf, 0);
 
         // And return it
         return packet;
@@ -91,13 +92,14 @@ public class PipedEthernetSocketImpl extends EthernetSocketImpl {
             return null;
         }
 
-        // The whole frame, header included, becomes the payload of a packet with null addresses.
         return receive();
     }
 
     @Override
     protected void send(EthernetPacket packet)
         throws IOException {
+        if (out == null) throw new IOException("Cannot send from closed socket");
+
         // Get the packet in byte form
         byte[] packetBytes = packet.getBytes();
         // getBytes caps a frame at 1514 bytes (1500 payload plus the 14-byte header), so the cast

@@ -239,6 +239,17 @@ public class FilteringDatabase
 	}
 
 	/**
+	 * Remove the dynamic entries learned on a port.
+	 */
+	protected void flush(int portIndex)
+	{
+		synchronized(dynamicDB)
+		{
+			dynamicDB.values().removeIf(entry -> entry.port == portIndex);
+		}
+	}
+
+	/**
 	 * Get the timestamp for an entry in the dynamic database.
 	 */
 	public long getDynamicTimestamp(EthernetAddress address)

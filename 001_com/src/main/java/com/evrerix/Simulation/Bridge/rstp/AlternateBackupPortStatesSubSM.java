@@ -100,7 +100,7 @@ public class AlternateBackupPortStatesSubSM extends PortStateMachine {
             // true condition wins: an unagreed proposal beats agreement, which beats backup, which
             // beats re-entry.
             if (port.selected && !port.updtInfo) {
-                if (port.fdWhile != port.getForwardDelay() || port.sync ||
+                if (port.fdWhile != port.getFwdDelay() || port.sync ||
                     port.reRoot || !port.synced) {
                     state = State.AlternatePort_Enter;
                 }

@@ -116,6 +116,13 @@ public class PortInformationSM extends PortStateMachine {
             // Fall-through
             
         case Current_Steady:
+            if (port.selected && port.updtInfo) {
+                state = State.Update_Enter;
+            }
+            if ((port.infoIs == RSTPPort.InfoIs.Received) && (port.rcvdInfoWhile == 0) &&
+                !port.updtInfo && !port.rcvdMsg) {
+                state = State.Aged_Enter;
+            }
             // A pending update blocks receiving: a message is handled only once updtInfo is clear.
             if (port.rcvdMsg && !port.updtInfo) {
                 state = State.Receive_Enter;
