@@ -70,6 +70,7 @@ public class SimpleUDRLib extends MessageLib {
 		super(link);
 
 		this.station = station;
+		this.session = session;
 	}
 
 	/** @return The ID of the station with which this UDRLib is communicating. */
