@@ -8,6 +8,7 @@ import com.evrerix.UDR.UDR_PutA;
 import com.evrerix.UDR.UDR_PutB;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -88,6 +89,12 @@ public class IORelay extends Station implements Runnable {
             List<InterfaceAddress> ifaceAddrs = iface.getInterfaceAddresses();
             InterfaceAddress ifaceAddr = ifaceAddrs.get(0);
             InetAddress broadcastAddr = ifaceAddr.getBroadcast();
+            if (broadcastAddr == null) {
+                // Loopback reports none: its address with all host bits set (127.255.255.255)
+                broadcastAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(
+                        ByteBuffer.wrap(bindAddr.getAddress()).getInt()
+                        | (int) (0xFFFFFFFFL >>> ifaceAddr.getNetworkPrefixLength())).array());
+            }
 
             link = new UDRLink(TransportMethod.UDPBroadcast,
                     broadcastAddr.getHostAddress());

@@ -10,6 +10,7 @@ import com.evrerix.UDR.UDR_NAcknowledge;
 import com.evrerix.UDR.UDR_PutB;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -54,6 +55,12 @@ public class MessageTest implements MessageListener {
 			// Only the broadcast address of the interface's first address is used, derived from
 			// the local address given in args[1].
 			InetAddress broadcast = addrs.get(0).getBroadcast();
+			if(broadcast == null) {
+				// Loopback reports none: its address with all host bits set (127.255.255.255)
+				broadcast = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(
+					ByteBuffer.wrap(local.getAddress()).getInt()
+					| (int) (0xFFFFFFFFL >>> addrs.get(0).getNetworkPrefixLength())).array());
+			}
 			
 			link = new UDRLink(TransportMethod.UDPBroadcast, broadcast.getHostAddress());
 		}
