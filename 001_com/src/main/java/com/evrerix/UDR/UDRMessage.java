@@ -558,7 +558,7 @@ public abstract class UDRMessage implements IOMessage
         // though its top bit is set.
         if (((d1 & 0x80) != 0) && (d1 != (byte) 0xFF))
         {
-            result = (short) (((d1 << 8) & 0xFFFF) | (read(i, format) & 0xFFFF));
+            result = (short) (((d1 & 0x3F) << 8) | (read(i, format) & 0xFF));
         }
         else
         {
