@@ -843,7 +843,7 @@ public class UDRLib implements MessageListener {
 			} else if (FS_Stat.getError((UDR_Acknowledge)tmp) != 0) {
 				// If last attempt, throw an exception
 				if (i == getTries() - 1) {
-					throw new IOException("Bad response from station: " + FS_Write.translateError((UDR_Acknowledge)tmp, 0));
+					throw new IOException("Bad response from station: " + FS_Stat.translateError((UDR_Acknowledge)tmp));
 				}
 			} else {
 				// Succeeded; save data and break out of the loop
@@ -1057,7 +1057,7 @@ public class UDRLib implements MessageListener {
 	 */
 	public void resetIPm(short id, int port, boolean warmReset) throws IOException,
 								TimeoutException {
-		guaranteedSend(id, new GWY_ResetIPm(port, warmReset ? (byte)1 : (byte)0));
+		guaranteedSend(id, new GWY_ResetIPm(port, warmReset ? GWY_ResetIPm.O_SOFT_RESET : GWY_ResetIPm.O_HARD_RESET));
 	}
 	
 	/**

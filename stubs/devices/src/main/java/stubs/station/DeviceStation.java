@@ -86,7 +86,6 @@ public class DeviceStation extends Station
 	private final List<Module> modules = new ArrayList<Module>();
 	
 	private int gatewayResets = 0;
-	private int ipmResets = 0;
 	private byte lastIPmReset = -1;
 	
 	/** The IPm's settings (the IPm is the gateway module). */
@@ -157,11 +156,6 @@ public class DeviceStation extends Station
 	public int getGatewayResets()
 	{
 		return gatewayResets;
-	}
-	
-	public int getIPmResets()
-	{
-		return ipmResets;
 	}
 	
 	/** @return The options of the last IPm reset, or -1. */
@@ -402,7 +396,6 @@ public class DeviceStation extends Station
 			GWY_ResetIPm r = (GWY_ResetIPm)req;
 			if (!ipmMatches(r.getSerial()))
 				return r.nAcknowledge();
-			ipmResets++;
 			lastIPmReset = r.getOptions();
 			logger.info("IPm reset: " + GWY_ResetIPm.translateOptions(lastIPmReset));
 			return r.acknowledge();

@@ -9,6 +9,7 @@ import com.evrerix.Station.UDRLib;
 import com.evrerix.UDR.Filesys.FS_Dir;
 import com.evrerix.UDR.Gateway.GWY_ReadModuleEERom;
 import com.evrerix.UDR.Gateway.GWY_ReadModuleList;
+import com.evrerix.UDR.Gateway.GWY_ResetIPm;
 import com.evrerix.UDR.UDRLink;
 import com.evrerix.UDR.UDR_Acknowledge;
 import com.evrerix.lang.IntRef;
@@ -115,7 +116,9 @@ public class FileAndGatewayCallsTest {
         assertEquals(0xFF000000, mask[0]);
 
         udr.resetIPm(ID, serial[0], true);
-        assertEquals(1, station.getIPmResets());
+        assertEquals(GWY_ResetIPm.O_SOFT_RESET, station.getLastIPmReset());
+        udr.resetIPm(ID, serial[0], false);
+        assertEquals(GWY_ResetIPm.O_HARD_RESET, station.getLastIPmReset());
         assertEquals("hello there", udr.executeCommand(ID, "echo hello there"));
         try {
             udr.executeCommand(ID, "reboot");
