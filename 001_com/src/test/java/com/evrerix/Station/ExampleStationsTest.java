@@ -47,6 +47,7 @@ public class ExampleStationsTest {
         List<String> cmd = new ArrayList<String>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Djava.net.preferIPv4Stack=" + args[0].equals("bc"),
                 "-cp", System.getProperty("java.class.path"), "com.evrerix.Example." + main));
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
@@ -165,7 +166,8 @@ public class ExampleStationsTest {
         link(TransportMethod.UDPLoop);
         Station st = station(44);
         File out = File.createTempFile("msgtest", ".out");
-        Process p = java(out, "MessageTest", "eth", "127.0.0.1", "44", "300");
+        // Over bc: the loopback interface has no broadcast address of its own in Java
+        Process p = java(out, "MessageTest", "bc", "127.0.0.1", "44", "300");
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
         assertEquals(44, st.getStraightBO(0));

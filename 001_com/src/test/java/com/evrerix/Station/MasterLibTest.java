@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.evrerix.Automation.IOPoint;
 import com.evrerix.Example.IORelay;
 import com.evrerix.UDR.UDRLink;
+import com.evrerix.UDR.UDRMessage;
+import com.evrerix.UDR.UDR_Acknowledge;
+import com.evrerix.UDR.UDR_PutA;
 
 import java.io.StringReader;
 
@@ -21,7 +24,14 @@ public class MasterLibTest {
         MessageDispatcher d = MessageDispatcher.getDispatcher();
         UDRLink loop = new UDRLink(TransportMethod.UDPLoop, "localhost 15941");
         d.registerHandler(loop);
-        IORelay st = new IORelay(d, (short) 21, (short) 2, (short) 2, (short) 22);
+        byte[] session = { -1 };
+        IORelay st = new IORelay(d, (short) 21, (short) 2, (short) 2, (short) 22) {
+            @Override
+            public UDRMessage receivedPutA(UDR_PutA msg, UDR_Acknowledge reply) {
+                session[0] = msg.getSession();
+                return reply;
+            }
+        };
         UDRLink link = new UDRLink(TransportMethod.UDP, "127.0.0.1 15941");
         try {
             UDRLib udr = new UDRLib((short) 120, (byte) 1);
@@ -46,6 +56,7 @@ public class MasterLibTest {
             assertArrayEquals(new boolean[] { T, F, T }, s.getDO((short) 8, (short) 3));
             assertArrayEquals(new byte[] { 0x5D }, s.getBO((short) 1, (short) 1));
             s.putAO((short) 1, (short) 77);
+            assertEquals(2, session[0]);
             assertArrayEquals(new short[] { 1000, 77 }, s.getAO((short) 0, (short) 2));
         } finally {
             st.setStatus(Station.S_HALT);
