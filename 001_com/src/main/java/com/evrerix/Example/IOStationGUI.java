@@ -340,9 +340,6 @@ public class IOStationGUI extends Frame implements IOStationUI, MouseListener,
             }
         }
 
-        // Packs before the station exists, so sizing depends only on the panel.
-        pack();
-
         // Set up the station; use the array lengths, since the counts were used up above
         myStation = new IOStation(dispatcher, myID, (short)dIn.length, (short)dOut.length,
                 (short)aIn.length, (short)aOut.length, this);
@@ -361,6 +358,8 @@ public class IOStationGUI extends Frame implements IOStationUI, MouseListener,
 
             this.setLayout(new GridLayout(1, 1));
             this.add(pnlMain);
+            // Sized to the panel once it is in the frame
+            pack();
 
             this.setTitle("IOStation");
 

@@ -113,6 +113,7 @@ public class ExampleStationsTest {
         IOStationGUI gui = null;
         for (Frame f : Frame.getFrames()) if (f instanceof IOStationGUI) gui = (IOStationGUI) f;
         stations.add(gui.getStation());
+        assertTrue("window sized to its points", gui.getWidth() > 100 && gui.getHeight() > 50);
         UDRLib master = new UDRLib((short) 147, (byte) 5);
         try {
             master.putD((short) 47, (short) 2, (short) 1, new boolean[] { true });
