@@ -2,6 +2,10 @@ package com.evrerix.swutil;
 
 import com.evrerix.util.Utils;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -28,7 +32,7 @@ public class SwitchUtilityCLI implements SwitchUtilityUI {
     @Override
     public void switchFailed(Switch s, Throwable e) {
         // The short message goes to stderr; the full stack trace goes only to the log.
-        System.err.printf("Failed to update switch %s: %s",
+        System.err.printf("Failed to update switch %s: %s%n",
             s.getSwitchIP(), e.getMessage());
         logger.warn("Switch " + s.getSwitchIP() + " failed", e);
     }
@@ -42,9 +46,8 @@ public class SwitchUtilityCLI implements SwitchUtilityUI {
      */
     @Override
     public void turnOffSwitch(Switch s) {
-        // This blocks until the operator presses Enter, and whatever is typed is ignored. It needs
-        // an interactive console.
-        System.console().readLine("Please turn OFF switch %s (connected to" +
+        // This blocks until the operator presses Enter, and whatever is typed is ignored.
+        ask("Please turn OFF switch %s (connected to" +
             " %s) and then press Enter", s.getSwitchIP(), s.getSerialPath());
     }
     
@@ -57,8 +60,23 @@ public class SwitchUtilityCLI implements SwitchUtilityUI {
      */
     @Override
     public void turnOnSwitch(Switch s) {
-        System.console().readLine("Please turn ON switch %s (connected to %s)"
+        ask("Please turn ON switch %s (connected to %s)"
             + " and then press Enter", s.getSwitchIP(), s.getSerialPath());
+    }
+
+    private static final BufferedReader stdin =
+        new BufferedReader(new InputStreamReader(System.in));
+
+    /** Prompts and waits for a line on standard input; System.console() is null when it is a pipe. */
+    private static void ask(String format, Object... args) {
+        System.out.printf(format, args);
+        System.out.flush();
+        try {
+            stdin.readLine();
+        }
+        catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
     
     /*
