@@ -296,7 +296,9 @@ public class SwitchUtility {
                 }
                 else if (args[i].equals("-w")) {
                     try {
-                        timeout = Integer.parseInt(args[++i]);
+                        // 'forever' is kept as a negative timeout, which SwitchUpdater takes
+                        // as waiting without a limit
+                        timeout = args[++i].equals("forever") ? -1 : Integer.parseInt(args[i]);
                     }
                     catch (NumberFormatException e) {
                         throw new Exception("Timeout '" + args[i] +
