@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evrerix.Example.IORelay;
 import com.evrerix.fs.vfs.FirmwareBundle;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.switchdevice.MakeBundle;
 import stubs.switchdevice.SwitchDevice;
+import stubs.switchdevice.TftpDirServer;
 
 /**
  * S4-S6: the Switch Utility run as a user runs it (-x), updating switch stand-ins on socat pty
@@ -150,5 +152,30 @@ public class SwitchUpdateTest {
             "-l", "1", "-s", b, "-a", "127.0.0.43", "-i", "127.0.0.1");
         assertFlashed("127.0.0.42", 1);
         assertFlashed("127.0.0.43", 2);
+    }
+
+    @Test(timeout = 60000)
+    public void updateThroughAnotherTftpServersFolder() throws Exception {
+        String fw = bundle(2);
+        File dir = tmp.newFolder("tftpboot");
+        collect(java(TftpDirServer.class.getName(), dir.getPath(), "6970"));
+        String a = standIn("127.0.0.44", "-t", "6970");
+        update("-x", "-w", "forever", "-d", dir.getPath(), "-f", fw, "-s", a, "-a", "127.0.0.44",
+            "-i", "127.0.0.1");
+        assertFlashed("127.0.0.44", 2);
+        // The images written into the folder are removed again
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test(timeout = 60000)
+    public void powerThroughTheDOModuleOfAnIORelay() throws Exception {
+        String fw = bundle(1);
+        StringBuffer relay = collect(java(IORelay.class.getName(), "eth", "127.0.0.1", "255", "1", "4", "0"));
+        // The stand-in's power follows the relay's DO point 3: off until the utility sets it
+        String a = standIn("127.0.0.45", "-P", "127.0.0.1", "3");
+        String out = update("-x", "-A", "127.0.0.1", "-f", fw, "-s", a, "-a", "127.0.0.45", "-i",
+            "127.0.0.1", "-D", "3");
+        assertFalse(out, out.contains("Please turn"));
+        assertFlashed("127.0.0.45", 1);
     }
 }

@@ -491,10 +491,11 @@ public class SwitchDevice {
         else {
             // Follow the DO point as a DO module's relay would
             MessageDispatcher.getDispatcher().registerHandler(new UDRLink(TransportMethod.UDP, station));
-            UDRLib udr = new UDRLib((short) 0xFE, (byte) 0);
+            // Asks as station 255, as the Switch Utility does; area 11 is the discrete outputs
+            UDRLib udr = new UDRLib((short) 0xFF, (byte) 0);
             while (true) {
                 try {
-                    sw.setPower(udr.getD((short) 0xFF, (short) (point - 1), (short) (point - 1))[0]);
+                    sw.setPower(udr.getD((short) 0xFF, (byte) 11, (short) (point - 1), (short) 1)[0]);
                 }
                 catch (Exception e) {
                     logger.debug("DO point not read", e);
