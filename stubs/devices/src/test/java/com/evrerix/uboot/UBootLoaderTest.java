@@ -1,0 +1,112 @@
+package com.evrerix.uboot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evrerix.COM.UBootCommunicator;
+import com.evrerix.server.tftp.TFTP;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.switchdevice.SwitchDevice;
+
+/** L7: UBootLoader power-cycles the switch stand-in, catches U-Boot and loads a new U-Boot. */
+public class UBootLoaderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Process socat, device;
+
+    @After
+    public void stop() {
+        if (device != null) device.destroy();
+        if (socat != null) socat.destroy();
+    }
+
+    @Test(timeout = 40000)
+    public void loadsAnImageIntoTheSwitch() throws Exception {
+        File line = new File(tmp.getRoot(), "sw"), other = new File(tmp.getRoot(), "sw.switch");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + line,
+            "pty,raw,echo=0,link=" + other).start();
+        while (!line.exists() || !other.exists()) Thread.sleep(20);
+        device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), SwitchDevice.class.getName(), "-t", "6971",
+            other.getPath()).redirectErrorStream(true).start();
+        final StringBuffer out = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            try (InputStream in = device.getInputStream()) {
+                for (int b; (b = in.read()) != -1;) out.append((char) b);
+            }
+            catch (Exception e) {
+                // Gone
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        byte[] image = new byte[200000];
+        new Random(7).nextBytes(image);
+        // The loader's TFTP server, started here on a port other than 69
+        TFTP.getTFTP(6971);
+
+        final Exception[] failure = {null};
+        final float[] progress = {0};
+        final OutputStream power = device.getOutputStream();
+        UBootLoader loader = new UBootLoader();
+        loader.setSerialPort(line.getPath());
+        loader.setLocalAddress("127.0.0.1");
+        loader.setDeviceParameters("127.0.0.46", "255.0.0.0", null);
+        loader.setUBootSource(new UBootLoader.UBootSource(image));
+        loader.setUBootRange(0, 0x50000);
+        loader.loadUBoot(new UBootLoader.UBootLoaderUI() {
+            private void power(String state) {
+                try {
+                    power.write((state + "\n").getBytes());
+                    power.flush();
+                }
+                catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            public void powerOff() {
+                power("off");
+            }
+
+            public void powerOn() {
+                power("on");
+            }
+
+            public void handleException(Exception x) {
+                failure[0] = x;
+            }
+
+            public boolean verifyDevice(UBootCommunicator communicator) throws java.io.IOException {
+                return communicator.getVariable("board").startsWith("sxni");
+            }
+
+            public void updateProgress(float p) {
+                progress[0] = p;
+            }
+        });
+        assertNull(failure[0]);
+        assertEquals(1.0f, progress[0], 0.0f);
+
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(image)) {
+            md5.append(String.format("%02x", b));
+        }
+        Thread.sleep(300);
+        assertTrue(out.toString(), out.toString().contains("nand write at 0x0: 200000 bytes, md5 " + md5));
+    }
+}
