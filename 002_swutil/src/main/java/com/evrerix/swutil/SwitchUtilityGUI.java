@@ -185,6 +185,7 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
             localIP = "";
           }
           // The combo is editable, so a detected address that is not in the list is still shown.
+          cmbIPAddress.setEditable(true);
           cmbIPAddress.setSelectedItem(localIP);
 
           String[] serialPorts;
@@ -223,7 +224,6 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
             lblVersion.setText("Version: " + version);
           }
 
-          cmbIPAddress.setEditable(true);
           cmbSerialPort.setEditable(true);
           cmbSerialPort.setSelectedItem(sw.getSerialPath());
 
