@@ -409,7 +409,9 @@ public class SwitchDevice {
             + Long.toHexString(addr) + "\r\nLoading: ");
         byte[] data;
         try {
-            data = TftpClient.get(new InetSocketAddress(InetAddress.getByName(server), tftpPort), name);
+            String ip = env.get("ipaddr");
+            data = TftpClient.get(ip == null ? null : InetAddress.getByName(ip),
+                new InetSocketAddress(InetAddress.getByName(server), tftpPort), name);
         }
         catch (IOException e) {
             print(gen, "\r\nTFTP error: '" + e.getMessage() + "'\r\n");
