@@ -28,7 +28,8 @@ public class UBootLoaderTest {
     private Process socat, device;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (TFTP.isRunning()) TFTP.getTFTP().close();
         if (device != null) device.destroy();
         if (socat != null) socat.destroy();
     }
