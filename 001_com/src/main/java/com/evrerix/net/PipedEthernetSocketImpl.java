@@ -13,7 +13,7 @@ public class PipedEthernetSocketImpl extends EthernetSocketImpl {
     protected EthernetAddress address;
 
     @Override
-    protected void close()
+    protected synchronized void close()
         throws IOException {
         if (in == null) return; // Already closed
         in.close();
