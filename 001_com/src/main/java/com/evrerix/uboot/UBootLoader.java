@@ -326,7 +326,7 @@ public class UBootLoader {
 			boot.setVariable("serverip", localAddress);
 			if (devAddress != null) boot.setVariable("ipaddr", devAddress);
 			if (devSubnet != null) boot.setVariable("netmask", devSubnet);
-			if (devGateway != null) boot.setVariable("gateway", devGateway);
+			if (devGateway != null) boot.setVariable("gatewayip", devGateway);
 
 			boot.flushVariables();
 		}
