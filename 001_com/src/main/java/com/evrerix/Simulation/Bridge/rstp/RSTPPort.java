@@ -222,9 +222,11 @@ public class RSTPPort {
     }
 
     /**
-     * Start the topology change timer if it is not running, and tell the bridge's listeners.
+     * Tell the bridge's listeners of the topology change, and start the topology change timer if
+     * it is not running (a change that comes while it runs is still told).
      */
     void newTcWhile() {
+        bridge.bridge.fireTopologyChange();
         if (tcWhile != 0) return;
         if (sendRSTP) {
             tcWhile = (short)(getHelloTime() + 1);
@@ -232,7 +234,6 @@ public class RSTPPort {
         } else {
             tcWhile = (short)(bridge.rootTimes.maxAge + bridge.rootTimes.forwardDelay);
         }
-        bridge.bridge.fireTopologyChange();
     }
 
     /**
