@@ -128,6 +128,8 @@ public class MTDPartsParser {
 						length = -1;
 
 						sb.setLength(0);
+						// No size is left to parse when the name or the end follows
+						state = S_START;
 					} else {
 						sb.append(c);
 					}

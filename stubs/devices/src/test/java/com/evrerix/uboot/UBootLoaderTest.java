@@ -34,6 +34,15 @@ public class UBootLoaderTest {
         if (socat != null) socat.destroy();
     }
 
+    @Test
+    public void readsARestOfDevicePartition() {
+        // The layout-1 table that SwitchUpdater writes
+        MTDPartsParser.Partition root = MTDPartsParser.makePartMap(MTDPartsParser.parseMTDParts(
+            "mtdparts=mem.0:2M@4M(boot);sxni9260.0:2M@512K(boot),-(root)"), "sxni9260.0").get("root");
+        assertEquals(0x280000, root.offset);
+        assertEquals(-1, root.length);
+    }
+
     @Test(timeout = 40000)
     public void loadsAnImageIntoTheSwitch() throws Exception {
         File line = new File(tmp.getRoot(), "sw"), other = new File(tmp.getRoot(), "sw.switch");
