@@ -114,19 +114,19 @@ public class TAIPParser implements Iterable<TAIPParser.TAIPMessage> {
 
             if (text.indexOf('*') != -1) {
                 // The checksum is the hex text between the first '*' and the first '<'. It is
-                // parsed as a signed byte so it compares directly with the byte XOR below.
+                // parsed as an int and cut to a byte so it compares directly with the byte XOR below.
                 byte crc =
-                        Byte.parseByte(text.substring(text.indexOf('*') + 1,
+                        (byte) Integer.parseInt(text.substring(text.indexOf('*') + 1,
                                 text.indexOf('<')), 16);
                 byte[] tbytes = text.getBytes();
 
-                // This XORs every byte from the leading '>' up to, but not including, the '*'. For
-                // ">A*7F<": 0x3E ^ 0x41 = 0x7F, which matches.
+                // This XORs every byte from the leading '>' up to and including the '*'. For
+                // ">SRM;ID_FLAG=T;*6F<" that gives 0x6F, which matches.
                 byte localCrc = (byte) tbytes[0];
                 int pos = 1;
                 do {
-                    localCrc ^= tbytes[pos++];
-                } while (tbytes[pos] != '*');
+                    localCrc ^= tbytes[pos];
+                } while (tbytes[pos++] != '*');
 
                 if (crc != localCrc) {
                     throw new IOException("Bad CRC");

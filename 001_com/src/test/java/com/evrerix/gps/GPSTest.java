@@ -48,11 +48,19 @@ public class GPSTest {
         assertEquals(String.valueOf(20 * 3600000L + 15 * 60000L + 30000L), props.get("GPS Time"));
 
         TAIPParser.RPVMessage rpv = (TAIPParser.RPVMessage)new TAIPParser(
-            ">RPV15714+3739438-1220384601512612;ID=1234*6E<>RPV1").iterator().next();
+            ">RPV15714+3739438-1220384601512612;ID=1234*44<>RPV1").iterator().next();
         assertEquals(37.39438f, rpv.getLatitude(), 1e-5f);
         assertEquals(-122.03846f, rpv.getLongitude(), 1e-5f);
         assertEquals(15f, rpv.getMphSpeed(), 0f);
         assertEquals(126f, rpv.getHeading(), 0f);
         assertEquals(15714000L, rpv.getTimestamp());
+    }
+
+    @Test
+    public void taipChecksumTakesInTheStar() throws Exception {
+        // The protocol manual's example
+        TAIPParser.TAIPMessage.makeTAIPMessage(">SRM;ID_FLAG=T;*6F<");
+        assertEquals("Bad CRC", assertThrows(java.io.IOException.class,
+            () -> TAIPParser.TAIPMessage.makeTAIPMessage(">SRM;ID_FLAG=T;*EF<")).getMessage());
     }
 }
