@@ -744,8 +744,11 @@ public abstract class UDRMessage implements IOMessage
         }
         else
         {
-            // Rebuild the message and verify the CRC from the actual data
+            // Rebuild the message in binary, which the CRC covers, and verify the CRC from the
+            // actual data
+            resp.setFormat(F_BINARY);
             byte[] msg = resp.buildNoCheck();
+            resp.setFormat(format);
 
             // Load in the existing CRC
             msg[msg.length - 2] = crc1;

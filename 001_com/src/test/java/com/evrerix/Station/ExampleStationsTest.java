@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.evrerix.Example.BusListener;
 import com.evrerix.Example.IOStationGUI;
 import com.evrerix.UDR.UDRLink;
+import com.evrerix.UDR.UDRMessage;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -81,7 +82,10 @@ public class ExampleStationsTest {
         master.setMessageTimeout(500);
         master.waitForResponse((short) 41, 15000);
         master.putB((short) 41, (short) 0, (short) 1, new byte[] { 0x2C });
+        // The analog output goes both ways in ASCII-hex format
+        master.setFormat(UDRMessage.F_HEX);
         master.putA((short) 41, (short) 0, (short) 1, new short[] { 1234 });
+        assertArrayEquals(new short[] { 1234 }, master.getA((short) 41, (byte) 1, (short) 0, (short) 1));
 
         // The receiving station binds port 1594 last
         link(TransportMethod.UDPLoop);
