@@ -102,7 +102,15 @@ public class COMInputStream extends InputStream {
      */
     @Override
     public int read(final byte[] b) throws IOException {
-        return ComPort.readComPort(path, b);
+        int res;
+
+        // Polls every 50 ms while nothing is waiting, as read() does
+        while ((res = ComPort.readComPort(path, b)) == 0 && b.length > 0) {
+            Utils.sleep(50);
+            Thread.yield();
+        }
+
+        return res;
     }
 
     /**
@@ -118,7 +126,7 @@ public class COMInputStream extends InputStream {
         // The native read fills from index 0, so it reads into a scratch array of len bytes and
         // copies only numBytes to off.
         final byte[] newB = new byte[len];
-        final int numBytes = ComPort.readComPort(path, newB);
+        final int numBytes = read(newB);
         System.arraycopy(newB, 0, b, off, numBytes);
         return numBytes;
     }

@@ -3,9 +3,11 @@ package com.evrerix.COM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -57,6 +59,18 @@ public class ComPortTest {
 
             otherOut.write("world\r\n".getBytes());
             assertEquals("world\r", in.readLine());
+
+            // A reader over the stream waits for the line instead of getting zero bytes
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    otherOut.write("again\n".getBytes());
+                }
+                catch (Exception e) {
+                    // The read below times out
+                }
+            }).start();
+            assertEquals("again", new BufferedReader(new InputStreamReader(in)).readLine());
         }
         finally {
             out.close();
