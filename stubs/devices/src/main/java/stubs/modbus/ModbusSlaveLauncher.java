@@ -4,8 +4,10 @@
  * (com.intelligt.modbus:jlibmodbus), which keeps coils, discrete inputs, holding and input
  * registers, exception status, slave ID, diagnostics and the comm event counter and log.
  * jlibmodbus 1.2.9.11 gives its Get Comm Event Log (0C) reply an MBAP length one byte short (it
- * leaves the byte count out), so the launcher serves the TCP connections itself with the package's
- * requests, data holder and responses, and sends that one reply correctly sized.
+ * leaves the byte count out) and sizes an exception reply like a normal one, so the launcher
+ * serves the TCP connections itself with the package's requests, data holder and responses, and
+ * sends those replies correctly sized. A request that throws in jlibmodbus (a coil written past the
+ * coils) gets exception 02, illegal data address.
  */
 package stubs.modbus;
 
@@ -26,6 +28,7 @@ import com.intelligt.modbus.jlibmodbus.net.stream.base.ModbusInputStream;
 import com.intelligt.modbus.jlibmodbus.net.stream.base.ModbusOutputStream;
 import com.intelligt.modbus.jlibmodbus.net.transport.ModbusTransport;
 import com.intelligt.modbus.jlibmodbus.slave.ModbusSlave;
+import com.intelligt.modbus.jlibmodbus.utils.ModbusExceptionCode;
 
 /**
  * Starts a jlibmodbus Modbus/TCP slave on a (loopback) address and port.
@@ -112,8 +115,20 @@ public class ModbusSlaveLauncher
 					ModbusRequest request = (ModbusRequest)link.readRequest();
 					if (request.getServerAddress() != getServerAddress())
 						continue;
-					ModbusResponse response = request.process(getDataHolder());
-					if (response instanceof GetCommEventLogResponse)
+					ModbusResponse response;
+					try
+					{
+						response = request.process(getDataHolder());
+					}
+					catch (RuntimeException | ModbusNumberException e)
+					{
+						response = request.getResponse();
+						response.setModbusExceptionCode(
+							ModbusExceptionCode.ILLEGAL_DATA_ADDRESS.getValue());
+					}
+					if (response.isException())
+						response = new ExceptionResponse(response);
+					else if (response instanceof GetCommEventLogResponse)
 						response = new EventLogResponse((GetCommEventLogResponse)response);
 					response.setTransactionId(request.getTransactionId());
 					link.send(response);
@@ -158,6 +173,43 @@ public class ModbusSlaveLauncher
 			out.writeShortBE(log.getMessageCount());
 			for (ModbusCommEvent event : log.getEventQueue())
 				out.write(event.getEvent());
+		}
+		
+		@Override
+		protected void readResponse(ModbusInputStream in)
+		{
+			throw new UnsupportedOperationException("slave side only");
+		}
+	}
+	
+	/** A jlibmodbus exception reply, sized as one: the function and the exception code. */
+	private static class ExceptionResponse extends ModbusResponse
+	{
+		private final int function;
+		
+		ExceptionResponse(ModbusResponse response) throws ModbusNumberException
+		{
+			function = response.getFunction();
+			setServerAddress(response.getServerAddress());
+			setModbusExceptionCode(response.getModbusExceptionCode().getValue());
+		}
+		
+		@Override
+		public int getFunction()
+		{
+			return function;
+		}
+		
+		@Override
+		protected int responseSize()
+		{
+			return 1;
+		}
+		
+		@Override
+		protected void writeResponse(ModbusOutputStream out)
+		{
+			// an exception reply has only its code, which ModbusResponse writes
 		}
 		
 		@Override

@@ -103,4 +103,28 @@ public class ModbusLibTest
 		}
 		assertArrayEquals(new short[] {0}, lib.getAO((short)0, (short)1));
 	}
+	
+	@Test(timeout = 30000)
+	public void refusedWritesThrowTheSlavesException() throws Exception
+	{
+		try
+		{
+			lib.putAO((short)1500, (short)1);
+			fail("wrote past the slave's registers");
+		}
+		catch (IOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Illegal range"));
+		}
+		try
+		{
+			lib.putDO((short)1500, true);
+			fail("wrote past the slave's coils");
+		}
+		catch (IOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Illegal range"));
+		}
+		assertArrayEquals(new short[] {0}, lib.getAO((short)0, (short)1));
+	}
 }
