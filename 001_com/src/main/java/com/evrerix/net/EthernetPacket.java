@@ -360,7 +360,7 @@ public class EthernetPacket {
         // If the EtherType is < 1536 (and not forced), then use the 2 type bytes for the size of
         // the payload and don't add an EtherType
 
-        if (forceType || type >= 1536) {
+        if (forceType || (type & 0xFFFF) >= 1536) {
             // EtherType field
             Conversion.shortToBytes(bytes, 12, getType());
         } else {

@@ -12,6 +12,7 @@ import com.evrerix.net.EthernetSocket;
 import com.evrerix.net.EthernetSocketFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,13 @@ public class BridgeTest {
             else if (!p.getDstAddr().equals(Bridge.STP_ADDRESS)) return p;
         }
         return null;
+    }
+
+    private EthernetSocket[] pipe() throws Exception {
+        EthernetSocket[] pair = EthernetSocketFactory.createPipedSockets(
+                new EthernetAddress("02:00:00:00:02:01"), new EthernetAddress("02:00:00:00:02:02"));
+        sockets.addAll(Arrays.asList(pair));
+        return pair;
     }
 
     @After
@@ -142,5 +150,13 @@ public class BridgeTest {
               !b[2].getPort(1).isForwarding() && !b[0].getPort(0).isForwarding());
         await("topology change heard", () -> heard[2].topologyChanges > 0 && heard[1].topologyChanges > 0);
         assertTrue(heard[2].heard("forwarding 0 true") && root.equals(heard[2].rootID));
+    }
+
+    @Test(timeout = 10000)
+    public void etherTypeAbove0x8000ArrivesAsSent() throws Exception {
+        EthernetSocket[] pair = pipe();
+        EthernetAddress a = new EthernetAddress("02:00:00:00:02:01");
+        pair[0].send(new EthernetPacket(a, a, new byte[46], 0, 46, (short)0x86DD));
+        assertEquals((short)0x86DD, pair[1].receive().getType());
     }
 }
