@@ -65,16 +65,16 @@ public class PipedEthernetSocketImpl extends EthernetSocketImpl {
         byte[] buf = new byte[2];
         // Frames on the pipe are a 2-byte length followed by that many frame bytes, matching send.
         // End of stream yields null, which marks the socket closed.
-        int status = in.read(buf);
-        if (status == -1) return null;
+        int status = in.readNBytes(buf, 0, 2);
+        if (status < 2) return null;
 
         // Read as a signed short. send writes at most 1514 bytes, so the value stays positive.
         short len = Conversion.bytesToShort(buf, 0);
 
         // Read that many bytes, leaving room for the 4-byte checksum the frame constructor drops
         buf = new byte[len + 4];
-        status = in.read(buf, 0, len);
-        if (status == -1) return null;
+        status = in.readNBytes(buf, 0, len);
+        if (status < len) return null;
 
         // Create a packet from the frame: addresses, type and payload
         EthernetPacket packet = new EthernetPacket(buf, 0);
@@ -114,5 +114,6 @@ public class PipedEthernetSocketImpl extends EthernetSocketImpl {
 
         // Write the packet bytes
         out.write(packetBytes);
+        out.flush();
     }
 }

@@ -159,4 +159,34 @@ public class BridgeTest {
         pair[0].send(new EthernetPacket(a, a, new byte[46], 0, 46, (short)0x86DD));
         assertEquals((short)0x86DD, pair[1].receive().getType());
     }
+
+    @Test(timeout = 20000)
+    public void pipeCarriesFramesWholeInOrderAndAtOnce() throws Exception {
+        EthernetSocket[] pair = pipe();
+        EthernetAddress a = new EthernetAddress("02:00:00:00:02:01");
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) {
+                    byte[] data = new byte[1500];
+                    Arrays.fill(data, (byte)(i + 1));
+                    pair[0].send(new EthernetPacket(a, a, data));
+                }
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }).start();
+        Thread.sleep(300); // the sender runs ahead by more than the pipe holds
+        for (int i = 0; i < 300; i++) {
+            byte[] payload = pair[1].receive().getPayload();
+            assertEquals("frame " + i, (byte)(i + 1), payload[0]);
+            assertEquals("frame " + i, (byte)(i + 1), payload[1499]);
+        }
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                pair[1].send(new EthernetPacket(a, a, new byte[46]));
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }).start();
+        long start = System.currentTimeMillis();
+        assertTrue(pair[0].receive() != null);
+        assertTrue("waiting receiver got the frame late", System.currentTimeMillis() - start < 700);
+    }
 }
