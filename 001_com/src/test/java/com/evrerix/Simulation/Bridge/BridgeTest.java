@@ -189,4 +189,11 @@ public class BridgeTest {
         assertTrue(pair[0].receive() != null);
         assertTrue("waiting receiver got the frame late", System.currentTimeMillis() - start < 700);
     }
+
+    @Test(timeout = 30000)
+    public void listenerAddedAfterConstructionHearsItIsRoot() throws Exception {
+        Heard heard = new Heard();
+        Bridge b = bridge(4, 1, heard);
+        await("told it is root", () -> heard.isRoot && b.getRSTPBridge().getBridgeID().equals(heard.rootID));
+    }
 }

@@ -52,8 +52,8 @@ public class RSTPBridge {
             for (int i = 0; i < ports.length; i++) {
                 ports[i] = bridge.getPort(i).getRSTPPort();
             }
+            begin = true; // Stepped first by the tick, after the Bridge's listeners are added
         }
-        reset();
 
         timer = new Timer("RSTP tick " + bridge.getAddress(), true);
         timer.scheduleAtFixedRate(new TimerTask() {
