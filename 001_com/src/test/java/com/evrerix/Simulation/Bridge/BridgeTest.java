@@ -12,6 +12,7 @@ import com.evrerix.net.EthernetSocket;
 import com.evrerix.net.EthernetSocketFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,13 @@ public class BridgeTest {
             else if (!p.getDstAddr().equals(Bridge.STP_ADDRESS)) return p;
         }
         return null;
+    }
+
+    private EthernetSocket[] pipe() throws Exception {
+        EthernetSocket[] pair = EthernetSocketFactory.createPipedSockets(
+                new EthernetAddress("02:00:00:00:02:01"), new EthernetAddress("02:00:00:00:02:02"));
+        sockets.addAll(Arrays.asList(pair));
+        return pair;
     }
 
     @After
@@ -142,5 +150,50 @@ public class BridgeTest {
               !b[2].getPort(1).isForwarding() && !b[0].getPort(0).isForwarding());
         await("topology change heard", () -> heard[2].topologyChanges > 0 && heard[1].topologyChanges > 0);
         assertTrue(heard[2].heard("forwarding 0 true") && root.equals(heard[2].rootID));
+    }
+
+    @Test(timeout = 10000)
+    public void etherTypeAbove0x8000ArrivesAsSent() throws Exception {
+        EthernetSocket[] pair = pipe();
+        EthernetAddress a = new EthernetAddress("02:00:00:00:02:01");
+        pair[0].send(new EthernetPacket(a, a, new byte[46], 0, 46, (short)0x86DD));
+        assertEquals((short)0x86DD, pair[1].receive().getType());
+    }
+
+    @Test(timeout = 20000)
+    public void pipeCarriesFramesWholeInOrderAndAtOnce() throws Exception {
+        EthernetSocket[] pair = pipe();
+        EthernetAddress a = new EthernetAddress("02:00:00:00:02:01");
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) {
+                    byte[] data = new byte[1500];
+                    Arrays.fill(data, (byte)(i + 1));
+                    pair[0].send(new EthernetPacket(a, a, data));
+                }
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }).start();
+        Thread.sleep(300); // the sender runs ahead by more than the pipe holds
+        for (int i = 0; i < 300; i++) {
+            byte[] payload = pair[1].receive().getPayload();
+            assertEquals("frame " + i, (byte)(i + 1), payload[0]);
+            assertEquals("frame " + i, (byte)(i + 1), payload[1499]);
+        }
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                pair[1].send(new EthernetPacket(a, a, new byte[46]));
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }).start();
+        long start = System.currentTimeMillis();
+        assertTrue(pair[0].receive() != null);
+        assertTrue("waiting receiver got the frame late", System.currentTimeMillis() - start < 700);
+    }
+
+    @Test(timeout = 30000)
+    public void listenerAddedAfterConstructionHearsItIsRoot() throws Exception {
+        Heard heard = new Heard();
+        Bridge b = bridge(4, 1, heard);
+        await("told it is root", () -> heard.isRoot && b.getRSTPBridge().getBridgeID().equals(heard.rootID));
     }
 }
