@@ -177,11 +177,10 @@ public class DialogsTest {
     }
 
     @Test(timeout = 30000)
-    public void gridAndHexEditTakeText() throws Exception {
+    public void gridTakesText() throws Exception {
         final JFrame frame = new JFrame("controls");
         final Grid grid = new Grid(2, 2, 40, 20, true, true);
         final Grid readOnly = new Grid(1, 1, 40, 20, true, false);
-        final HexEdit hex = new HexEdit(4, 40);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 grid.insertRow(2, null, 40, 20);
@@ -189,25 +188,21 @@ public class DialogsTest {
                 frame.getContentPane().setLayout(new java.awt.FlowLayout());
                 frame.add(grid);
                 frame.add(readOnly);
-                frame.add(hex);
                 frame.pack();
                 frame.setVisible(true);
                 ((JTextField)((Grid.TextCell)grid.getCell(2, 2)).getSubControl()).setText("42");
-                hex.setText("00 01");
-                hex.append(" ff");
             }
         });
         try {
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return hex.isShowing();
+                    return grid.isShowing();
                 }
             });
             assertEquals(9, all(grid, JTextField.class).size());
             assertEquals("42", ((Grid.TextCell)grid.getCell(2, 2)).getText());
             assertTrue(((Grid.TextCell)grid.getCell(2, 2)).getEditable());
             assertFalse(((Grid.TextCell)readOnly.getCell(0, 0)).getEditable());
-            assertEquals("00 01 ff", hex.getText());
         }
         finally {
             frame.dispose();

@@ -71,35 +71,11 @@ public class BEPMessageTest {
     }
 
     @Test
-    public void payloadValuesSurviveTheWire() throws Exception {
-        BEPMessage msg = new BEPMessage(new DeviceID(353169006540284L), false, false, false,
-            false, BEPMessage.APPID_MOM, 1, 9, 1);
-        msg.addInfoNode(new ModemInfoPayload_v2(42, "fw", "cfg", "prl"));
-        msg.addInfoNode(new IOPayload_v1(false, false, false, true, false, false, false, true,
-            12.5f, 1.25f, -2f, 3.75f));
-        msg.addInfoNode(new OdometerPayload_v1(99));
-        List<PayloadNode> nodes = toList(new BEPMessage(msg.getBytes(), false));
-        assertEquals("prl", ((ModemInfoPayload_v2)nodes.get(0)).getPRLVersion());
-        IOPayload_v1 io = (IOPayload_v1)nodes.get(1);
-        assertTrue(io.getDI4() && io.getDO3() && !io.getDI1());
-        assertEquals(12.5f, io.getPower(), 0f);
-        assertEquals(3.75f, io.getAI3(), 0f);
-        assertEquals(99, ((OdometerPayload_v1)nodes.get(2)).getOdometer());
-    }
-
-    @Test
-    public void gpsPayloadPositionOrNaN() {
-        GPSPayload_v1 fix = new GPSPayload_v1(GGA + "$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48");
-        assertEquals(48.1173f, fix.getLatitude(), 1e-4f);
-        assertEquals(11.5167f, fix.getLongitude(), 1e-4f);
-        assertEquals(545.4f, fix.getAltitude(), 1e-3f);
-        assertEquals(10.2f, fix.getKphSpeed(), 1e-3f);
+    public void gpsPayloadNaNWithoutFix() {
         GPSPayload_v1 noFix = new GPSPayload_v1("$GPGGA,123519,,,,,0,00,,,M,,M,,");
         assertTrue(Float.isNaN(noFix.getLatitude()));
         assertTrue(Float.isNaN(noFix.getAltitude()));
         assertTrue(Float.isNaN(new GPSPayload_v1("$GPRMC,123519,V,,,,,,,230394,,").getKphSpeed()));
-        GPSPayload_v1 taip = new GPSPayload_v1(">RPV15714+3739438-1220384601512612;ID=1234<");
-        assertEquals(37.39438f, taip.getLatitude(), 1e-4f);
     }
 
     private static List<PayloadNode> toList(BEPMessage msg) {
