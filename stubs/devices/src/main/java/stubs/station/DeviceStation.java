@@ -143,16 +143,6 @@ public class DeviceStation extends Station
 		setStatus(S_HALT);
 	}
 	
-	public RamDisk getDisk()
-	{
-		return disk;
-	}
-	
-	public List<Module> getModules()
-	{
-		return modules;
-	}
-	
 	public int getGatewayResets()
 	{
 		return gatewayResets;

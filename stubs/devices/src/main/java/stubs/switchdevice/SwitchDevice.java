@@ -15,6 +15,7 @@ import com.evrerix.UDR.UDRLink;
 import com.evrerix.util.Utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,9 +23,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.net.tftp.TFTPClient;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -408,10 +410,13 @@ public class SwitchDevice {
             + env.get("ipaddr") + "\r\nFilename '" + name + "'.\r\nLoad address: 0x"
             + Long.toHexString(addr) + "\r\nLoading: ");
         byte[] data;
-        try {
+        try (TFTPClient client = new TFTPClient()) {
             String ip = env.get("ipaddr");
-            data = TftpClient.get(ip == null ? null : InetAddress.getByName(ip),
-                new InetSocketAddress(InetAddress.getByName(server), tftpPort), name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            client.setDefaultTimeout(Duration.ofSeconds(2));
+            client.open(0, ip == null ? null : InetAddress.getByName(ip));
+            client.receiveFile(name, TFTPClient.BINARY_MODE, out, InetAddress.getByName(server), tftpPort);
+            data = out.toByteArray();
         }
         catch (IOException e) {
             print(gen, "\r\nTFTP error: '" + e.getMessage() + "'\r\n");

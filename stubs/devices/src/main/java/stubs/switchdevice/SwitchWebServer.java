@@ -15,12 +15,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.net.tftp.TFTPClient;
 import org.apache.log4j.Logger;
 
 /** Serves a switch's CGI pages over HTTP on one address and port. */
@@ -66,19 +69,6 @@ public class SwitchWebServer {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
-	}
-
-	/** Sets what getinfo.cgi and sysinfo.cgi report, e.g. "SX_sxni9260.sx", "SXNI9260", "4.2". */
-	public synchronized void setInfo(String sxid, String boardId, String fwRev) {
-		this.sxid = sxid;
-		this.boardId = boardId;
-		this.fwRev = fwRev;
-	}
-
-	/** Sets the admin login. */
-	public synchronized void setLogin(String userName, String password) {
-		this.userName = userName;
-		this.password = password;
 	}
 
 	/** @return The configuration in flash, a gzipped tarball. */
@@ -224,9 +214,14 @@ public class SwitchWebServer {
 	}
 
 	private void fetch(String server, String file) throws IOException {
-		byte[] data = TftpClient.get(address, new InetSocketAddress(server, 69), file);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		try (TFTPClient client = new TFTPClient()) {
+			client.setDefaultTimeout(Duration.ofSeconds(2));
+			client.open(0, address);
+			client.receiveFile(file, TFTPClient.BINARY_MODE, data, InetAddress.getByName(server), 69);
+		}
 		synchronized (this) {
-			fetched.put(file, data);
+			fetched.put(file, data.toByteArray());
 		}
 	}
 
