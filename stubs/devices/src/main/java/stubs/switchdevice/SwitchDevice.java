@@ -410,13 +410,9 @@ public class SwitchDevice {
             + env.get("ipaddr") + "\r\nFilename '" + name + "'.\r\nLoad address: 0x"
             + Long.toHexString(addr) + "\r\nLoading: ");
         byte[] data;
-        try (TFTPClient client = new TFTPClient()) {
+        try {
             String ip = env.get("ipaddr");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            client.setDefaultTimeout(Duration.ofSeconds(2));
-            client.open(0, ip == null ? null : InetAddress.getByName(ip));
-            client.receiveFile(name, TFTPClient.BINARY_MODE, out, InetAddress.getByName(server), tftpPort);
-            data = out.toByteArray();
+            data = tftpGet(ip == null ? null : InetAddress.getByName(ip), server, tftpPort, name);
         }
         catch (IOException e) {
             print(gen, "\r\nTFTP error: '" + e.getMessage() + "'\r\n");
@@ -433,6 +429,17 @@ public class SwitchDevice {
         env.put("filesize", Integer.toHexString(data.length));
         print(gen, marks + "\r\ndone\r\nBytes transferred = " + data.length + " ("
             + Integer.toHexString(data.length) + " hex)\r\n");
+    }
+
+    /** Fetches a file in binary from a TFTP server, sending from the given local address. */
+    static byte[] tftpGet(InetAddress local, String server, int port, String name) throws IOException {
+        try (TFTPClient client = new TFTPClient()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            client.setDefaultTimeout(Duration.ofSeconds(2));
+            client.open(0, local);
+            client.receiveFile(name, TFTPClient.BINARY_MODE, out, InetAddress.getByName(server), port);
+            return out.toByteArray();
+        }
     }
 
     static String md5(byte[] data) {

@@ -15,14 +15,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,7 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.net.tftp.TFTPClient;
 import org.apache.log4j.Logger;
 
 /** Serves a switch's CGI pages over HTTP on one address and port. */
@@ -214,14 +211,9 @@ public class SwitchWebServer {
 	}
 
 	private void fetch(String server, String file) throws IOException {
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		try (TFTPClient client = new TFTPClient()) {
-			client.setDefaultTimeout(Duration.ofSeconds(2));
-			client.open(0, address);
-			client.receiveFile(file, TFTPClient.BINARY_MODE, data, InetAddress.getByName(server), 69);
-		}
+		byte[] data = SwitchDevice.tftpGet(address, server, 69, file);
 		synchronized (this) {
-			fetched.put(file, data.toByteArray());
+			fetched.put(file, data);
 		}
 	}
 
