@@ -166,9 +166,11 @@ public class COMInputStream extends InputStream {
      */
     @Override
     public void close() throws IOException {
+        if (closed) {
+            return;
+        }
         // Set before the native close so that a failing close is not retried from finalize. Each
-        // close drops one reference, so call it once per stream. A second call releases a
-        // reference held by another stream, or throws once the port is shut.
+        // stream drops its one reference on its first close; later calls do nothing.
         closed = true;
         ComPort.closeComPort(path);
     }
