@@ -99,8 +99,11 @@ public class COMOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        // Marked before the native close so finalize does not retry it. Call once per stream,
-        // since each call drops one shared reference.
+        // Marked before the native close so finalize does not retry it. Later calls do nothing,
+        // since each native close drops one shared reference.
+        if (closed) {
+            return;
+        }
         closed = true;
         ComPort.closeComPort(path);
     }
