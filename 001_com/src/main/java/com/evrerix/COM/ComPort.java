@@ -379,9 +379,10 @@ public class ComPort {
                     + "\" as it is not open");
         }
 
-        // Loops until the whole buffer is accepted, passing the unsent tail each time. For
-        // example, with 10 bytes and 6 accepted, the next call gets a 4-byte copy. An empty buffer
-        // makes no native call, and logging happens only after everything is sent.
+        // Loops until the whole buffer is accepted, or throws if a call accepts no bytes, passing
+        // the unsent tail each time. For example, with 10 bytes and 6 accepted, the next call gets
+        // a 4-byte copy. An empty buffer makes no native call, and logging happens only after
+        // everything is sent.
         int offset = 0;
         while (offset < buf.length) {
             byte[] b = buf;
@@ -394,6 +395,11 @@ public class ComPort {
             }
 
             final int numWritten = ComPort.writeMultiCom(info[0], b);
+
+            if (numWritten <= 0) {
+                throw new IOException("Unable to write to COM port \"" + port
+                        + "\": no bytes were accepted");
+            }
 
             offset += numWritten;
         }
