@@ -80,7 +80,7 @@ public class IORelay extends Station implements Runnable {
             a++;
 
             // For bc, the address names a local interface. The link then targets that interface's
-            // broadcast address, using its first listed interface address.
+            // broadcast address, using the interface address that matches the given address.
             InetAddress bindAddr = InetAddress.getByName(args[a++]);
 
             NetworkInterface iface =
@@ -88,6 +88,12 @@ public class IORelay extends Station implements Runnable {
 
             List<InterfaceAddress> ifaceAddrs = iface.getInterfaceAddresses();
             InterfaceAddress ifaceAddr = ifaceAddrs.get(0);
+            for (InterfaceAddress ia : ifaceAddrs) {
+                if (ia.getAddress().equals(bindAddr)) {
+                    ifaceAddr = ia;
+                    break;
+                }
+            }
             InetAddress broadcastAddr = ifaceAddr.getBroadcast();
             if (broadcastAddr == null) {
                 // Loopback reports none: its address with all host bits set (127.255.255.255)
