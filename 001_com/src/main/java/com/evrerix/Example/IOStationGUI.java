@@ -60,6 +60,11 @@ public class IOStationGUI extends Frame implements IOStationUI, MouseListener,
         UDRLink link = null;
 
         int a = 0;
+        if (args.length < 6) {
+            usage();
+            System.exit(1);
+            return;
+        }
         // eth takes no address, so the five numbers start one position earlier than for com.
         if (args[a].equalsIgnoreCase("com")) {
             // Serial connection
@@ -71,6 +76,12 @@ public class IOStationGUI extends Frame implements IOStationUI, MouseListener,
         }
         else if (args[a].equalsIgnoreCase("eth")) a++;
         else {
+            usage();
+            System.exit(1);
+            return;
+        }
+
+        if (args.length < a + 5) {
             usage();
             System.exit(1);
             return;
@@ -567,6 +578,7 @@ public class IOStationGUI extends Frame implements IOStationUI, MouseListener,
             g.fillOval(0, 0, Math.min(this.getWidth(), this.getHeight()),
                        Math.min(this.getWidth(), this.getHeight()));
 
+            g.dispose();
             getBufferStrategy().show();
         }
 
