@@ -92,7 +92,7 @@ public class ActionWindow<E>
 	private Set<E> running;
 
 	// Did the user click Cancel?
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 
 	/**
 	 * initialItem is treated as already performed: it gets no ActionItem and is satisfied before
@@ -103,13 +103,13 @@ public class ActionWindow<E>
 	{
 		super((Dialog)null, title, true);
 
-		// We can close it easily if we need to, but when the user clicks 'X' we want to
-		//   cancel it
+		// We can close it easily if we need to, but when the user clicks 'X' before
+		//   everything has finished we want to cancel it
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
 				// Go through the exact same steps
-				actionPerformed(new ActionEvent(btnCancel, 0, ""));
+				actionPerformed(new ActionEvent(btnOkay.isEnabled() ? btnOkay : btnCancel, 0, ""));
 			}
 		});
 
@@ -121,9 +121,8 @@ public class ActionWindow<E>
 
 		// Create a panel with enough grid rows to hold all of the items
 		pnlMain = new JPanel();
-		// deps.size() counts the initial item too, so with an initial item there is one more row
-		// than ActionItems.
-		pnlMain.setLayout(new GridLayout(deps.size(), 1));
+		// Zero rows lets the grid grow with the ActionItems actually added, one row each.
+		pnlMain.setLayout(new GridLayout(0, 1));
 
 		// Create an ActionItem for each of the other items and put it on the panel
 		actionItems = new Hashtable<E, ActionItem>();
@@ -258,8 +257,7 @@ public class ActionWindow<E>
 	}
 
 	/**
-	 * Called both from Cancel on the event thread and from the action thread that finishes the
-	 * last item.
+	 * Called on the event thread, both from Cancel and after the last item finishes.
 	 */
 	public void makeModeless() {
 		setModalityType(ModalityType.MODELESS);
@@ -385,11 +383,16 @@ public class ActionWindow<E>
 
 			// If we are running no items, then we are done
 			if(running_count == 0) {
-				// Let the user confirm with OK
-				btnOkay.setEnabled(true);
-				btnCancel.setEnabled(false);
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						// Let the user confirm with OK
+						btnOkay.setEnabled(true);
+						btnCancel.setEnabled(false);
 
-				makeModeless();
+						makeModeless();
+					}
+				});
 			}
 			else {
 				// Some items should now be waiting for a different dependency,
