@@ -673,8 +673,8 @@ extends JPanel
 		// One new cell per existing column, each built with the given size.
 		Row newRow = new Row(cellClass, columns.size(), cellWidth, cellHeight);
 		
-		if(rows.size() < row)
-			rows.setSize(row + 1);
+		while(rows.size() < row)
+			insertRow(cellClass, rows.size(), data, cellWidth, cellHeight);
 		
 		for(int col = 0; col < newRow.size(); col++)
 		{
@@ -735,8 +735,8 @@ extends JPanel
 	{
 		Column newCol = new Column(cellClass, rows.size(), cellWidth, cellHeight);
 		
-		if(columns.size() < col)
-			columns.setSize(col + 1);
+		while(columns.size() < col)
+			insertCol(cellClass, columns.size(), data, cellWidth, cellHeight);
 		
 		for(int row = 0; row < newCol.size(); row++)
 		{
@@ -795,6 +795,7 @@ extends JPanel
 	{
 		// Layout reads cells through the columns, and the new cell shows only after redisplay().
 		columns.get(col).set(row, cell);
+		rows.get(row).set(col, cell);
 	}
 	
 	/**
