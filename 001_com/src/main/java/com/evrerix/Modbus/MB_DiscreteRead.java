@@ -163,7 +163,7 @@ public abstract class MB_DiscreteRead
         for (int ix = 0; ix < data.length; ix++) {
             sb.append(String.format("%sData(%3d):  %s", indent, ix, describeByte(data[ix])));
 
-            if (err) {
+            if (readRequest.err) {
                 if (ix == 0)
                     sb.append(String.format(" Error Code = %s",
                                             readRequest.getErrorMessage()));
