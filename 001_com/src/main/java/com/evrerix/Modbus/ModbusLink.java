@@ -131,9 +131,12 @@ public class ModbusLink
             port = new int[1];
         }
         
-        // This overload works only when the input is a UDPInputStream; any other stream throws
-        // ClassCastException here. Unlike receive(boolean), it does not flush the stream before
+        // When the link is not over UDP, the message is read as by receive(boolean) and no sender
+        // is reported. Over UDP, unlike receive(boolean), it does not flush the stream before
         // parsing.
+        if (!overUDP()) {
+            return receive(isACK);
+        }
         UDPInputStream uin = (UDPInputStream)input;
         
         ModbusMessage msg = ModbusMessage.parse(isACK, uin);
