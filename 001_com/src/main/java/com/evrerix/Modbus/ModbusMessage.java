@@ -705,8 +705,8 @@ public class ModbusMessage implements IOMessage {
      * @return See above description.
      */
     public String describePayload(ModbusMessage request, String indent) {
-        // Delegates to the request's own toString with the same indent.
-        return request.toString(indent);
+        // The base class does not use the request and describes this message's own payload.
+        return describePayload(indent);
     }
     
     /**
@@ -793,8 +793,13 @@ public class ModbusMessage implements IOMessage {
         }
         
         // Length
-        sb.append(String.format("%1$sLength:   0x%2$04x   (%2$5d)\n", indent, getLengthField()
-                & 0xFFFF));
+        if (payload != null) {
+            sb.append(String.format("%1$sLength:   0x%2$04x   (%2$5d)\n", indent, getLengthField()
+                    & 0xFFFF));
+        }
+        else {
+            sb.append(String.format("%1$sLength:            (Unset)\n", indent));
+        }
         
         // Station
         if (station != null) {
@@ -861,9 +866,9 @@ public class ModbusMessage implements IOMessage {
         Short protocol = request.getProtocol();
         Byte station = request.getStation();
         Byte function = request.getFunction();
-        byte[] payload = request.getPayload();
+        byte[] payload = getPayload();
         // The first line names this message's own function. The header lines after it use the
-        // request's fields.
+        // request's fields, while the length and data lines describe this message's payload.
         Byte baseFunction = getFunction();
         StringBuilder sb = new StringBuilder();
         
@@ -895,8 +900,13 @@ public class ModbusMessage implements IOMessage {
         }
         
         // Length
-        sb.append(String.format("%1$sLength:   0x%2$04x   (%2$5d)\n", indent, getLengthField()
-                & 0xFFFF));
+        if (payload != null) {
+            sb.append(String.format("%1$sLength:   0x%2$04x   (%2$5d)\n", indent, getLengthField()
+                    & 0xFFFF));
+        }
+        else {
+            sb.append(String.format("%1$sLength:            (Unset)\n", indent));
+        }
         
         // Station
         if (station != null) {
@@ -913,17 +923,6 @@ public class ModbusMessage implements IOMessage {
         }
         else {
             sb.append(String.format("%1$sFunction:        (Unset)\n", indent));
-        }
-        
-        // Payload
-        if (payload == null) {
-            sb.append(String.format("%1$sData:               (Unset)\n", indent));
-        }
-        else if (payload.length == 0) {
-            sb.append(String.format("%1$sData:               ( None)\n", indent));
-        }
-        else {
-            sb.append(describePayload(indent));
         }
         
         // Payload
