@@ -45,7 +45,7 @@ public class DeviceID extends Number
 	@Override
 	public float floatValue()
 	{
-		return intValue();
+		return longValue();
 	}
 	
 	/**
@@ -158,12 +158,12 @@ public class DeviceID extends Number
 	/**
 	 * Convert a long device ID to a hex or decimal string ID in the normal
 	 * style, not the alternate. Uses zero-padded hex (at least 8 digits) if
-	 * bits 40-47 are clear, otherwise a 15-digit zero-padded decimal.
+	 * bits 32-63 are clear, otherwise a 15-digit zero-padded decimal.
 	 */
 	public static String devIDToString(long devID)
 	{
 		// ESN values fit in 32 bits and so print as hex: 62677326 becomes "03BC614E".
-		if((devID & 0x0000FF0000000000L) == 0)
+		if((devID & 0xFFFFFFFF00000000L) == 0)
 			return String.format("%08X", devID);
 		else
 			return String.format("%015d", devID);
@@ -174,7 +174,7 @@ public class DeviceID extends Number
 	 */
 	public static String devIDToStringAlternate(long devID)
 	{
-		if((devID & 0x0000FF0000000000L) == 0)
+		if((devID & 0xFFFFFFFF00000000L) == 0)
 		{
 			// Splits the value into the 8-bit prefix and the 24-bit body, reversing the
 			// 11-character form of stringToDevID(). For example, 0x03BC614E gives "003" +
