@@ -331,7 +331,8 @@ public class FilteringDatabase
 			}
 			else
 			{
-				// No or the port changed, so overwrite the old entry
+				// No or the port changed, so replace the old entry at the end
+				super.remove(address);
 				super.put(address, new Entry(address, portIndex));
 			}
 		}
