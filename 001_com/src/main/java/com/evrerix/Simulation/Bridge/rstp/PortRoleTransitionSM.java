@@ -81,10 +81,16 @@ public class PortRoleTransitionSM extends PortStateMachine {
         }
 
         // Switch to the sub-machine for a newly selected role
-        if (port.selected && !port.updtInfo) {
+        if (port.bridge.begin) {
+            // On begin the port always starts in the Disabled sub-machine's init state.
+            state = State.Disabled_Enter;
+            disabledSM.state = DisabledPortStatesSubSM.State.InitPort_Enter;
+            port.bridge.stateChanged = true;
+        }
+
+        else if (port.selected && !port.updtInfo) {
             // Runs after the sub-machine step, and only while selected is set and updtInfo is
-            // clear. The branches are tried in order and at most one applies, so a pending
-            // Alternate/Backup or Designated change wins over begin.
+            // clear. The branches are tried in order and at most one applies.
             if (((port.selectedRole == Role.Alternate) ||
                  (port.selectedRole == Role.Backup)) &&
                 (port.role != port.selectedRole)) {
@@ -101,14 +107,6 @@ public class PortRoleTransitionSM extends PortStateMachine {
 
                 state = State.Designated_Enter;
                 designatedSM.state = DesignatedPortStatesSubSM.State.DesignatedPort_Enter;
-                port.bridge.stateChanged = true;
-            }
-
-            else if (port.bridge.begin) {
-                // On begin with no earlier branch matching, the port starts in the Disabled
-                // sub-machine's init state.
-                state = State.Disabled_Enter;
-                disabledSM.state = DisabledPortStatesSubSM.State.InitPort_Enter;
                 port.bridge.stateChanged = true;
             }
 
