@@ -138,10 +138,12 @@ public class BussedConnection {
 			connections.remove(c2, c1);
 		}
 		
-		// Both tied values are dropped even if the points stay linked elsewhere. The getters then
-		// read each point's own value until a later computation stores one again.
+		// Both tied values are dropped; the forced computation below stores them again for points
+		// that stay linked elsewhere. Unlinked points then read their own value.
 		values.remove(c1);
 		values.remove(c2);
+		
+		compute(true);
 	}
 	
 	public static boolean valueExists(Station station, int type, short index) {
