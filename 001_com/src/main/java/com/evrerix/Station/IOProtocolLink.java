@@ -116,7 +116,21 @@ public abstract class IOProtocolLink {
         switch (transport) {
             case Serial:
                 input = new COMInputStream(addr, params);
-                output = new COMOutputStream(addr);
+                boolean outputOpened = false;
+                try {
+                    output = new COMOutputStream(addr);
+                    outputOpened = true;
+                } finally {
+                    if (!outputOpened) {
+                        try {
+                            input.close();
+                        } catch (IOException ie) {
+                            logger.warn("IOException while closing a stream", ie);
+                        }
+                        
+                        input = null; output = null;
+                    }
+                }
                 description = "Serial: " + addr;
                 break;
                 
