@@ -20,7 +20,7 @@ public class IOStation extends Station {
 	
 	public IOStation(MessageDispatcher dispatcher, short id,
 			short dis, short dos, IOStationUI ui) {
-		this(dispatcher, id, dis, dis, dos, dos, ui);
+		this(dispatcher, id, dis, dos, dis, dos, ui);
 	}
 	
 	public IOStation(MessageDispatcher dispatcher, short id,
