@@ -211,9 +211,11 @@ public class MessageDispatcher
 			if (vect == null)
 				return;
 			
-			// Vector.remove drops only the first occurrence. The emptied vector stays in the
-			// table, so the Sender still treats this ID as having a local listener.
+			// Vector.remove drops only the first occurrence. An emptied vector is removed from the
+			// table, so the Sender no longer treats this ID as having a local listener.
 			vect.remove(listener);
+			if (vect.isEmpty())
+				listeners.remove(listener.getID());
 		}
 	}
 	
@@ -420,8 +422,15 @@ public class MessageDispatcher
 					}
 					catch (Exception e)
 					{
-						// Attaches the stack captured in send() to the failure.
-						e.initCause(msg.throwable);
+						// Attaches the stack captured in send() to the failure, when it has no cause yet.
+						try
+						{
+							e.initCause(msg.throwable);
+						}
+						catch (IllegalStateException ise)
+						{
+							logger.warn("Message queued from", msg.throwable);
+						}
 						logger.warn("Error sending message", e);
 					}
 				}
