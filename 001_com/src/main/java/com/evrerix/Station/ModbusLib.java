@@ -340,7 +340,7 @@ public class ModbusLib
 		throws IOException
 	{
 		// Check that it is of the expected class
-		if (!(response.getClass().isAssignableFrom(expected)))
+		if (!(expected.isAssignableFrom(response.getClass())))
 		{
 			// %1$s is used twice, so the expected name appears in both places.
 			logger.info(String.format("Response to %1$s is not a %1$s: %2$s",
