@@ -576,14 +576,14 @@ public class SimpleUDRLib extends MessageLib {
 			alias = new IntRef(-1);
 		}
 
-		// The stat uses, and may open, the given alias, which the read loop then reuses. For
-		// example, a file size of 1000 and an offset of 100 give a length of 900.
-		if (length == -1) {
-			// Get the file size
-			length = statFile(filename, alias).size - offset;
-		}
-
 		try {
+			// The stat uses, and may open, the given alias, which the read loop then reuses. For
+			// example, a file size of 1000 and an offset of 100 give a length of 900.
+			if (length == -1) {
+				// Get the file size
+				length = statFile(filename, alias).size - offset;
+			}
+
 			byte[] result = new byte[length];
 			int finished = 0;
 
@@ -767,40 +767,46 @@ public class SimpleUDRLib extends MessageLib {
 		// Stat the file to see if it exists and how big it is
 		// If overwrite is true, we won't use the existing size
 		IntRef fileAlias = new IntRef(-1);
-		// Any IOException from the stat is taken to mean that the file is absent. A
-		// TimeoutException still propagates.
-		FS_Stat.Stat stat = null;
-
 		try {
-			stat = statFile(filename, fileAlias);
-		} catch (IOException e) {
-			logger.info("Error (expected) stat-ing file '" + filename, e);
-		}
+			// Any IOException from the stat is taken to mean that the file is absent. A
+			// TimeoutException still propagates.
+			FS_Stat.Stat stat = null;
 
-		if (stat != null && overwrite) {
-			logger.debug("File '" + filename + "' exists, deleting");
-			// The alias opened by the stat is closed before deleting. closeFile resets it to -1,
-			// so createFile can fill it with the new file's alias.
-			closeFile(fileAlias);
-			deleteFile(filename);
-			stat = null;
-		}
+			try {
+				stat = statFile(filename, fileAlias);
+			} catch (IOException e) {
+				logger.info("Error (expected) stat-ing file '" + filename, e);
+			}
 
-		// Passing fileAlias to createFile keeps the new alias open for writeFile.
-		if (stat == null) {
-			// File doesn't exist currently, create a new one to match the size
-			// of the new data
-			createFile(filename, data.length, fileAlias);
-		} else if (stat.size < data.length) {
-			// The new data is larger than the existing file
-			throw new IOException("Too much data for the existing file '" +
-				filename + "'");
-		}
+			if (stat != null && overwrite) {
+				logger.debug("File '" + filename + "' exists, deleting");
+				// The alias opened by the stat is closed before deleting. closeFile resets it to -1,
+				// so createFile can fill it with the new file's alias.
+				closeFile(fileAlias);
+				deleteFile(filename);
+				stat = null;
+			}
 
-		// With overwrite false and a larger existing file, only the first data.length bytes are
-		// replaced and the remainder keeps its old contents. writeFile reuses fileAlias and opens
-		// a fresh alias only if it is -1.
-		writeFile(data, filename, 0, 0, data.length, fileAlias, listener);
+			// Passing fileAlias to createFile keeps the new alias open for writeFile.
+			if (stat == null) {
+				// File doesn't exist currently, create a new one to match the size
+				// of the new data
+				createFile(filename, data.length, fileAlias);
+			} else if (stat.size < data.length) {
+				// The new data is larger than the existing file
+				throw new IOException("Too much data for the existing file '" +
+					filename + "'");
+			}
+
+			// With overwrite false and a larger existing file, only the first data.length bytes are
+			// replaced and the remainder keeps its old contents. writeFile reuses fileAlias and opens
+			// a fresh alias only if it is -1.
+			writeFile(data, filename, 0, 0, data.length, fileAlias, listener);
+		} finally {
+			try { closeFile(fileAlias); } catch (Exception e) {
+				logger.warn("Error closing alias", e);
+			}
+		}
 	}
 
 	// Reading methods
@@ -898,7 +904,8 @@ public class SimpleUDRLib extends MessageLib {
 
 					// Wait for a response
 					try {
-						inQueue.wait(endTime - System.currentTimeMillis());
+						inQueue.wait(timeout <= 0 ? 0 :
+							Math.max(1, endTime - System.currentTimeMillis()));
 					} catch (InterruptedException e) {
 						// Stop waiting for this attempt
 						logger.warn("Interrupted waiting for a response", e);
