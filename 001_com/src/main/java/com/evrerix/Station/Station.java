@@ -345,7 +345,7 @@ public abstract class Station implements MessageListener
 						}
 					}
 
-					inFlight = nFlight;
+					inFlight.addAll(nFlight);
 				}
 				
 				break;
@@ -710,6 +710,13 @@ public abstract class Station implements MessageListener
 						bytes++;
 					}
 				
+					if (!inRange(msgInfo.getStart(), msgInfo.getNum(),
+							(toOutputs ? discretesOut.length : discretesIn.length) * 8))
+					{
+						respond(msg, msgInfo.nAcknowledge());
+						break;
+					}
+				
 					if (toOutputs)
 					{
 						for (int idx = 0; idx < msgInfo.getNum(); idx++)
@@ -1009,6 +1016,8 @@ public abstract class Station implements MessageListener
 				
 				clockOffset = (int)(System.currentTimeMillis() / 1000) - 
 											msgInfo.getTime();
+				
+				changedTime(msgInfo.getTime());
 				
 				// Fire off the response
 				respond(msg, receivedSClock(msgInfo,
