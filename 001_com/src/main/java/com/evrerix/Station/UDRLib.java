@@ -1261,6 +1261,12 @@ public class UDRLib implements MessageListener {
 						return response;
 						
 					} else {
+						// handleMessage dropped the entry on receipt; register it again so a
+						// retried reply is accepted
+						synchronized (inFlight) {
+							inFlight.put(msg.getSequence(), msg);
+						}
+						
 						throw new IOException("Badly formatted reply from station");
 					}
 					
