@@ -67,7 +67,8 @@ public class FWLoadUtil {
 			local = new InetSocketAddress(addr, 0);
 
 			logger.debug(String.format("Pinging from %s[%s] locally",
-					iface.getDisplayName(), addr.getHostAddress()));
+					(iface == null ? "unknown interface" : iface.getDisplayName()),
+					addr.getHostAddress()));
 		} else {
 			logger.debug("Pinging from any interface/address locally");
 		}
@@ -123,9 +124,8 @@ public class FWLoadUtil {
 					throw new InterruptedOperationException();
 				}
 
-				try {
-					// Set up a socket, bound locally if possible
-					Socket sock = new Socket();
+				// Set up a socket, bound locally if possible
+				try (Socket sock = new Socket()) {
 
 					if (bindBeforeConnect) {
 						sock.bind(local);
