@@ -615,9 +615,11 @@ public class FirmwareLoader extends Thread {
 		
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			// Not OK
+			String message = conn.getResponseMessage();
+			conn.disconnect();
 			throw new IOException("Cannot access web server on switch with" +
 					" address " + swAddr + ", response was \"" +
-					conn.getResponseMessage() + "\"");
+					message + "\"");
 		}
 
 		// Read the response, tolerating a read timeout, and check it for an
@@ -894,33 +896,40 @@ public class FirmwareLoader extends Thread {
 		setupAuthorization(conn);
 		conn.connect();
 
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			// Not OK
-			throw new IOException("Cannot access web server on switch with" +
-					" address " + swAddr + ", response was \"" +
-					conn.getResponseMessage() + "\"");
-		}
-
-		InputStream fakeF = conn.getInputStream();
+		InputStream fakeF = null;
 
 		// Look for the ports that we want
 		Vector<Integer> portsToDisable = new Vector<Integer>();
 
-		for (int i = 1; i <= numPorts; i++) {
-			Utils.readUntil(fakeF, "<td>port_" + i + "</td><td>");
-
-			String status = Utils.returnUntil(fakeF, "</td>");
-
-			if (status.equals("Included")) {
-				// This port is included
-				portsToDisable.add(i);
+		try {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				// Not OK
+				throw new IOException("Cannot access web server on switch with" +
+						" address " + swAddr + ", response was \"" +
+						conn.getResponseMessage() + "\"");
 			}
+
+			fakeF = conn.getInputStream();
+
+			for (int i = 1; i <= numPorts; i++) {
+				Utils.readUntil(fakeF, "<td>port_" + i + "</td><td>");
+
+				String status = Utils.returnUntil(fakeF, "</td>");
+
+				if (status.equals("Included")) {
+					// This port is included
+					portsToDisable.add(i);
+				}
+			}
+
+			Utils.readToEOF(fakeF);
+		} finally {
+			// Finished reading, so drop the connection
+			if (fakeF != null) {
+				fakeF.close();
+			}
+			conn.disconnect();
 		}
-
-		Utils.readToEOF(fakeF);
-
-		// Finished reading, so drop the connection
-		conn.disconnect();
 
 		// Verify that there were only two ports
 		if (portsToDisable.size() != 2) {
