@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
 /**
@@ -130,17 +131,17 @@ public class WebUI {
                                 "multipart/form-data; boundary=" + boundary);
         
         String prefix =
-            boundary + "\r\n" +
+            "--" + boundary + "\r\n" +
             "Content-Disposition: form-data; name=\"upload\"; " +
                 "filename=\"switchcfg.tgz\"\r\n" +
             "Content-Type: application/octet-stream\r\n\r\n";
         
         String inner =
-            boundary + "\r\n" +
+            "\r\n--" + boundary + "\r\n" +
             "Content-Disposition: form-data; name=\"cfgtype\"\r\n\r\n" +
             "SubmitType\r\n";
         
-        String postfix = boundary + "--";
+        String postfix = "--" + boundary + "--";
 
         byte[] data = config.getData();
 
@@ -492,7 +493,8 @@ public class WebUI {
         HttpURLConnection post = (HttpURLConnection)
             postURI.toURL().openConnection();
         
-        String params = String.format("tftp=%s&file=%s", tftpServer, fileName);
+        String params = String.format("tftp=%s&file=%s", tftpServer,
+                                      URLEncoder.encode(fileName, "UTF-8"));
         
         post.setRequestMethod("POST");
         post.setDoOutput(true);
