@@ -189,7 +189,7 @@ public class FS_Create extends UDR_Filesys {
 			if (d == 0) {
 				builder.append(String.format(" Error '%s'",
 					translateError(getError(ack))));
-			} else if (d == (1+4)) {
+			} else if (d == 1) {
 				builder.append(String.format(" Alias = %d",
 					getAlias(ack)));
 			}
