@@ -209,7 +209,7 @@ public class FS_Rename extends UDR_Filesys {
 		// Reads byte by byte up to the first NUL. Without one this throws
 		// ArrayIndexOutOfBoundsException.
 		while (data[pos] != 0x00) {
-			str += (char)data[pos++];
+			str += (char)(data[pos++] & 0xFF);
 		}
 		
 		return str;
@@ -234,7 +234,7 @@ public class FS_Rename extends UDR_Filesys {
 		String str = "";
 		
 		while (data[pos] != 0x00) {
-			str += (char)data[pos++];
+			str += (char)(data[pos++] & 0xFF);
 		}
 		
 		return str;
