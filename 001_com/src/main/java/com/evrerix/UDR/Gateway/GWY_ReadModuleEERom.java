@@ -73,7 +73,7 @@ public class GWY_ReadModuleEERom extends UDR_Gateway {
 			byte offset, Byte... data) {
 		super((byte) 0x7);
 
-		byte[] d = new byte[7 + (3 * data.length)];
+		byte[] d = new byte[7 + data.length];
 
 		// Serial fills bytes 0-3, and the first block's bank select, count and offset follow at 4,
 		// 5 and 6.
