@@ -73,7 +73,7 @@ public class GWY_UsePortEERomProtocol extends UDR_Gateway {
      * @return The number of port specifiers.
      */
     public int getPortSpecifierCount() {
-        return getData().length;
+        return getData().length - 1;
     }
     
     /**
@@ -84,7 +84,7 @@ public class GWY_UsePortEERomProtocol extends UDR_Gateway {
      * @return The port specifier.
      */
     public byte getPortSpecifier(int index) {
-        return getData()[index];
+        return getData()[index + 1];
     }
     
     /**
@@ -143,7 +143,7 @@ public class GWY_UsePortEERomProtocol extends UDR_Gateway {
             bob.append(String.format("Data(%3d):   ", i)
                     + describeByte(data[i]));
             
-            bob.append(" Port Specifier");
+            bob.append(i == 0 ? " Command Flags" : " Port Specifier");
             
             if (i < data.length - 1) {
                 bob.append("\n");
