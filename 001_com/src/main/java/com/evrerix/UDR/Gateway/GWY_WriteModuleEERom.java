@@ -394,6 +394,11 @@ public class GWY_WriteModuleEERom extends UDR_Gateway {
             // Third byte of a block is the starting byte offset
             else if (i - 2 == packStart) {
                 bob.append(" Starting byte offset");
+                if (nextPackStart == i + 1) {
+                    // An empty block: the next block starts right after this byte
+                    packStart = nextPackStart;
+                    packNum++;
+                }
             }
             
             // Block data begins at the fourth byte; the next block follows it
