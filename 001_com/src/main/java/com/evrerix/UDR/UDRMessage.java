@@ -1081,7 +1081,8 @@ public abstract class UDRMessage implements IOMessage
     {
         // Length field: destination, source, session, sequence and command,
         // then the data and the CRC
-        int len = 5 + this.data.length + 2;
+        byte[] payload = (this.data == null) ? new byte[0] : this.data;
+        int len = 5 + payload.length + 2;
 
         // Full packet size adds the format and length bytes
         int size = len + 2;
@@ -1119,9 +1120,9 @@ public abstract class UDRMessage implements IOMessage
         data[offset++] = this.sequence;
         data[offset++] = this.command;
 
-        for (int n = 0; n < this.data.length; n++)
+        for (int n = 0; n < payload.length; n++)
         {
-            data[offset++] = this.data[n];
+            data[offset++] = payload[n];
         }
 
         // Fixed CRC mode writes the constant bytes 0x1D, 0x0F. No CRC is computed over the data.
@@ -1313,7 +1314,7 @@ public abstract class UDRMessage implements IOMessage
          * binary information so that we can read real data rather than just the
          * ASCII representation of the binary data.
          */
-        if (this.format == F_HEX)
+        if (ack.getFormat() == F_HEX)
         {
             msg = parseHex(msg);
         }
