@@ -317,8 +317,11 @@ public abstract class UDRMessage implements IOMessage
      */
     public byte[] getData()
     {
-        // The data must have been set first. The caller gets its own copy, so changes to it do not
+        // Null while the data is unset. The caller gets its own copy, so changes to it do not
         // reach the message.
+        if (this.data == null)
+            return null;
+
         byte[] data = new byte[this.data.length];
         System.arraycopy(this.data, 0, data, 0, data.length);
         return data;
