@@ -263,7 +263,8 @@ public class UDR_GetA extends UDRMessage {
 			else if (i == 3) ret.append(String.format(" Number = %d",
 					getNum(ack)));
 
-			else if (i >= 5 && (i - 5) % 2 == 0) ret.append(String.format(
+			else if (i >= 5 && (i - 5) % 2 == 0 && i + 1 < data.length
+					&& (i - 5) / 2 < getNum(ack)) ret.append(String.format(
 					" Analog value %d", getVal(ack, (i - 5) / 2)));
 
 			if (i < data.length - 1) ret.append("\n");
