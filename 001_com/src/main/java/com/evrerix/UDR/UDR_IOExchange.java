@@ -36,8 +36,8 @@ public class UDR_IOExchange extends UDRMessage {
 	short expected = 4;
 	if(!writeDIn(ack)) expected += discreteInBytes;
 	if(!writeDOut(ack)) expected += discreteOutBytes;
-	if(!writeAIn(ack)) expected += analogInBytes;
-	if(!writeAOut(ack)) expected += analogOutBytes;
+	if(!writeAIn(ack)) expected += analogInBytes * 2;
+	if(!writeAOut(ack)) expected += analogOutBytes * 2;
 	
 	if(ack.getData().length < expected) {
 	    return false;
@@ -109,7 +109,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(writeDIn(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("There are no discrete inputs in this message");
 	}
-	if(index > getDInCount(ack)) {
+	if(index >= getDInCount(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for discrete ins is " + getDInCount(ack) + ", cannot read " + index);
 	}
 	
@@ -129,7 +129,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(writeDOut(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("There are no discrete outputs in this message");
 	}
-	if(index > getDOutCount(ack)) {
+	if(index >= getDOutCount(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for discrete outs is " + getDOutCount(ack) + ", cannot read " + index);
 	}
 	
@@ -152,7 +152,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(writeAIn(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("There are no analog inputs in this message");
 	}
-	if(index > getAInCount(ack)) {
+	if(index >= getAInCount(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for analog ins is " + getAInCount(ack) + ", cannot read " + index);
 	}
 	
@@ -187,7 +187,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(writeAOut(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("There are no analog outputs in this message");
 	}
-	if(index > getAOutCount(ack)) {
+	if(index >= getAOutCount(ack)) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for analog outs is " + getAOutCount(ack) + ", cannot read " + index);
 	}
 	
@@ -423,7 +423,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(!writeDIn()) {
 	    throw new ArrayIndexOutOfBoundsException("There are no discrete inputs in this message");
 	}
-	if(index > getDInCount()) {
+	if(index >= getDInCount()) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for discrete ins is " + getDInCount() + ", cannot read " + index);
 	}
 	
@@ -440,7 +440,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(!writeDOut()) {
 	    throw new ArrayIndexOutOfBoundsException("There are no discrete outputs in this message");
 	}
-	if(index > getDOutCount()) {
+	if(index >= getDOutCount()) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for discrete outs is " + getDOutCount() + ", cannot read " + index);
 	}
 	
@@ -461,7 +461,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(!writeAIn()) {
 	    throw new ArrayIndexOutOfBoundsException("There are no analog inputs in this message");
 	}
-	if(index > getAInCount()) {
+	if(index >= getAInCount()) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for analog ins is " + getAInCount() + ", cannot read " + index);
 	}
 	
@@ -493,7 +493,7 @@ public class UDR_IOExchange extends UDRMessage {
 	if(!writeAOut()) {
 	    throw new ArrayIndexOutOfBoundsException("There are no analog outputs in this message");
 	}
-	if(index > getAOutCount()) {
+	if(index >= getAOutCount()) {
 	    throw new ArrayIndexOutOfBoundsException("Max index for analog outs is " + getAOutCount() + ", cannot read " + index);
 	}
 	
@@ -553,7 +553,7 @@ public class UDR_IOExchange extends UDRMessage {
             else aInStart = 4;
         }
         if(writeAOut()) {
-            if(aInStart > 0) aOutStart = aInStart + getAInCount();
+            if(aInStart > 0) aOutStart = aInStart + getAInCount() * 2;
             else if(dOutStart > 0) aOutStart = dOutStart + getDOutCount();
             else if(dInStart > 0) aOutStart = dInStart + getDInCount();
             else aOutStart = 4;
@@ -616,7 +616,7 @@ public class UDR_IOExchange extends UDRMessage {
             else aInStart = 4;
         }
         if(writeAOut(ack)) {
-            if(aInStart > 0) aOutStart = aInStart + getAInCount(ack);
+            if(aInStart > 0) aOutStart = aInStart + getAInCount(ack) * 2;
             else if(dOutStart > 0) aOutStart = dOutStart + getDOutCount(ack);
             else if(dInStart > 0) aOutStart = dInStart + getDInCount(ack);
             else aOutStart = 4;
@@ -631,7 +631,7 @@ public class UDR_IOExchange extends UDRMessage {
                                              getDInCount(ack), " bytes"));
             } else if (i == 1) {
                 builder.append(String.format(" Discrete Out %s %d %s",
-                                             (writeDOut() ? "Write" : "Read"),
+                                             (writeDOut(ack) ? "Write" : "Read"),
                                              getDOutCount(ack), " bytes"));
             } else if (i == 2) {
                 builder.append(String.format(" Analog In %s %d %s",
