@@ -10,7 +10,7 @@ public class UDR_NumberIO extends UDRMessage {
     @Override
     public boolean verifyAck(UDR_Acknowledge ack) {
 	// The ack needs at least the type byte and both count fields before the accessors read them.
-	return ack.getData().length >= 4;
+	return ack.getData().length >= 5;
     }
     
     /**
