@@ -196,8 +196,14 @@ public class AuthenticationPayload_v1 extends PayloadNode {
 		MessageDigest digester = Utils.getMD5Digester();
 		digester.update(toCheck.getBytes());
 
-		digester.update(auth.getNonce().getBytes());
-		calculatedMD5 = digester.digest(password.getBytes());
+		try {
+			digester.update(auth.getNonce().getBytes("US-ASCII"));
+			calculatedMD5 = digester.digest(password.getBytes("US-ASCII"));
+		} catch (UnsupportedEncodingException uee) {
+			// This should never happen
+			throw new RuntimeException("Standard encoding US-ASCII not implemented: " +
+				uee.getMessage(), uee);
+		}
 
 		return Arrays.equals(auth.getMD5Bytes(), calculatedMD5);
 	}
