@@ -47,6 +47,7 @@ public class RFPayload_v1 extends PayloadNode {
                 if(enc < 0) {
                     // Preserve the error value
                     rssi = enc;
+                    rssiIsError = true;
                 }
                 else if(enc == 0) {
                     rssi = -113.0f;
@@ -77,6 +78,9 @@ public class RFPayload_v1 extends PayloadNode {
 
     /** The reported RSSI. */
     private float rssi;
+
+    /** Whether {@link #rssi} holds an error value read from the network. */
+    private boolean rssiIsError;
     
     /**
      * Create an RFPayload.
@@ -101,7 +105,11 @@ public class RFPayload_v1 extends PayloadNode {
         // The content is a single byte, so this is 1.
         buffer[0] = (byte)(buffer.length - 1);
         
-        if(rssi < -112) {
+        if(rssiIsError) {
+            // Write the error value back as it was read
+            buffer[1] = (byte)rssi;
+        }
+        else if(rssi < -112) {
             buffer[1] = (byte)0;
         }
         else if(rssi < -110) {
