@@ -52,5 +52,6 @@ public class RTimeOutputStream extends FilterOutputStream {
 		//   inherited write would feed each byte back through write(int))
 		out.write(buffer, 0, pos);
 		pos = 0;
+		out.flush();
 	}
 }
