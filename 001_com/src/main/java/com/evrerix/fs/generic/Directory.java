@@ -169,10 +169,10 @@ public class Directory extends FSObject implements Iterable<FSObject> {
 		// Deal with the first part
 		if (first.equals(".")) {
 			// Simple; point to here
-			return locate(remainder);
+			return remainder.length() == 0 ? this : locate(remainder);
 		} else if (first.equals("..")) {
 			// Go up to the parent directory
-			return getParent().locate(remainder);
+			return remainder.length() == 0 ? getParent() : getParent().locate(remainder);
 		} else {
 			// Try to get it from the child list
 			FSObject child = null;
