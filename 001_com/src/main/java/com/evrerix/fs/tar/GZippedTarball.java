@@ -61,9 +61,12 @@ public class GZippedTarball extends Tarball {
 				zipped));
 
 		// The whole decompressed tarball is held in memory.
-		byte[] unzipped = Utils.bytesToEOF(gin);
-
-		gin.close();
+		byte[] unzipped;
+		try {
+			unzipped = Utils.bytesToEOF(gin);
+		} finally {
+			gin.close();
+		}
 
 		return unzipped;
 	}
