@@ -334,7 +334,11 @@ public class Tarball
 					// Probably know all but possibly the last component of the path
 					int j = path.lastIndexOf('/');
 					name = path.substring(j + 1);
-					parent = (TDirectory)root.locate(path.substring(0, j));
+					FSObject found = root.locate(path.substring(0, j));
+					if(found != null && !(found instanceof TDirectory)) {
+						throw new IOException(String.format("Parent of '%s' is not a directory", path));
+					}
+					parent = (TDirectory)found;
 				}
 				else if(searchMode && path.indexOf('/') != -1) {
 					// Walk down to the parent directory one component at a time
