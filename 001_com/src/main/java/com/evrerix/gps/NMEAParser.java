@@ -641,9 +641,9 @@ public class NMEAParser implements Iterable<NMEAParser.NMEAMessage> {
 		private final GSAMessage.FixMode fixMode;
 		private final Integer[] satelliteIDs;
 
-		private final Integer pdop;
-		private final Integer hdop;
-		private final Integer vdop;
+		private final Float pdop;
+		private final Float hdop;
+		private final Float vdop;
 
 		protected GSAMessage(String text) {
 			super(text);
@@ -717,12 +717,12 @@ public class NMEAParser implements Iterable<NMEAParser.NMEAMessage> {
 			int i = 3 + satelliteIDs.length;
 
 
-			Integer pdop;
+			Float pdop;
 			try {
 				// PDOP
-				/* Format: int
+				/* Format: #.#...
 				 */
-				pdop = Integer.parseInt(data[i+0]);
+				pdop = Float.parseFloat(data[i+0]);
 			}
 			catch (Exception e) {
 				pdop = null;
@@ -732,12 +732,12 @@ public class NMEAParser implements Iterable<NMEAParser.NMEAMessage> {
 			this.pdop = pdop;
 
 
-			Integer hdop;
+			Float hdop;
 			try {
 				// HDOP
-				/* Format: int
+				/* Format: #.#...
 				 */
-				hdop = Integer.parseInt(data[i+1]);
+				hdop = Float.parseFloat(data[i+1]);
 			}
 			catch (Exception e) {
 				hdop = null;
@@ -747,12 +747,12 @@ public class NMEAParser implements Iterable<NMEAParser.NMEAMessage> {
 			this.hdop = hdop;
 
 
-			Integer vdop;
+			Float vdop;
 			try {
 				// VDOP
-				/* Format: int
+				/* Format: #.#...
 				 */
-				vdop = Integer.parseInt(data[i+2]);
+				vdop = Float.parseFloat(data[i+2]);
 			}
 			catch (Exception e) {
 				vdop = null;
@@ -778,15 +778,15 @@ public class NMEAParser implements Iterable<NMEAParser.NMEAMessage> {
 			return satelliteIDs[i];
 		}
 
-		public Integer getPDOP() {
+		public Float getPDOP() {
 			return pdop;
 		}
 
-		public Integer getHDOP() {
+		public Float getHDOP() {
 			return hdop;
 		}
 
-		public Integer getVDOP() {
+		public Float getVDOP() {
 			return vdop;
 		}
 
