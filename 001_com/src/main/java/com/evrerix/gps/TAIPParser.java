@@ -85,12 +85,15 @@ public class TAIPParser implements Iterable<TAIPParser.TAIPMessage> {
 
             // See if we can find a vehicle ID
             if (text.indexOf(";ID=") != -1) {
-                // The ID runs from just after the first ";ID=" up to the next ';'.
+                // The ID runs from just after the first ";ID=" up to the next ';', or up to the
+                // closing '<' when it is the last field.
                 String vid = text.substring(text.indexOf(";ID="))
                         .substring(";ID=".length());
 
                 if (vid.indexOf(';') != -1)
                     vid = vid.substring(0, vid.indexOf(';'));
+                else if (vid.indexOf('<') != -1)
+                    vid = vid.substring(0, vid.indexOf('<'));
 
                 this.vid = vid;
             }
