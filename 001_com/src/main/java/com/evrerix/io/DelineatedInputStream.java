@@ -70,6 +70,40 @@ public class DelineatedInputStream extends FilterInputStream {
     }
 
     /**
+     * Read up to len bytes one at a time through {@link #read()}, so that
+     * separators end the field for bulk reads as well.
+     * 
+     * @param b The buffer to read into
+     * @param off The offset in the buffer to start at
+     * @param len The maximum number of bytes to read
+     * @return The number of bytes read, or -1 on end of file
+     * @throws IOException If an I/O error occurs
+     */
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            return 0;
+        }
+
+        int c = read();
+        if (c == -1) {
+            return -1;
+        }
+        b[off] = (byte) c;
+
+        int i = 1;
+        while (i < len && in.available() > 0) {
+            c = read();
+            if (c == -1) {
+                break;
+            }
+            b[off + i] = (byte) c;
+            i++;
+        }
+        return i;
+    }
+
+    /**
      * After detecting the delineator byte, this function should be called to
      * reset the current state to accept new data.
      */
