@@ -74,7 +74,7 @@ public class DirectoryWatcher extends Thread {
 
     private long scanInterval = SCAN_INTERVAL;
     private List<DirectoryChangeListener> directoryChangeListeners;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public DirectoryWatcher(File directory, String pattern) {
         super("Directory Watcher");
