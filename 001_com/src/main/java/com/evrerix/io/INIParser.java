@@ -391,6 +391,8 @@ public class INIParser {
         }
 
         out.flush();
+        if (out.checkError())
+            throw new IOException("Error writing to output stream");
     }
 
     /**
