@@ -121,7 +121,9 @@ public class LimitedInputStream extends FilterInputStream {
         }
         else {
             int result = super.read();
-            this.bytesRead++;
+            if (result != -1) {
+                this.bytesRead++;
+            }
             return result;
         }
     }
