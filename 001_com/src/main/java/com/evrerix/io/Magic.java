@@ -32,7 +32,7 @@ public class Magic {
         /**
          * A generic GZip file.
          */
-        GZip(new byte[] { (byte) 0x1f, (byte) 0x8b, (byte) 0x08, (byte) 0x00 }, 0),
+        GZip(new byte[] { (byte) 0x1f, (byte) 0x8b, (byte) 0x08 }, 0),
 
         /**
          * A generic JFFS2 file, big-endian.
@@ -286,14 +286,18 @@ public class Magic {
             // The GZip header is parsed here. Truncated or malformed input raises IOException,
             // which counts as no match.
             GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(data));
+            try {
+                // Check the tarball's signature
+                stream.skip(257);
+                byte[] bytes = "ustar".getBytes();
+                byte[] header = new byte[bytes.length];
+                stream.read(header);
 
-            // Check the tarball's signature
-            stream.skip(257);
-            byte[] bytes = "ustar".getBytes();
-            byte[] header = new byte[bytes.length];
-            stream.read(header);
-
-            if (!match(header, 0, bytes)) return false;
+                if (!match(header, 0, bytes)) return false;
+            }
+            finally {
+                stream.close();
+            }
         }
         catch (IOException e) {
             return false;
@@ -333,14 +337,18 @@ public class Magic {
         };
 
         GZIPInputStream stream = new GZIPInputStream(in);
+        try {
+            // Check the tarball's signature
+            stream.skip(257);
+            byte[] bytes = "ustar".getBytes();
+            byte[] header = new byte[bytes.length];
+            stream.read(header);
 
-        // Check the tarball's signature
-        stream.skip(257);
-        byte[] bytes = "ustar".getBytes();
-        byte[] header = new byte[bytes.length];
-        stream.read(header);
-
-        if (!match(header, 0, bytes)) return false;
+            if (!match(header, 0, bytes)) return false;
+        }
+        finally {
+            stream.close();
+        }
 
         return true;
     }
@@ -348,7 +356,7 @@ public class Magic {
     // For convenience
     private static boolean match(byte[] data, int offset, byte[] expected) {
         // Out-of-range offsets count as no match instead of throwing.
-        if (data.length < offset + expected.length) return false;
+        if (offset < 0 || data.length - offset < expected.length) return false;
 
         // Raw comparison
         for (int j = 0; j < expected.length; j++) {
@@ -362,7 +370,7 @@ public class Magic {
     private static boolean match(RandomAccessFile file, int offset, byte[] expected)
         throws IOException {
         // Check size and seek to the given position
-        if (file.length() < offset + expected.length) return false;
+        if (offset < 0 || file.length() < offset + expected.length) return false;
         file.seek(offset);
 
         // Raw comparison
