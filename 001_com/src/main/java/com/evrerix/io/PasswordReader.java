@@ -85,6 +85,7 @@ public class PasswordReader {
             line = reader.readLine();
         }
         catch (IOException e) {
+            running = false;
             throw new IOError(e);
         }
 
