@@ -120,7 +120,7 @@ public abstract class DataSource {
                 ob.transferStarted(path, client);
             }
             catch (Throwable t) {
-                iter.remove();
+                removeObserver(ob);
                 logger.error("Observer threw an exception, removing", t);
             }
         }
@@ -156,7 +156,7 @@ public abstract class DataSource {
                 ob.transferProgress(path, client, progress, total);
             }
             catch (Throwable t) {
-                iter.remove();
+                removeObserver(ob);
                 logger.error("Observer threw an exception, removing", t);
             }
         }
@@ -190,12 +190,12 @@ public abstract class DataSource {
                 if (!ob.transferEnded(path, client, success)) remove = true;
             }
             catch (Throwable t) {
-                iter.remove();
+                removeObserver(ob);
                 logger.error("Observer threw an exception, removing", t);
             }
 
             // Remove this observer or not?
-            if (remove) iter.remove();
+            if (remove) removeObserver(ob);
         }
     }
 }
