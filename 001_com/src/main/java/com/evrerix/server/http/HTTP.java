@@ -67,7 +67,7 @@ public class HTTP extends Thread {
      */
     private Hashtable<String, DataSource> files;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private ServerSocketChannel serverChannel;
     private Selector selector;
     private ThreadPoolExecutor executor;
@@ -380,6 +380,12 @@ public class HTTP extends Thread {
                     // Drop the connection
                     logger.warn(
                             "Unable to schedule to handle HTTP connection", ex);
+                    try {
+                        conn.channel.close();
+                    }
+                    catch (IOException closeEx) {
+                        logger.warn("Unable to close the channel", closeEx);
+                    }
                     continue;
                 }
             }
@@ -392,6 +398,12 @@ public class HTTP extends Thread {
         }
         catch (IOException ex) {
             logger.warn("Unable to close the server channel", ex);
+        }
+        try {
+            selector.close();
+        }
+        catch (IOException ex) {
+            logger.warn("Unable to close the selector", ex);
         }
     }
 
@@ -851,6 +863,14 @@ public class HTTP extends Thread {
                 }
                 catch (IOException ex) {
                     logger.warn("Unable to close the channel", ex);
+                }
+                if (fileIn != null) {
+                    try {
+                        fileIn.close();
+                    }
+                    catch (IOException ex) {
+                        logger.warn("Unable to close the data source stream", ex);
+                    }
                 }
             }
         }
