@@ -110,7 +110,7 @@ public class TFTP extends Thread {
 		return theServer != null;
 	}
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private DatagramSocket sock;
 	private Hashtable<String, DataSource> files;
 
@@ -396,6 +396,7 @@ public class TFTP extends Thread {
 			}
 
 			// Throw an exception for cleaner exits
+			sock.close();
 			throw new IOException("Connection error: " + errMsg);
 		}
 
@@ -515,6 +516,15 @@ public class TFTP extends Thread {
 				// Every failure path, including error() and a client ERROR packet, reaches this
 				// point. Observers can therefore see a failure reported more than once.
 				source.fireTransferEnded(host, false);
+			}
+			finally {
+				sock.close();
+				try {
+					input.close();
+				}
+				catch (IOException x) {
+					logger.warn("Error closing TFTP input stream", x);
+				}
 			}
 		}
 	}
