@@ -75,7 +75,10 @@ public class MTDPartsParser {
 					state = S_PARTNAME;
 					break;
 				case ')':
-					// Ignore
+					// The name ends here; any flags after it are not part of the name
+					partName = sb.toString();
+					sb.setLength(0);
+					state = S_START;
 					break;
 				case ',':
 				case ';':
@@ -122,8 +125,8 @@ public class MTDPartsParser {
 
 					break;
 				case '-':
-					// Outside a partition name, '-' means 'rest of device'
-					if (state != S_PARTNAME) {
+					// In place of a size, '-' means 'rest of device'
+					if (state == S_LENGTH) {
 						// Size for this partition is 'whatever is left in the device'
 						length = -1;
 
