@@ -300,6 +300,8 @@ public class UBootLoader {
 		}
 		catch (Exception x) {
 			boot.stopCatch();
+			boot.close();
+			closeTFTP();
 			ui.handleException(x);
 			return;
 		}
