@@ -136,7 +136,10 @@ public class Alarm extends Thread {
 
     @Override public void run() {
         while(true) {
-            // Each pass, including the notify or interrupt, runs holding the queue lock. Callers
+            // A due object notify is sent after the queue lock is released
+            Object toNotify = null;
+
+            // Each pass, including the interrupt, runs holding the queue lock. Callers
             // of setAlarm and clearAlarm block until the pass ends.
             synchronized(setPoints) {
                 SetPoint head = setPoints.peek();
@@ -149,11 +152,8 @@ public class Alarm extends Thread {
 
                         switch(head.type) {
                             case ObjectNotify:
-                                // notify() needs obj's monitor held, or it throws
-                                // IllegalMonitorStateException.
-                                synchronized(head.obj) {
-                                    head.obj.notify();
-                                }
+                                // Sent below, once the queue lock is released
+                                toNotify = head.obj;
 
                                 break;
 
@@ -209,6 +209,14 @@ public class Alarm extends Thread {
                     catch(InterruptedException ie) {
                         logger.warn("Alarm clock thread ignoring an interrupt", ie);
                     }
+                }
+            }
+
+            if(toNotify != null) {
+                // notify() needs obj's monitor held, or it throws
+                // IllegalMonitorStateException.
+                synchronized(toNotify) {
+                    toNotify.notify();
                 }
             }
         }
