@@ -150,16 +150,17 @@ public class Conversion {
     }
     
     /**
-     * Reads one char per byte until a zero byte, which must exist at or after offset, or the read
-     * runs off the array. The terminator is not included.
+     * Decodes bytes with the platform default charset up to a zero byte, which must exist at or
+     * after offset, or the read runs off the array. The terminator is not included.
      */
     public static String bytesToString(byte[] bytes, int offset) {
         StringBuilder result = new StringBuilder("");
+        int start = offset;
         
         while(bytes[offset] != (byte)0) {
-            result.append(((char)bytes[offset]));
             offset++;
         }
+        result.append(new String(bytes, start, offset - start));
         
         return result.toString();
     }
