@@ -126,21 +126,27 @@ public class DependencyGraph<E>
 	public void addDependency(E prerequisite, E dependent)
 	{
 		// Make sure there is a node for each
-		Node<E> preNode = graph.get(prerequisite);
-		// If the same pair is added twice, the edge sets hold the same Node objects, so the second
-		// call changes nothing.
-		Node<E> depNode = graph.get(dependent);
+		Node<E> preNode;
+		Node<E> depNode;
 		
-		if (preNode == null)
+		synchronized (graph)
 		{
-			preNode = new Node<E>(prerequisite);
-			graph.put(prerequisite, preNode);
-		}
-		
-		if (depNode == null)
-		{
-			depNode = new Node<E>(dependent);
-			graph.put(dependent, depNode);
+			preNode = graph.get(prerequisite);
+			// If the same pair is added twice, the edge sets hold the same Node objects, so the second
+			// call changes nothing.
+			depNode = graph.get(dependent);
+			
+			if (preNode == null)
+			{
+				preNode = new Node<E>(prerequisite);
+				graph.put(prerequisite, preNode);
+			}
+			
+			if (depNode == null)
+			{
+				depNode = new Node<E>(dependent);
+				graph.put(dependent, depNode);
+			}
 		}
 		
 		// Each edge set is locked separately, so another thread may see the dependent edge before
