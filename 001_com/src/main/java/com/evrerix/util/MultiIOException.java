@@ -151,8 +151,9 @@ public class MultiIOException extends IOException implements Iterable<IOExceptio
     @Override
     public Iterator<IOException> iterator() {
         synchronized(exceptions) {
-            // Only creating the iterator is locked; iterating happens after the lock is released.
-            return Utils.readOnlyIterator(exceptions.iterator());
+            // Only copying the list is locked; iterating runs over that copy after the lock is
+            // released.
+            return Utils.readOnlyIterator(new LinkedList<IOException>(exceptions).iterator());
         }
     }
 }
