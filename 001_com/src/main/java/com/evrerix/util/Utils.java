@@ -1,6 +1,7 @@
 package com.evrerix.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -597,9 +598,28 @@ public class Utils {
                 pos += 1;
             }
             else {
-                pos = 0;
+                pos = matchFallback(until, pos, (byte)val);
             }
         }
+    }
+
+    /**
+     * After pattern[0..pos) matched and b did not match pattern[pos], find the
+     * length of the longest prefix of pattern that ends the bytes read so far.
+     */
+    private static int matchFallback(byte[] pattern, int pos, byte b) {
+        for (int k = pos; k > 0; k--) {
+            if (pattern[k - 1] != b) continue;
+            boolean ok = true;
+            for (int j = 0; j < k - 1; j++) {
+                if (pattern[j] != pattern[pos - k + 1 + j]) {
+                    ok = false;
+                    break;
+                }
+            }
+            if (ok) return k;
+        }
+        return 0;
     }
 
     /**
@@ -654,7 +674,7 @@ public class Utils {
                 pos += 1;
             }
             else {
-                pos = 0;
+                pos = matchFallback(utBytes, pos, (byte)val);
             }
 
             // The bytes of until are appended too and cut off after the loop. Each byte becomes
@@ -663,7 +683,7 @@ public class Utils {
         }
 
         // Discard the characters that contain 'until'
-        buf.setLength(buf.length() - until.length());
+        buf.setLength(buf.length() - utBytes.length);
 
         return buf.toString();
     }
@@ -746,7 +766,7 @@ public class Utils {
     public static String returnToEOF(InputStream in)
         throws IOException
     {
-        StringBuilder buf = new StringBuilder();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
         byte[] tempBuf = new byte[1024];
         int rCount;
@@ -756,7 +776,7 @@ public class Utils {
                 throw new InterruptedOperationException();
             }
 
-            buf.append(new String(tempBuf, 0, rCount));
+            buf.write(tempBuf, 0, rCount);
         }
 
         return buf.toString();
@@ -1167,7 +1187,7 @@ public class Utils {
         if (osIsWindows()) {
             // Convert the simple way: "/c/foo/bar.txt" ->
             // "c:\foo\bar.txt"
-            if (path.startsWith("/")) {
+            if (path.matches("^/[a-zA-Z]/.*")) {
                 StringBuilder newPath = new StringBuilder();
 
                 // The drive letter is expected at index 1 and a separator at index 2, and copying
