@@ -1,5 +1,6 @@
 package com.evrerix.util;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -46,18 +47,18 @@ public class Version implements Comparable<Version> {
                 continue;
             } else {
                 // Try as a number
-                int thisNum, thatNum;
+                BigInteger thisNum, thatNum;
                 
                 try {
                     // Maybe simple numbers?
-                    thisNum = Integer.parseInt(thisNext);
-                    thatNum = Integer.parseInt(thatNext);
+                    thisNum = new BigInteger(thisNext);
+                    thatNum = new BigInteger(thatNext);
                     
-                    if(thisNum == thatNum) {
+                    if(thisNum.equals(thatNum)) {
                         continue;
                     } else {
                         // Numeric order, not text order: "10" against "9" gives 1.
-                        return thisNum - thatNum;
+                        return thisNum.compareTo(thatNum);
                     }
                 } catch(NumberFormatException nfe) {
                     /* Wasn't a simple number; check for a prefix number. Just
@@ -73,10 +74,10 @@ public class Version implements Comparable<Version> {
                     }
                     
                     // Here's the painful approach
-                    Integer[] ithisNext = getNumericPortions(thisNext);
+                    BigInteger[] ithisNext = getNumericPortions(thisNext);
                     // E.g. "2rc10" splits into [2, 'r', 'c', 10] and "2rc9" into [2, 'r', 'c', 9],
                     // so the last group decides and the result is positive.
-                    Integer[] ithatNext = getNumericPortions(thatNext);
+                    BigInteger[] ithatNext = getNumericPortions(thatNext);
                     
                     // Look for the end of one or a mismatch
                     for(int idx = 0; idx < ithisNext.length; idx++) {
@@ -84,10 +85,12 @@ public class Version implements Comparable<Version> {
                         // The first differing group decides. Letters compare by their lower-case
                         // char code.
                         if(!ithisNext[idx].equals(ithatNext[idx])) {
-                            return ithisNext[idx] - ithatNext[idx];
+                            return ithisNext[idx].compareTo(ithatNext[idx]);
                         }
                     }
                     
+                    // All groups matched, so look at the next token
+                    if(ithisNext.length == ithatNext.length) continue;
                     // This one ran out of groups first
                     return -1;
                 }
@@ -106,11 +109,11 @@ public class Version implements Comparable<Version> {
      * @return A list of the groups, where a character or group of digits
      *   becomes an entry.
      */
-    private static Integer[] getNumericPortions(String str) {
+    private static BigInteger[] getNumericPortions(String str) {
         // Each non-digit becomes its own group holding its lower-case char code, and each run of
         // digits becomes one integer: "12b" gives [12, 98].
         char[] chars = str.toCharArray();
-        List<Integer> groups = new Vector<Integer>();
+        List<BigInteger> groups = new Vector<BigInteger>();
         
         int start = 0;
         for(int idx = 0; idx < chars.length; idx++) {
@@ -119,13 +122,13 @@ public class Version implements Comparable<Version> {
             
             if(start < idx) {
                 // Skipped over a number, add it
-                groups.add(Integer.parseInt(new String(chars,
-                                                       start,
-                                                       idx - start)));
-                groups.add((int)Character.toLowerCase(chars[idx]));
+                groups.add(new BigInteger(new String(chars,
+                                                     start,
+                                                     idx - start)));
+                groups.add(BigInteger.valueOf(Character.toLowerCase(chars[idx])));
                 start = idx + 1;
             } else {
-                groups.add((int)Character.toLowerCase(chars[idx]));
+                groups.add(BigInteger.valueOf(Character.toLowerCase(chars[idx])));
                 start = idx + 1;
             }
         }
@@ -133,10 +136,10 @@ public class Version implements Comparable<Version> {
         // Adds a number at the end of the string, which the loop never reaches.
         if(start < chars.length) {
             // Trailing number
-            groups.add(Integer.parseInt(new String(chars, start, chars.length - start)));
+            groups.add(new BigInteger(new String(chars, start, chars.length - start)));
         }
         
-        return groups.toArray(new Integer[0]);
+        return groups.toArray(new BigInteger[0]);
     }
     
     /**
