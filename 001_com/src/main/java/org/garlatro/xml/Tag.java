@@ -1299,10 +1299,8 @@ public class Tag implements Iterable<Content>
 
 			// If there aren't any double-quotes in the attribute value,
 			// surround with double-quotes, otherwise use single-quotes
-			// (the structure assures that they can't both be in the attribute
-			// value at the same time, if it was created properly (ie. with the
-			// structure), therefore we don't have to worry about corrupting
-			// anything)
+			// and escape any single-quotes in it (a value read by the SAX
+			// constructor can hold both kinds)
 			if (att.indexOf('"') == -1) 
 			{
 				// sanitize leaves quote characters alone, so the delimiter has to be the quote
@@ -1311,7 +1309,7 @@ public class Tag implements Iterable<Content>
 			} 
 			else 
 			{
-				tagStr += "=\'" + sanitize(att) + "\'";
+				tagStr += "=\'" + sanitize(att).replace("'", "&apos;") + "\'";
 			}
 		}
 
@@ -1422,10 +1420,8 @@ public class Tag implements Iterable<Content>
 
 			// If there aren't any double-quotes in the attribute value,
 			// surround with double-quotes, otherwise use single-quotes
-			// (the structure assures that they can't both be in the attribute
-			// value at the same time, if it was created properly (ie. with the
-			// structure), therefore we don't have to worry about corrupting
-			// anything)
+			// and escape any single-quotes in it (a value read by the SAX
+			// constructor can hold both kinds)
 			if (att.indexOf('"') == -1) 
 			{
 				out.print("=\"");
@@ -1435,7 +1431,7 @@ public class Tag implements Iterable<Content>
 			else 
 			{
 				out.print("=\'");
-				out.print(sanitize(att));
+				out.print(sanitize(att).replace("'", "&apos;"));
 				out.print("\'");
 			}
 		}
