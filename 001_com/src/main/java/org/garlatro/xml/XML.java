@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -175,16 +176,12 @@ public class XML
 				if(messages != null)
 				{
 					// A line number is added only when the source was given a LineNumberReader. It
-					// is that reader's own count of lines read so far, not a position taken from
-					// the exception.
+					// is the position taken from the exception.
 					if(from.getCharacterStream() != null &&
 						from.getCharacterStream() instanceof LineNumberReader)
 					{
-						LineNumberReader lnr =
-							(LineNumberReader)from.getCharacterStream();
-						
 						messages.add(String.format("Error (line %d): %s",
-							lnr.getLineNumber(), exception.getMessage()));
+							exception.getLineNumber(), exception.getMessage()));
 					}
 					else
 					{
@@ -204,11 +201,8 @@ public class XML
 					if(from.getCharacterStream() != null &&
 						from.getCharacterStream() instanceof LineNumberReader)
 					{
-						LineNumberReader lnr =
-							(LineNumberReader)from.getCharacterStream();
-						
 						messages.add(String.format("Fatal (line %d): %s",
-							lnr.getLineNumber(), exception.getMessage()));
+							exception.getLineNumber(), exception.getMessage()));
 					}
 					else
 					{
@@ -228,11 +222,8 @@ public class XML
 					if(from.getCharacterStream() != null &&
 						from.getCharacterStream() instanceof LineNumberReader)
 					{
-						LineNumberReader lnr =
-							(LineNumberReader)from.getCharacterStream();
-						
 						messages.add(String.format("Warning (line %d): %s",
-							lnr.getLineNumber(), exception.getMessage()));
+							exception.getLineNumber(), exception.getMessage()));
 					}
 					else
 					{
@@ -384,9 +375,9 @@ public class XML
 	public void writeXMLStream(Tag rootTag, OutputStream out, boolean isPretty)
 		throws IOException
 	{
-		// This uses the platform default charset, and the declaration written next names no
-		// encoding.
-		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out));
+		// This uses UTF-8, and the declaration written next names no encoding.
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out,
+			StandardCharsets.UTF_8));
 		
 		writer.println("<?xml version=\"1.0\"?>");
 		
