@@ -197,6 +197,11 @@ public class SwitchUtility {
                                 "' is not a number", e);
                     }
 
+                    if (point < 1) {
+                        throw new Exception("DO point '" + args[i] +
+                                "' must be 1 or greater");
+                    }
+
                     if (s == null) {
                         throw new Exception(
                                 "No switch defined, pass -s prior to -D");
