@@ -56,7 +56,7 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
 
   final SwitchUtility program;
   
-  SwitchWorker worker;
+  volatile SwitchWorker worker;
   
   JProgressBar prgBar;
   
@@ -694,7 +694,8 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
     // Deal with a race condition -- if the user presses the cancel button,
     // then worker will be null, so there is no need to update the
     // progress bar
-    if (worker == null) {
+    SwitchWorker current = worker;
+    if (current == null) {
       return;
     }
 
@@ -752,7 +753,7 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
     // Multiplying before dividing keeps integer division from truncating to 0, and 218 maps to
     // exactly 100. An unknown task leaves value at 0 and resets the bar. Step progress must stay
     // within 0..100, because a value above 218 gives more than 100 and setProgress rejects that.
-    worker.setWorkerProgress(100 * value / 218);
+    current.setWorkerProgress(100 * value / 218);
   }
 
   private class SwitchWorker extends SwingWorker<Object, Object> {
