@@ -52,14 +52,21 @@ public class MessageTest implements MessageListener {
 			InetAddress local = InetAddress.getByName(args[1]);
 			NetworkInterface nic = NetworkInterface.getByInetAddress(local);
 			List<InterfaceAddress> addrs = nic.getInterfaceAddresses();
-			// Only the broadcast address of the interface's first address is used, derived from
-			// the local address given in args[1].
-			InetAddress broadcast = addrs.get(0).getBroadcast();
+			// The broadcast address of the interface address that matches the local address
+			// given in args[1] is used.
+			InterfaceAddress addr = addrs.get(0);
+			for(InterfaceAddress ia : addrs) {
+				if(ia.getAddress().equals(local)) {
+					addr = ia;
+					break;
+				}
+			}
+			InetAddress broadcast = addr.getBroadcast();
 			if(broadcast == null) {
 				// Loopback reports none: its address with all host bits set (127.255.255.255)
 				broadcast = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(
 					ByteBuffer.wrap(local.getAddress()).getInt()
-					| (int) (0xFFFFFFFFL >>> addrs.get(0).getNetworkPrefixLength())).array());
+					| (int) (0xFFFFFFFFL >>> addr.getNetworkPrefixLength())).array());
 			}
 			
 			link = new UDRLink(TransportMethod.UDPBroadcast, broadcast.getHostAddress());
