@@ -35,11 +35,12 @@ public class MessageTest implements MessageListener {
 		UDRLink link;
 		
 		// args[0] picks the transport and args[1] is its address; args[2] and args[3] are only
-		// read after the link is built.
-		if(args[0].equalsIgnoreCase("com")) {
+		// read after the link is built. Fewer than four arguments print the usage below.
+		String transport = (args.length < 4) ? "" : args[0];
+		if(transport.equalsIgnoreCase("com")) {
 			link = new UDRLink(TransportMethod.Serial, args[1]);
 		}
-		else if(args[0].equalsIgnoreCase("eth")) {
+		else if(transport.equalsIgnoreCase("eth")) {
 			if(args[1].equalsIgnoreCase("localhost")) {
 				// The loopback adapter is registered below
 				link = null;
@@ -48,7 +49,7 @@ public class MessageTest implements MessageListener {
 				link = new UDRLink(TransportMethod.UDP, args[1]);
 			}
 		}
-		else if(args[0].equalsIgnoreCase("bc")) {
+		else if(transport.equalsIgnoreCase("bc")) {
 			InetAddress local = InetAddress.getByName(args[1]);
 			NetworkInterface nic = NetworkInterface.getByInetAddress(local);
 			List<InterfaceAddress> addrs = nic.getInterfaceAddresses();
