@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -82,6 +83,41 @@ public class ComPortTest {
         String[] ports = ComPort.getSerialPorts();
         for (String port : ports) {
             assertTrue(Arrays.toString(ports), port.matches("/dev/tty(S|USB|ACM)\\d+"));
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void closingOneStreamTwiceLeavesThePortToTheOther() throws Exception {
+        File a = new File(tmp.getRoot(), "a"), b = new File(tmp.getRoot(), "b");
+        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a,
+                "pty,raw,echo=0,link=" + b).redirectErrorStream(true)
+                .redirectOutput(new File(tmp.getRoot(), "socat.log")).start();
+        while (!a.exists() || !b.exists()) {
+            Thread.sleep(20);
+        }
+
+        COMInputStream in = new COMInputStream(a.getPath(), "115200-8-N-1");
+        COMOutputStream out = new COMOutputStream(a.getPath());
+        FileInputStream otherIn = new FileInputStream(b);
+        FileOutputStream otherOut = new FileOutputStream(b);
+        try {
+            // Closed through a wrapper, then directly
+            new OutputStreamWriter(out).close();
+            out.close();
+            otherOut.write("still\n".getBytes());
+            assertEquals("still", in.readLine());
+
+            out = new COMOutputStream(a.getPath());
+            new InputStreamReader(in).close();
+            in.close();
+            out.write('x');
+            assertEquals('x', otherIn.read());
+        }
+        finally {
+            out.close();
+            in.close();
+            otherIn.close();
+            otherOut.close();
         }
     }
 }
