@@ -7,6 +7,7 @@ import com.evrerix.util.DependencyGraph.DependencyGraph;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -173,6 +174,40 @@ public class DialogsTest {
                 ok.doClick();
             }
         });
+        assertFalse(w.isShowing());
+    }
+
+    @Test(timeout = 30000)
+    public void closingAFinishedActionWindowCancelsNothing() throws Exception {
+        DependencyGraph<String> deps = new DependencyGraph<String>();
+        deps.addDependency("start", "load");
+        final List<Object> canceled = Collections.synchronizedList(new ArrayList<Object>());
+        final ActionWindow<String> w = new ActionWindow<String>(deps, "start", "t",
+            new ActionWindow.ActionTaker() {
+                public void run(Object item, ActionWindow<?>.ActionItem ui) {
+                }
+
+                public void cancel(Object item, ActionWindow<?>.ActionItem ui) {
+                    canceled.add(item);
+                }
+            });
+        new Thread(new Runnable() {
+            public void run() {
+                w.showDialog();
+            }
+        }).start();
+        final AbstractButton ok = button(w, "OK");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return w.isShowing() && ok.isEnabled();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertEquals(Collections.emptyList(), canceled);
         assertFalse(w.isShowing());
     }
 
