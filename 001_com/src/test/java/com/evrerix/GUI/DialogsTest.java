@@ -243,4 +243,22 @@ public class DialogsTest {
             frame.dispose();
         }
     }
+
+    @Test(timeout = 30000)
+    public void gridPadsInsertsPastTheEndAndSizesReplacedCells() throws Exception {
+        final Grid grid = new Grid(2, 2, 40, 20, true, true);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                grid.insertRow(3, null, 40, 20);
+                grid.insertCol(3, null, 40, 20);
+                Grid.TextCell tall = new Grid.TextCell();
+                tall.setWidth(40);
+                tall.setHeight(50);
+                grid.setCell(0, 0, tall);
+                grid.redisplay();
+            }
+        });
+        assertEquals(16, all(grid, JTextField.class).size());
+        assertEquals(new java.awt.Dimension(160, 110), grid.getPreferredSize());
+    }
 }
