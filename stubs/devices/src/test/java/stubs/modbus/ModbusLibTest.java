@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.evrerix.Modbus.MB_DORead;
 import com.evrerix.Modbus.MB_Diagnostics;
 import com.evrerix.Modbus.MB_GetCommEventCounter;
 import com.evrerix.Modbus.MB_GetCommEventLog;
 import com.evrerix.Modbus.ModbusLink;
+import com.evrerix.Modbus.ModbusMessage;
 import com.evrerix.Station.ModbusLib;
 import com.evrerix.Station.TransportMethod;
 import com.intelligt.modbus.jlibmodbus.data.DataHolder;
@@ -28,11 +31,11 @@ public class ModbusLibTest
 	private ModbusSlave slave;
 	private DataHolder held;
 	private ModbusLib lib;
+	private int port;
 	
 	@Before
 	public void start() throws Exception
 	{
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		slave = ModbusSlaveLauncher.start("127.0.0.1", port, 1);
 		held = slave.getDataHolder();
@@ -126,5 +129,26 @@ public class ModbusLibTest
 			assertTrue(e.getMessage(), e.getMessage().endsWith("Illegal range"));
 		}
 		assertArrayEquals(new short[] {0}, lib.getAO((short)0, (short)1));
+	}
+	
+	@Test(timeout = 30000)
+	public void receivesAndDescribesAnErrorReplyWithTheSenderArraysOverTcp() throws Exception
+	{
+		ModbusLink link = new ModbusLink(TransportMethod.TCP, "127.0.0.1 " + port);
+		try
+		{
+			MB_DORead read = new MB_DORead((short)(ModbusSlaveLauncher.SIZE - 1), (short)5);
+			read.setup((short)1, (byte)1);
+			link.send(read);
+			ModbusMessage reply = link.receive(new InetAddress[1], new int[1]);
+			assertTrue(reply.isError());
+			assertTrue(read.describePayload(reply).contains("Error Code"));
+			String text = reply.toString(read);
+			assertEquals(text, text.indexOf("Data("), text.lastIndexOf("Data("));
+		}
+		finally
+		{
+			link.close();
+		}
 	}
 }
