@@ -27,4 +27,12 @@ public class DeviceIDTest {
             }
         }
     }
+
+    @Test
+    public void imeiWithBits40To47ClearFormatsAsDecimalAndConvertsWhole() {
+        DeviceID imei = DeviceID.parseDeviceID("282000000000000");
+        assertEquals("282000000000000", imei.toString());
+        assertEquals("282000000000000", imei.toAlternateString());
+        assertEquals(2.82e14f, imei.floatValue(), 0f);
+    }
 }
