@@ -2,6 +2,7 @@ package com.evrerix.Simulation.Bridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -195,5 +196,18 @@ public class BridgeTest {
         Heard heard = new Heard();
         Bridge b = bridge(4, 1, heard);
         await("told it is root", () -> heard.isRoot && b.getRSTPBridge().getBridgeID().equals(heard.rootID));
+    }
+
+    @Test(timeout = 10000)
+    public void entryRelearnedOnAnotherPortIsNotEvictedBeforeOlderOnes() {
+        FilteringDatabase db = new FilteringDatabase(bridge(5, 1, new Heard()), 2);
+        EthernetAddress a = new EthernetAddress("02:00:00:00:03:01");
+        EthernetAddress b = new EthernetAddress("02:00:00:00:03:02");
+        db.learn(a, 0);
+        db.learn(b, 0);
+        db.learn(a, 1);
+        db.learn(new EthernetAddress("02:00:00:00:03:03"), 0);
+        assertTrue(db.hasDynamicEntry(a));
+        assertFalse(db.hasDynamicEntry(b));
     }
 }
