@@ -41,9 +41,6 @@ public class RSTPPort {
     boolean newInfo, operEdge, portEnabled, proposed, proposing, rcvdBPDU, rcvdMsg, rcvdRSTP;
     boolean rcvdSTP, rcvdTc, rcvdTcAck, rcvdTcn, reRoot, reselect, sendRSTP, sync, synced;
     boolean tcAck, tcProp, updtInfo;
-    /**
-     * Starts true so that the first begin takes the role transition machine to its init state.
-     */
     boolean selected = true;
     Role role = Role.Unknown;
     Role selectedRole = Role.Unknown;
