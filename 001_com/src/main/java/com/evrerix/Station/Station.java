@@ -775,6 +775,13 @@ public abstract class Station implements MessageListener
 				case 12:
 				case 14:
 
+					if (!inRange(msgInfo.getStart(), msgInfo.getNum(),
+							toOutputs ? discretesOut.length : discretesIn.length))
+					{
+						respond(msg, msgInfo.nAcknowledge());
+						break;
+					}
+				
 					if (toOutputs)
 					{
 						for (int idx = 0; idx < msgInfo.getNum(); idx++)
@@ -827,6 +834,13 @@ public abstract class Station implements MessageListener
 				case 2:
 				case 4:
 
+					if (!inRange(msgInfo.getStart(), msgInfo.getNum(),
+							toOutputs ? analogsOut.length : analogsIn.length))
+					{
+						respond(msg, msgInfo.nAcknowledge());
+						break;
+					}
+				
 					if (toOutputs)
 					{
 						for (int idx = 0; idx < msgInfo.getNum(); idx++)
@@ -890,6 +904,13 @@ public abstract class Station implements MessageListener
 					if (msgInfo.getNum() % 8 > 0)
 					{
 						bytes++;
+					}
+				
+					if (!inRange(msgInfo.getStart(), msgInfo.getNum(),
+							(toOutputs ? discretesOut.length : discretesIn.length) * 8))
+					{
+						respond(msg, msgInfo.nAcknowledge());
+						break;
 					}
 				
 					if (toOutputs)
@@ -965,6 +986,13 @@ public abstract class Station implements MessageListener
 					if (msgInfo.getNum() % 8 > 0)
 					{
 						bytes++;
+					}
+				
+					if (!inRange(msgInfo.getStart(), msgInfo.getNum(),
+							(toOutputs ? discretesOut.length : discretesIn.length) * 8))
+					{
+						respond(msg, msgInfo.nAcknowledge());
+						break;
 					}
 				
 					if (toOutputs)
