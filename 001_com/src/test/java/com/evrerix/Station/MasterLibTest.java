@@ -7,6 +7,7 @@ import com.evrerix.Example.IORelay;
 import com.evrerix.UDR.UDRLink;
 import com.evrerix.UDR.UDRMessage;
 import com.evrerix.UDR.UDR_Acknowledge;
+import com.evrerix.UDR.UDR_NoOp;
 import com.evrerix.UDR.UDR_PutA;
 
 import java.io.StringReader;
@@ -58,6 +59,9 @@ public class MasterLibTest {
             s.putAO((short) 1, (short) 77);
             assertEquals(2, session[0]);
             assertArrayEquals(new short[] { 1000, 77 }, s.getAO((short) 0, (short) 2));
+            // A negative timeout waits without limit
+            s.setTimeout(-1);
+            assertEquals(2, s.nio((byte) 1));
         } finally {
             st.setStatus(Station.S_HALT);
             d.unregisterListener(st);
@@ -89,11 +93,40 @@ public class MasterLibTest {
             a.putDO(0, false);
             assertFalse(b.getDI(0));
             BussedConnection.removeConnection(a, BussedConnection.T_DO, (short) 0, b, BussedConnection.T_DI, (short) 0);
+
+            // Unlinking one end of a chain leaves the rest tied
+            BussedConnection.addConnection(a, BussedConnection.T_DO, (short) 1, b, BussedConnection.T_DI, (short) 1);
+            BussedConnection.addConnection(b, BussedConnection.T_DI, (short) 1, b, BussedConnection.T_DO, (short) 1);
+            b.putDO(1, true);
+            BussedConnection.removeConnection(a, BussedConnection.T_DO, (short) 1, b, BussedConnection.T_DI, (short) 1);
+            assertTrue(b.getDI(1));
+            assertFalse(a.getDO(1));
+            BussedConnection.removeConnection(b, BussedConnection.T_DI, (short) 1, b, BussedConnection.T_DO, (short) 1);
         } finally {
             for (IORelay s : new IORelay[] { a, b }) {
                 s.setStatus(Station.S_HALT);
                 d.unregisterListener(s);
             }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void messageToAnUnregisteredIDGoesOutOnTheLinks() throws Exception {
+        MessageDispatcher d = MessageDispatcher.getDispatcher();
+        UDRLink out = new UDRLink(TransportMethod.UDP, "127.0.0.1 15943");
+        UDRLink far = new UDRLink(TransportMethod.UDPLoop, "localhost 15943");
+        d.registerHandler(out);
+        Station st = new Station(d, (short) 36, (short) 1, (short) 1) {};
+        try {
+            st.setStatus(Station.S_HALT);
+            d.unregisterListener(st);
+            UDR_NoOp nop = new UDR_NoOp();
+            nop.setup(UDRMessage.F_BINARY, (short) 136, (short) 36, (byte) 0, (byte) 0);
+            d.send(nop);
+            assertEquals(36, far.receive().getDestination());
+        } finally {
+            d.unregisterHandler(out);
+            far.close();
         }
     }
 }
