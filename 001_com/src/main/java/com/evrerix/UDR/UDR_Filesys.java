@@ -99,12 +99,12 @@ public class UDR_Filesys extends UDRMessage {
 	 *            UDR_Filesys).
 	 */
 	public void setSubCommand(byte subcommand) {
-		// The old subcommand byte is already in the stored data. getData strips it and setData
+		// Once data is stored, the old subcommand byte is in it. getData strips it and setData
 		// prepends the new one, leaving the payload unchanged.
 		this.subcommand = subcommand;
 
 		// Update the "raw data" to reflect the new subcommand
-		setData(getData());
+		if (super.getData() != null) setData(getData());
 	}
 
 	/**
