@@ -108,7 +108,7 @@ public class FS_Dir extends UDR_Filesys {
 		
 		// Return the file name
 		String name = "";
-		while (ddata[offset] != 0x00) name += (char) ddata[offset++];
+		while (ddata[offset] != 0x00) name += (char) (ddata[offset++] & 0xFF);
 		
 		return name;
 	}
