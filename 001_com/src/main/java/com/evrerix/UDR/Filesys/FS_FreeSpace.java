@@ -222,7 +222,7 @@ public class FS_FreeSpace extends UDR_Filesys {
 		
 		int ii = 2;
 		String path = "";
-		while (ddata[ii] != 0x00) path += (char) ddata[ii++];
+		while (ddata[ii] != 0x00) path += (char) (ddata[ii++] & 0xFF);
 		
 		return path;
 	}
