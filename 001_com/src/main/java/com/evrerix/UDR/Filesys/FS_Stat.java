@@ -98,7 +98,7 @@ public class FS_Stat extends UDR_Filesys {
 		
 		// Reads up to the first NUL. A missing terminator throws ArrayIndexOutOfBoundsException.
 		while (ackdata[pos] != 0x00) {
-			str += (char)ackdata[pos++];
+			str += (char)(ackdata[pos++] & 0xFF);
 		}
 		
 		return str;
