@@ -7,10 +7,14 @@ import com.evrerix.Example.IORelay;
 import com.evrerix.UDR.UDRLink;
 import com.evrerix.UDR.UDRMessage;
 import com.evrerix.UDR.UDR_Acknowledge;
+import com.evrerix.UDR.UDR_Gateway;
+import com.evrerix.UDR.UDR_IOExchange;
 import com.evrerix.UDR.UDR_NoOp;
+import com.evrerix.UDR.UDR_NumberIO;
 import com.evrerix.UDR.UDR_PutA;
 
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.garlatro.xml.Tag;
 import org.garlatro.xml.XML;
@@ -128,5 +132,29 @@ public class MasterLibTest {
             d.unregisterHandler(out);
             far.close();
         }
+    }
+
+    @Test
+    public void messagesPrintWithUnsetDataAndAcksInAnotherFormat() {
+        UDR_Gateway gwy = new UDR_Gateway(UDR_Gateway.C_STATUS);
+        gwy.setSubCommand(UDR_Gateway.C_GATEWAY_VERSION);
+        assertTrue(gwy.toString().contains("Data:               (Unset)"));
+
+        UDR_NumberIO nio = new UDR_NumberIO((byte) 1);
+        nio.setup(UDRMessage.F_HEX, (short) 120, (short) 21, (byte) 1, (byte) 1);
+        UDR_Acknowledge ack = nio.acknowledge((short) 2, (short) 3);
+        ack.setFormat(UDRMessage.F_BINARY);
+        String text = nio.toString(ack);
+        assertTrue(text, text.contains("Length:      0x0c") && text.contains("Analog count = 3"));
+    }
+
+    @Test
+    public void shortAcksAreRefused() {
+        assertFalse(new UDR_NumberIO((byte) 1).verifyAck(new UDR_Acknowledge(new byte[] { 1, 2, 0, 3 })));
+        // Two analog inputs are read, two bytes each
+        UDR_IOExchange iox = new UDR_IOExchange((byte) 0, (byte) 0, (byte) 2, (byte) 0, null, null, null, null);
+        byte[] full = iox.acknowledge(new byte[0], new byte[0], new short[] { 7, 8 }, null).getData();
+        assertTrue(iox.verifyAck(new UDR_Acknowledge(full)));
+        assertFalse(iox.verifyAck(new UDR_Acknowledge(Arrays.copyOf(full, 6))));
     }
 }
