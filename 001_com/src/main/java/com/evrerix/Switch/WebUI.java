@@ -61,6 +61,7 @@ public class WebUI {
         
         // Read in the response
         if (post.getResponseCode() != 200) {
+            post.disconnect();
             throw new IOException("Cannot access web server on switch " +
                     "with address " + address + ", response was \"" +
                     post.getResponseMessage() + "\"");
@@ -87,6 +88,7 @@ public class WebUI {
         get.connect();
         
         if (get.getResponseCode() != 200) {
+            get.disconnect();
             throw new IOException("Cannot access web server on switch " +
                     "with address " + address + ", response was \"" +
                     get.getResponseMessage() + "\"");
@@ -159,6 +161,7 @@ public class WebUI {
         
         // Wait for the switch to finish processing
         if (post.getResponseCode() != 200) {
+            post.disconnect();
             throw new IOException("Cannot access web server on switch " +
                     "with address " + address + ", response was \"" +
                     post.getResponseMessage() + "\"");
@@ -201,6 +204,7 @@ public class WebUI {
                 
                 // Wait for the switch to commit the config
                 if (post.getResponseCode() != 200) {
+                    post.disconnect();
                     throw new IOException("Cannot access web server on switch " +
                             "with address " + address + ", response was \"" +
                             post.getResponseMessage() + "\"");
@@ -285,6 +289,7 @@ public class WebUI {
         get.connect();
         
         if (get.getResponseCode() != 200) {
+            get.disconnect();
             throw new IOException("Cannot access web server on switch " +
                     "with address " + address + ", response was \"" +
                     get.getResponseMessage() + "\"");
@@ -341,6 +346,7 @@ public class WebUI {
             get.connect();
             
             if (get.getResponseCode() != 200) {
+                get.disconnect();
                 throw new IOException("Cannot access web server on switch " +
                         "with address " + address + ", response was \"" +
                         get.getResponseMessage() + "\"");
@@ -391,6 +397,7 @@ public class WebUI {
             get.connect();
 
             if (get.getResponseCode() != 200) {
+                get.disconnect();
                 throw new IOException("Cannot access web server on switch " +
                     "with address " + ip + ", response was \"" +
                     get.getResponseMessage() + "\"");
@@ -508,6 +515,7 @@ public class WebUI {
             post.getOutputStream().write(params.getBytes());
             
             if (post.getResponseCode() != 200) {
+                post.disconnect();
                 throw new IOException("Cannot access web server on switch " +
                                       "with address " + address + ", response was \"" +
                                       post.getResponseMessage() + "\"");
