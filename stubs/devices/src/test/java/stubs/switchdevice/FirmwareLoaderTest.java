@@ -3,6 +3,7 @@ package stubs.switchdevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evrerix.Switch.FirmwareLoader;
@@ -15,10 +16,13 @@ import com.evrerix.fs.vfs.VDirectory;
 import com.evrerix.fs.vfs.VFSObjectFactory;
 import com.evrerix.io.INIParser;
 import com.evrerix.server.tftp.TFTP;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,5 +130,33 @@ public class FirmwareLoaderTest {
 			ui.dir.delete();
 		}
 		assertEquals("switch", name(null));
+	}
+
+	@Test(timeout = 60000)
+	public void configUploadIsAStandardMultipartForm() throws Exception {
+		final String[] form = new String[2];
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/cgi-bin/", ex -> {
+			if (ex.getRequestURI().getPath().endsWith("cfgul.cgi")) {
+				form[0] = ex.getRequestHeaders().getFirst("Content-Type");
+				form[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		web.start();
+		SwitchConfig cfg = new SwitchConfig(new ByteArrayInputStream(SwitchWebServer.factoryConfig(2)));
+		try {
+			WebUI.writeSwitchConfig(cfg, "127.0.0.1:" + web.getAddress().getPort(), "admin", "admin");
+		} finally {
+			web.stop(0);
+		}
+		// RFC 2046: "--" boundary opens the first part, CRLF "--" boundary ends each part, "--" closes
+		String b = "--" + form[0].substring(form[0].indexOf("boundary=") + 9), text = form[1];
+		assertTrue(text.startsWith(b + "\r\n"));
+		int start = text.indexOf("\r\n\r\n") + 4, end = text.indexOf("\r\n" + b + "\r\n", start);
+		assertTrue(end > 0);
+		assertArrayEquals(cfg.getData(), text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(text.endsWith("\r\n" + b + "--"));
 	}
 }
