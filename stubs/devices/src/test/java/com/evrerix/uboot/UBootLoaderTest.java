@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.After;
@@ -41,6 +42,14 @@ public class UBootLoaderTest {
             "mtdparts=mem.0:2M@4M(boot);sxni9260.0:2M@512K(boot),-(root)"), "sxni9260.0").get("root");
         assertEquals(0x280000, root.offset);
         assertEquals(-1, root.length);
+    }
+
+    @Test
+    public void readsFlaggedPartitionsOnADashedDevice() {
+        Map<String, MTDPartsParser.Partition> parts = MTDPartsParser.makePartMap(
+            MTDPartsParser.parseMTDParts("mtdparts=atmel-nand:512K(u-boot)ro,-(root)"), "atmel-nand");
+        assertEquals(0, parts.get("u-boot").offset);
+        assertEquals(0x80000, parts.get("root").offset);
     }
 
     @Test(timeout = 40000)
