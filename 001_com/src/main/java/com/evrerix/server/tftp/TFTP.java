@@ -364,7 +364,14 @@ public class TFTP extends Thread {
 					input = source.getInputStream();
 
 					// Send a block
-					sendBlock();
+					try {
+						sendBlock();
+					}
+					catch (IOException x) {
+						sock.close();
+						input.close();
+						throw x;
+					}
 				}
 			}
 
