@@ -745,7 +745,7 @@ public class UBootCommunicator {
         extends Thread {
 
         /** Set this to false to stop the thread. */
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public UBootKeepAlive() {
             super("UBootKeepAlive");
@@ -787,7 +787,7 @@ public class UBootCommunicator {
         public boolean caught = false;
 
         /** Set this to false to stop the thread. */
-        public boolean running = false;
+        public volatile boolean running = false;
 
         /** If the thread exited due to an exception, this will have a copy. */
         public IOException reason = null;
