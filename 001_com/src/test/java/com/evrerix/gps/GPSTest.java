@@ -57,6 +57,15 @@ public class GPSTest {
     }
 
     @Test
+    public void gsaDilutionsKeepTheirDecimals() {
+        Map<String, String> props = new HashMap<String, String>();
+        GPSLib.parseGPSData("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39\r\n", props);
+        assertEquals("2.5", props.get("GPS PDOP"));
+        assertEquals("1.3", props.get("GPS HDOP"));
+        assertEquals("2.1", props.get("GPS VDOP"));
+    }
+
+    @Test
     public void taipChecksumTakesInTheStar() throws Exception {
         // The protocol manual's example
         TAIPParser.TAIPMessage.makeTAIPMessage(">SRM;ID_FLAG=T;*6F<");
