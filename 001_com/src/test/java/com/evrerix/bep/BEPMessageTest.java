@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.evrerix.Modem.DeviceID;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -76,6 +78,14 @@ public class BEPMessageTest {
         assertTrue(Float.isNaN(noFix.getLatitude()));
         assertTrue(Float.isNaN(noFix.getAltitude()));
         assertTrue(Float.isNaN(new GPSPayload_v1("$GPRMC,123519,V,,,,,,,230394,,").getKphSpeed()));
+    }
+
+    @Test
+    public void rfErrorCodeIsWrittenBackAsRead() throws Exception {
+        byte[] wire = { 1, -3 };
+        RFPayload_v1 rf = new RFPayload_v1();
+        rf.readData(new DataInputStream(new ByteArrayInputStream(wire)));
+        assertArrayEquals(wire, rf.getBytes());
     }
 
     private static List<PayloadNode> toList(BEPMessage msg) {
