@@ -2,6 +2,7 @@ package com.evrerix.compression;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -31,5 +32,14 @@ public class RTimeStreamTest {
         in.readFully(back);
         assertArrayEquals(data, back);
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void flushReachesTheWrappedStream() throws Exception {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        RTimeOutputStream out = new RTimeOutputStream(new BufferedOutputStream(packed));
+        out.write(new byte[] { 5, 5, 6 });
+        out.flush();
+        assertArrayEquals(new byte[] { 5, 1, 6, 0 }, packed.toByteArray());
     }
 }
