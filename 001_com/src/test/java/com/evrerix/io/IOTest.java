@@ -82,6 +82,28 @@ public class IOTest {
         }
     }
 
+    @Test
+    public void magicGzipWithStoredName() throws Exception {
+        byte[] tar = new byte[1024];
+        System.arraycopy("ustar".getBytes(), 0, tar, 257, 5);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(tar);
+        }
+        // As gzip(1) writes it: the name flag set and the name after the 10-byte header
+        byte[] plain = gz.toByteArray();
+        ByteArrayOutputStream named = new ByteArrayOutputStream();
+        named.write(plain, 0, 10);
+        named.write("a.tar\0".getBytes());
+        named.write(plain, 10, plain.length - 10);
+        byte[] data = named.toByteArray();
+        data[3] = 0x08;
+        File f = tmp.newFile();
+        Files.write(f.toPath(), data);
+        assertEquals(Magic.FileType.GZippedTarball, Magic.detectType(data));
+        assertEquals(Magic.FileType.GZippedTarball, Magic.detectType(f));
+    }
+
     @Test(timeout = 10000)
     public void udpStreamsBetweenTwoSockets() throws Exception {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
@@ -126,6 +148,26 @@ public class IOTest {
         assertEquals("two", un.readLine());
         assertEquals('r', un.read());
         assertEquals("est", un.readLine());
+    }
+
+    @Test
+    public void delineatedBulkReadsAndLimitedCountAtEnd() throws Exception {
+        DelineatedInputStream del = new DelineatedInputStream(
+            new ByteArrayInputStream("ab:cd:e:f".getBytes()), ':', 3);
+        StringBuilder fields = new StringBuilder();
+        byte[] buf = new byte[16];
+        for (int i = 0; i < 3; i++) {
+            for (int n; (n = del.read(buf)) != -1;) fields.append(new String(buf, 0, n));
+            fields.append('|');
+            del.newField();
+        }
+        assertEquals("ab|cd|e:f|", fields.toString());
+
+        LimitedInputStream lim = new LimitedInputStream(new ByteArrayInputStream("ab".getBytes()));
+        while (lim.read() != -1) {
+        }
+        assertEquals(-1, lim.read());
+        assertEquals(2, lim.getByteCount());
     }
 
     @Test(timeout = 20000)
