@@ -1,6 +1,7 @@
 package com.evrerix.fs.tar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evrerix.fs.generic.FSObject;
@@ -52,5 +53,14 @@ public class TarballTest {
 		} finally {
 			f.delete();
 		}
+	}
+
+	@Test
+	public void locatesPathsEndingInDotOrDotDot() throws Exception {
+		Tarball tb = new Tarball();
+		TDirectory etc = new TarballFSObjectFactory().createDirectory("etc", tb.getRoot());
+		assertSame(etc, tb.getRoot().locate("etc/."));
+		assertSame(tb.getRoot(), tb.getRoot().locate("etc/.."));
+		assertSame(etc, etc.locate("."));
 	}
 }
