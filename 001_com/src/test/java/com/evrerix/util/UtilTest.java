@@ -6,6 +6,7 @@ import com.evrerix.util.DependencyGraph.DependencyGraph;
 import com.evrerix.util.DependencyGraph.DependencySatisfactionEvent;
 import com.evrerix.util.DependencyGraph.DependencySatisfactionListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,6 +118,27 @@ public class UtilTest {
         Alarm.clearAlarms();
     }
 
+    @Test(timeout = 10000)
+    public void alarmFiresWhileOwnerHoldsTheObjectLock() throws Exception {
+        Object lock = new Object();
+        synchronized (lock) {
+            Alarm.setAlarm(new Date(System.currentTimeMillis() - 1), lock);
+            Thread.sleep(300);
+            Alarm.clearAlarms(lock);
+        }
+    }
+
+    @Test
+    public void streamReadsFindDelimitersAndKeepText() throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream("U-Boot ==> x <</td>".getBytes());
+        Utils.readUntil(in, "=>");
+        assertEquals(" x <", Utils.returnUntil(in, "</td>"));
+        assertEquals("T=20", Utils.returnUntil(new ByteArrayInputStream(
+            "T=20\u00b0C".getBytes()), "\u00b0C"));
+        byte[] text = ("x" + "\u00e9".repeat(600)).getBytes();
+        assertEquals(new String(text), Utils.returnToEOF(new ByteArrayInputStream(text)));
+    }
+
     @Test
     public void versionsCompare() {
         List<Version> list = new ArrayList<Version>();
@@ -124,5 +146,13 @@ public class UtilTest {
         Collections.sort(list);
         assertEquals("[1.0, 2.9, 2.9b, 2.9rc9, 2.9rc10, 2.10, 10.0]", list.toString());
         assertEquals(0, new Version("3.1.A").compareTo(new Version("3.1.a")));
+    }
+
+    @Test
+    public void versionsCompareLongBuildNumbersAndLeadingZeros() {
+        assertTrue(new Version("5.1.20240101120000").compareTo(new Version("5.1.20240102120000")) < 0);
+        assertTrue(new Version("5.1rc99999999999").compareTo(new Version("5.1rc100000000000")) < 0);
+        assertEquals(0, new Version("5.01b").compareTo(new Version("5.1b")));
+        assertEquals(0, new Version("5.1b").compareTo(new Version("5.01b")));
     }
 }
