@@ -51,6 +51,17 @@ public class GarlatroTest {
     }
 
     @Test
+    public void xmlWritesParsedAttributeWithBothQuotes() throws Exception {
+        XML xml = new XML();
+        Tag root = xml.parseXML(new ByteArrayInputStream(
+            "<a v='say \"it&apos;s\"'/>".getBytes()), false, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        xml.writeXMLStream(root, out);
+        Tag again = xml.parseXML(new ByteArrayInputStream(out.toByteArray()), false, false);
+        assertEquals("say \"it's\"", again.getStringAttribute("v"));
+    }
+
+    @Test
     public void matrix() {
         Matrix<String, Integer, String> m = new Matrix<String, Integer, String>();
         m.put("a", 1, "a1");
