@@ -388,5 +388,7 @@ public class XML
 		// The stream is flushed but not closed, so the caller keeps ownership. The file overloads
 		// close their own stream.
 		writer.flush();
+		if (writer.checkError())
+			throw new IOException("Error writing to output stream");
 	}
 }
