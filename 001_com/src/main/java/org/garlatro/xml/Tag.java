@@ -1367,7 +1367,10 @@ public class Tag implements Iterable<Content>
 	{
 		// The writer uses the platform default charset. It is flushed but not closed, so the
 		// caller's stream stays open.
-		toStream(new PrintWriter(new OutputStreamWriter(stream)), 0, false);
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(stream));
+		toStream(out, 0, false);
+		if (out.checkError())
+			throw new IOException("Error writing to output stream");
 	}
 
 	/**
@@ -1383,7 +1386,10 @@ public class Tag implements Iterable<Content>
 	public void toStream(OutputStream stream, boolean pretty)
 			throws IOException 
 	{
-		toStream(new PrintWriter(new OutputStreamWriter(stream)), 0, pretty);
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(stream));
+		toStream(out, 0, pretty);
+		if (out.checkError())
+			throw new IOException("Error writing to output stream");
 	}
 
 	/**
