@@ -1021,7 +1021,7 @@ public class UDRLib implements MessageListener {
 			closeAlias(id, alias[0]);
 		}
 		
-		return (FS_Dir.DirEntry[])entries.toArray(new FS_Dir.DirEntry[0]);
+		return entries.toArray(new FS_Dir.DirEntry[0]);
 	}
 	
 	// Gateway Functions

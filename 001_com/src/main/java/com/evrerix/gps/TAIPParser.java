@@ -125,7 +125,7 @@ public class TAIPParser implements Iterable<TAIPParser.TAIPMessage> {
 
                 // This XORs every byte from the leading '>' up to and including the '*'. For
                 // ">SRM;ID_FLAG=T;*6F<" that gives 0x6F, which matches.
-                byte localCrc = (byte) tbytes[0];
+                byte localCrc = tbytes[0];
                 int pos = 1;
                 do {
                     localCrc ^= tbytes[pos];

@@ -26,7 +26,7 @@ public class MakeBundle {
         throws IOException {
         FirmwareBundle bundle = new FirmwareBundle(1, FirmwareBundle.T_TYPE_MS, version);
         VFSObjectFactory f = new VFSObjectFactory();
-        VDirectory root = (VDirectory) bundle.getRoot();
+        VDirectory root = bundle.getRoot();
         VDirectory arch = f.createDirectory("ARM9", FirmwareBundle.T_ARCH_ARM9, "", root);
         String[] names = {"imageb", "image", "imagec"};
         Random random = new Random(layout);
