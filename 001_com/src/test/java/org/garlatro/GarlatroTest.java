@@ -15,7 +15,7 @@ import org.garlatro.xml.Tag;
 import org.garlatro.xml.XML;
 import org.junit.Test;
 
-/** L24: XML Tag trees, Matrix and MUX streams from a caller. */
+/** XML Tag trees, Matrix and MUX streams from a caller. */
 public class GarlatroTest {
     @Test
     public void xmlParsesAndWritesTagTreeBack() throws Exception {

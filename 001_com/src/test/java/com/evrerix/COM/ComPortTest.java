@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L6: the serial port through ComPort and its streams, on a pty pair made by socat. */
+/** The serial port through ComPort and its streams, on a pty pair made by socat. */
 public class ComPortTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

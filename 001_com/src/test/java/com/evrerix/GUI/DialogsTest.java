@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** L25: each Swing control and dialog opens (under Xvfb) and hands back what was entered. */
+/** Each Swing control and dialog opens (under Xvfb) and hands back what was entered. */
 public class DialogsTest {
     /** All components of a type under a container, in layout order. */
     private static <T> List<T> all(Container c, Class<T> type) {

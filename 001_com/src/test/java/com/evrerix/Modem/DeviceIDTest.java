@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** L19: both kinds of device ID (ESN, IMEI) parse and format. */
+/** Both kinds of device ID (ESN, IMEI) parse and format. */
 public class DeviceIDTest {
     @Test
     public void esnAndImeiParseAndFormat() {

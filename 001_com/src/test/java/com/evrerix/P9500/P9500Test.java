@@ -10,7 +10,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * L20: P9500's print calls from a caller, run as its own process so the printer library's
+ * P9500's print calls from a caller, run as its own process so the printer library's
  * standard output can be read.
  */
 public class P9500Test {

@@ -25,8 +25,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * E1-E4: the example programs from their main, as processes (E1, E2, E4) or in this JVM (E3,
- * under Xvfb), on 127.0.0.1. The station bound last on port 1594 gets the unicast datagrams.
+ * The example programs from their main, as processes (IORelay, IOCmdLine, MessageTest) or in
+ * this JVM (IOStationGUI, under Xvfb), on 127.0.0.1. The station bound last on port 1594 gets the unicast datagrams.
  */
 public class ExampleStationsTest {
     final MessageDispatcher d = MessageDispatcher.getDispatcher();

@@ -20,7 +20,7 @@ import org.garlatro.xml.Tag;
 import org.garlatro.xml.XML;
 import org.junit.Test;
 
-/** L1 and L4: the master side against stations in this JVM. */
+/** The master side against stations in this JVM. */
 public class MasterLibTest {
     static final boolean T = true, F = false;
 

@@ -15,7 +15,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.junit.Test;
 
-/** L17: BEP messages carrying every payload type, from a caller. */
+/** BEP messages carrying every payload type, from a caller. */
 public class BEPMessageTest {
     private static final String GGA =
         "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";

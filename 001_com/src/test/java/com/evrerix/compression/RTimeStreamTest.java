@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** L21: RTime compression streams round-trip. */
+/** RTime compression streams round-trip. */
 public class RTimeStreamTest {
     @Test
     public void streamsRoundTrip() throws Exception {

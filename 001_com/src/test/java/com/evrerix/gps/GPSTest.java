@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** L18: NMEA and TAIP sentences parse into positions, and GPSLib fills its map. */
+/** NMEA and TAIP sentences parse into positions, and GPSLib fills its map. */
 public class GPSTest {
     private static final String NMEA =
         "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n"

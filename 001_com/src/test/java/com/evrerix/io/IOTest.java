@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L22: the io package from a caller. */
+/** The io package from a caller. */
 public class IOTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L23: util from a caller. */
+/** The util package from a caller. */
 public class UtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -31,7 +31,7 @@ import stubs.switchdevice.SwitchDevice;
 import stubs.switchdevice.TftpDirServer;
 
 /**
- * S4-S6: the Switch Utility run as a user runs it (-x), updating switch stand-ins on socat pty
+ * The Switch Utility run as a user runs it (-x), updating switch stand-ins on socat pty
  * pairs; the power questions are answered on its standard input after switching the stand-in.
  */
 public class SwitchUpdateTest {

@@ -33,7 +33,7 @@ import stubs.switchdevice.MakeBundle;
 import stubs.switchdevice.SwitchDevice;
 
 /**
- * S7: the Switch Utility's window (under Xvfb) updates the switch stand-in: Load, the power
+ * The Switch Utility's window (under Xvfb) updates the switch stand-in: Load, the power
  * dialogs answered after switching the stand-in, progress, the result dialog and ~/.swutilrc.
  */
 public class SwitchUtilityGUITest {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** S1-S3: the Switch Utility's start, run as its own process the way a user runs it. */
+/** The Switch Utility's start, run as its own process the way a user runs it. */
 public class SwitchUtilityOptionsTest {
     private int exit;
     private String out;

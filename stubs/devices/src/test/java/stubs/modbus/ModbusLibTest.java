@@ -25,7 +25,7 @@ import com.intelligt.modbus.jlibmodbus.data.DataHolder;
 import com.intelligt.modbus.jlibmodbus.data.comm.ModbusCommEvent;
 import com.intelligt.modbus.jlibmodbus.slave.ModbusSlave;
 
-/** L5: ModbusLib as a Modbus/TCP master against the jlibmodbus slave on a loopback port. */
+/** ModbusLib as a Modbus/TCP master against the jlibmodbus slave on a loopback port. */
 public class ModbusLibTest
 {
 	private ModbusSlave slave;

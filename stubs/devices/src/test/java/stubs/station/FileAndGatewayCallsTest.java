@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** L2 and L3: UDRLib's and SimpleUDRLib's file system and gateway calls against the stand-in. */
+/** UDRLib's and SimpleUDRLib's file system and gateway calls against the stand-in. */
 public class FileAndGatewayCallsTest {
     static final short ID = 7;
     static UDRLink loop, link;

@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** L9: FirmwareLoader and WebUI against the switch stand-in's web server. */
+/** FirmwareLoader and WebUI against the switch stand-in's web server. */
 public class FirmwareLoaderTest {
 	private static final String SW = "127.0.0.25";
 	private final byte[] boot = "boot image".getBytes(), root = new byte[3000];

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** L15, L16: bridges over piped Ethernet sockets, learning and forwarding frames and running RSTP. */
+/** Bridges over piped Ethernet sockets, learning and forwarding frames and running RSTP. */
 public class BridgeTest {
     private final List<Bridge> bridges = new ArrayList<>();
     private final List<EthernetSocket> sockets = new ArrayList<>();

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L13: an added, a deleted and a changed file between two tarballs. */
+/** An added, a deleted and a changed file between two tarballs. */
 public class TarballDifferenceGeneratorTest {
 	private static Tarball tarball(String... namesAndData) throws Exception {
 		Tarball tb = new Tarball();

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L12: a tarball with every kind of entry through tar, gzip, gunzip and untar. */
+/** A tarball with every kind of entry through tar, gzip, gunzip and untar. */
 public class TarballTest {
 	@Test
 	public void typesSurviveTarGzipAndUntar() throws Exception {

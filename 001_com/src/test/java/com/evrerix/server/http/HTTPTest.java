@@ -14,7 +14,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
-/** L11: the HTTP server serves a buffer and a file to an HTTP client. */
+/** The HTTP server serves a buffer and a file to an HTTP client. */
 public class HTTPTest {
 	private static String get(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

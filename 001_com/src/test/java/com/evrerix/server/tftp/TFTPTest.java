@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L10: the TFTP server hands a buffer and a file to a TFTP client (on a port other than 69). */
+/** The TFTP server hands a buffer and a file to a TFTP client (on a port other than 69). */
 public class TFTPTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

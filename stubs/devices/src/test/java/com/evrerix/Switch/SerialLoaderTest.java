@@ -23,7 +23,7 @@ import stubs.switchdevice.MakeBundle;
 import stubs.switchdevice.SwitchDevice;
 
 /**
- * L8: SerialLoader loads a bundle into the switch stand-in through a FirmwareLoaderUI that
+ * SerialLoader loads a bundle into the switch stand-in through a FirmwareLoaderUI that
  * power-cycles it; a vendor mismatch stops the load unless the vendor is ignored.
  */
 public class SerialLoaderTest {

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.switchdevice.SwitchDevice;
 
-/** L7: UBootLoader power-cycles the switch stand-in, catches U-Boot and loads a new U-Boot. */
+/** UBootLoader power-cycles the switch stand-in, catches U-Boot and loads a new U-Boot. */
 public class UBootLoaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
