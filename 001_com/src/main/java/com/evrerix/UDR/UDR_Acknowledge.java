@@ -24,7 +24,7 @@ public class UDR_Acknowledge extends UDRMessage {
 	public UDR_Acknowledge(byte[] data) {
 		// Every ACK built here starts with command 1. The copy lets callers reuse their array
 		// afterwards.
-		super.setCommand((byte) 1);
+		super.setCommand(C_ACK);
 
 		// Copy the data
 		byte[] myData = new byte[data.length];

@@ -67,7 +67,7 @@ public class UDR_ClearD extends UDRMessage {
 	 */
 	protected UDR_ClearD(byte[] data) {
 		// Do not validate a creation of this message type
-		super.setCommand((byte) 18);
+		super.setCommand(C_CLRD);
 		setData(data);
 	}
 
@@ -80,7 +80,7 @@ public class UDR_ClearD extends UDRMessage {
 	 * @param discrete the discrete data bytes to append
 	 */
 	public UDR_ClearD(byte type, short start, short num, byte[] discrete) {
-		super.setCommand((byte) 18);
+		super.setCommand(C_CLRD);
 
 		// Layout is [0] type, [1..2] start, [3..4] number, then the discrete bytes from offset 5.
 		// Number is written as given and is not checked against discrete.length.
@@ -111,7 +111,7 @@ public class UDR_ClearD extends UDRMessage {
 	 * @param discrete the discrete values, packed one bit per value
 	 */
 	public UDR_ClearD(byte type, short start, short num, boolean[] discrete) {
-		super.setCommand((byte) 18);
+		super.setCommand(C_CLRD);
 
 		// One bit per value, rounded up to whole bytes. For example, 12 values need 12 / 8 + 1 = 2
 		// bytes, making the data 7 bytes long.

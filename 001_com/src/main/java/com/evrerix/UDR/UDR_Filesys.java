@@ -48,7 +48,7 @@ public class UDR_Filesys extends UDRMessage {
 	 * @param subcommand one of the C_ constants above
 	 */
 	public UDR_Filesys(byte subcommand) {
-		super.setCommand((byte) 0x1A);
+		super.setCommand(C_FILESYS);
 		this.subcommand = subcommand;
 	}
 

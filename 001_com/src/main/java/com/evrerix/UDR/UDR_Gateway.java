@@ -66,7 +66,7 @@ public class UDR_Gateway extends UDRMessage {
 	 * @param subcommand one of the C_ constants above
 	 */
 	public UDR_Gateway(byte subcommand) {
-		super.setCommand((byte) 0xD0);
+		super.setCommand(C_GWY);
 		this.subcommand = subcommand;
 	}
 

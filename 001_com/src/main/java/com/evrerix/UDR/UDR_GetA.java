@@ -108,7 +108,7 @@ public class UDR_GetA extends UDRMessage {
 	 */
 	protected UDR_GetA(byte[] data) {
 		// Do not validate a creation of this message type
-		super.setCommand((byte) 0xC);
+		super.setCommand(C_GETA);
 		setData(data);
 	}
 
@@ -120,7 +120,7 @@ public class UDR_GetA extends UDRMessage {
 	 * @param num the number of values to read
 	 */
 	public UDR_GetA(byte type, short start, short num) {
-		super.setCommand((byte) 0xC);
+		super.setCommand(C_GETA);
 
 		// The request carries only the 5-byte header; the values come back in the ACK.
 		byte[] data = new byte[5];

@@ -117,7 +117,7 @@ public class UDR_GetB extends UDRMessage {
     protected UDR_GetB(byte[] data) {
         // Calls the superclass setter directly because this class's override throws whenever the
         // value differs from getCommand().
-        super.setCommand((byte)0x0b);
+        super.setCommand(C_GETB);
         // Raw data is stored unchecked, and the accessors assume at least the 5-byte header.
         setData(data);
     }
@@ -129,7 +129,7 @@ public class UDR_GetB extends UDRMessage {
      * @param num The number of fields to request.
      */
     public UDR_GetB(byte type, short start, short num) {
-        super.setCommand((byte)0x0b);
+        super.setCommand(C_GETB);
 
         byte[] data = new byte[5];
         data[0] = type;

@@ -37,7 +37,7 @@ public class UDR_GetClock extends UDRMessage {
     protected UDR_GetClock(byte[] data) {
         // Calls the superclass setter directly because the override throws whenever the value
         // differs from getCommand().
-        super.setCommand((byte)0x19);
+        super.setCommand(C_GCLOCK);
         setData(data);
     }
 
@@ -45,7 +45,7 @@ public class UDR_GetClock extends UDRMessage {
      * Create a GetClock command.
      */
     public UDR_GetClock() {
-        super.setCommand((byte)0x19);
+        super.setCommand(C_GCLOCK);
 
         // Nothing to store
         setData(new byte[0]);

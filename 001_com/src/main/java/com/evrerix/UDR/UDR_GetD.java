@@ -134,7 +134,7 @@ public class UDR_GetD extends UDRMessage {
     protected UDR_GetD(byte[] data) {
         // Calls the superclass setter directly because the override throws whenever the value
         // differs from getCommand().
-        super.setCommand((byte)0x0a);
+        super.setCommand(C_GETD);
         setData(data);
     }
 
@@ -145,7 +145,7 @@ public class UDR_GetD extends UDRMessage {
      * @param num The number of entries to request.
      */
     public UDR_GetD(byte type, short start, short num) {
-        super.setCommand((byte)0x0a);
+        super.setCommand(C_GETD);
 
         byte[] data = new byte[5];
         data[0] = type;

@@ -74,7 +74,7 @@ public class UDR_GetS extends UDRMessage {
     protected UDR_GetS(byte[] data) {
         // Calls the superclass setter directly because the override throws whenever the value
         // differs from getCommand().
-        super.setCommand((byte)0x0d);
+        super.setCommand(C_GETS);
         setData(data);
     }
 
@@ -84,7 +84,7 @@ public class UDR_GetS extends UDRMessage {
      * @param start The address where the request should start.
      */
     public UDR_GetS(byte type, short start) {
-        super.setCommand((byte)0x0d);
+        super.setCommand(C_GETS);
 
         byte[] data = new byte[3];
         data[0] = type;

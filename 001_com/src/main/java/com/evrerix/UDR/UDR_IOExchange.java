@@ -218,7 +218,7 @@ public class UDR_IOExchange extends UDRMessage {
     protected UDR_IOExchange(byte[] data) {
         // Constructors use the superclass setter directly, because this class's override only
         // accepts the command that is already set.
-        super.setCommand((byte) 0x20);
+        super.setCommand(C_IOXCHG);
         
         setData(data);
     }
@@ -244,7 +244,7 @@ public class UDR_IOExchange extends UDRMessage {
         // Request payload carries only the sections flagged F_WRITE. Example: headers 0x43, 0x02,
         // 0xC2, 0x01 write 3 discrete inputs and 2 big-endian analog inputs, giving 4 + 3 + 2*2 =
         // 11 bytes.
-        super.setCommand((byte) 0x20);
+        super.setCommand(C_IOXCHG);
         
         int totalLen = 4;
         if((dInHeader & F_WRITE) == F_WRITE) {

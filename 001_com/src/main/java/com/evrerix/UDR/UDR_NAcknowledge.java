@@ -9,12 +9,12 @@ public class UDR_NAcknowledge extends UDRMessage {
      * Constructor for a received NAK; the command byte is fixed to 0x02.
      */
     protected UDR_NAcknowledge(byte[] data) {
-	super.setCommand((byte) 0x02);
+	super.setCommand(C_NAK);
 	setData(data);
     }
     
     public UDR_NAcknowledge() {
-	super.setCommand((byte) 0x02);
+	super.setCommand(C_NAK);
 	setData(new byte[0]);
     }
     

@@ -12,12 +12,12 @@ public class UDR_NoOp extends UDRMessage {
     }
 
     protected UDR_NoOp(byte[] data) {
-	super.setCommand((byte) 0x00);
+	super.setCommand(C_NOP);
 	setData(data);
     }
     
     public UDR_NoOp() {
-	super.setCommand((byte) 0x00);
+	super.setCommand(C_NOP);
 	setData(new byte[0]);
     }
     

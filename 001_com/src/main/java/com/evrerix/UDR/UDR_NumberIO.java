@@ -45,7 +45,7 @@ public class UDR_NumberIO extends UDRMessage {
     
     
     protected UDR_NumberIO(byte[] data) {
-	super.setCommand((byte) 0x04);
+	super.setCommand(C_NIO);
 	setData(data);
     }
     
@@ -55,7 +55,7 @@ public class UDR_NumberIO extends UDRMessage {
      * @param type The type to request.
      */
     public UDR_NumberIO(byte type) {
-	super.setCommand((byte) 0x04);
+	super.setCommand(C_NIO);
 	
 	// The request payload is only the single type byte.
 	byte[] data = new byte[1];

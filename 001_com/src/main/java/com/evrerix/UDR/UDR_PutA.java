@@ -47,12 +47,12 @@ public class UDR_PutA extends UDRMessage {
 	protected UDR_PutA(byte[] content) {
 		// This goes through super because the override below rejects any command other than the
 		// current one.
-		super.setCommand((byte) 16);
+		super.setCommand(C_PUTA);
 		setData(content);
 	}
 
 	public UDR_PutA(byte type, short start, short num, short[] vals) {
-		super.setCommand((byte) 16);
+		super.setCommand(C_PUTA);
 
 		// Each value takes two bytes after the header, so three values give 5 + 3*2 = 11 bytes.
 		byte[] content = new byte[5 + vals.length * 2];

@@ -45,12 +45,12 @@ public class UDR_PutB extends UDRMessage {
 
 	protected UDR_PutB(byte[] content) {
 		// This goes through super because the override below rejects any change of command.
-		super.setCommand((byte) 15);
+		super.setCommand(C_PUTB);
 		setData(content);
 	}
 
 	public UDR_PutB(byte type, short start, short num, byte[] vals) {
-		super.setCommand((byte) 15);
+		super.setCommand(C_PUTB);
 
 		// The size follows vals.length. For example, four values give 9 bytes. Num is written as
 		// passed and is not derived from the array.

@@ -44,12 +44,12 @@ public class UDR_PutD extends UDRMessage {
 
 	protected UDR_PutD(byte[] content) {
 		// This goes through super because the override below rejects any change of command.
-		super.setCommand((byte) 14);
+		super.setCommand(C_PUTD);
 		setData(content);
 	}
 
 	public UDR_PutD(byte type, short start, short num, byte[] vals) {
-		super.setCommand((byte) 14);
+		super.setCommand(C_PUTD);
 
 		byte[] content = new byte[5 + vals.length];
 
@@ -70,7 +70,7 @@ public class UDR_PutD extends UDRMessage {
 	}
 
 	public UDR_PutD(byte type, short start, short num, boolean[] vals) {
-		super.setCommand((byte) 14);
+		super.setCommand(C_PUTD);
 
 		// Rounds up to whole bytes. For example, 10 flags need 5 + 1 + 1 = 7 bytes, while 16 flags
 		// need exactly 2 value bytes.

@@ -61,12 +61,12 @@ public class UDR_SetClock extends UDRMessage {
 	}
 
 	protected UDR_SetClock(byte[] content) {
-		super.setCommand((byte) 24);
+		super.setCommand(C_SCLOCK);
 		setData(content);
 	}
 
 	public UDR_SetClock(int systime) {
-		super.setCommand((byte) 24);
+		super.setCommand(C_SCLOCK);
 
 		byte[] content = new byte[4];
 		// getTime reads these same four bytes from offset 0 with the matching converter.

@@ -44,12 +44,12 @@ public class UDR_SetD extends UDRMessage {
 
 	protected UDR_SetD(byte[] content) {
 		// This goes through super because the override below rejects any command change.
-		super.setCommand((byte) 17);
+		super.setCommand(C_SETD);
 		setData(content);
 	}
 
 	public UDR_SetD(byte type, short start, short num, byte[] vals) {
-		super.setCommand((byte) 17);
+		super.setCommand(C_SETD);
 
 		// Values are copied one byte each. Num is written as passed and is not checked against the
 		// array length.
@@ -72,7 +72,7 @@ public class UDR_SetD extends UDRMessage {
 	}
 
 	public UDR_SetD(byte type, short start, short num, boolean[] vals) {
-		super.setCommand((byte) 17);
+		super.setCommand(C_SETD);
 
 		// One byte per started group of eight flags. For example, 9 flags give 5 + 1 + 1 = 7
 		// bytes.

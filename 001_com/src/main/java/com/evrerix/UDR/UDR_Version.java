@@ -38,7 +38,7 @@ public class UDR_Version extends UDRMessage {
 	protected UDR_Version(byte[] data) {
 		// Goes through super because this class's setCommand override never stores a value.
 		// Received data is kept as given, with no length check.
-		super.setCommand((byte) 3);
+		super.setCommand(C_VERS);
 		super.setData(data);
 	}
 	
@@ -51,7 +51,7 @@ public class UDR_Version extends UDRMessage {
 	public UDR_Version(short prodCode, byte major, byte minor) {
 		// Builds the 4-byte layout that the getters read back: bytes 0-1 product code via
 		// Conversion.shortToBytes, byte 2 major, byte 3 minor.
-		super.setCommand((byte) 3);
+		super.setCommand(C_VERS);
 		
 		byte[] data = new byte[4];
 		Conversion.shortToBytes(data, 0, prodCode);
