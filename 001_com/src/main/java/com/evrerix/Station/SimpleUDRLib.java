@@ -870,17 +870,17 @@ public class SimpleUDRLib extends MessageLib {
 		throws IOException, TimeoutException {
 		UDRMessage response = null;
 
-		// Serial links use a frame length of 41, every other transport 125.
-		int frameLength = 125;
+		// Serial links use the binary format, every other transport the fixed-CRC format.
+		byte format = UDRMessage.F_FIXEDCRC;
 
 		if (link.getTransportMethod() == TransportMethod.Serial) {
-			frameLength = 41;
+			format = UDRMessage.F_BINARY;
 		}
 
 		// The sequence is assigned once, before the retry loop. Every retry therefore carries the
 		// same sequence, and a late reply to an earlier attempt still matches.
 		synchronized (l_sequence) {
-			msg.setup((byte) frameLength, (short) 0xFF, getStation(), session,
+			msg.setup(format, (short) 0xFF, getStation(), session,
 				sequence++);
 		}
 

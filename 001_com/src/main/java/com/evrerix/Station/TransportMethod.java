@@ -17,7 +17,7 @@ public enum TransportMethod {
 	UDPBroadcast,
 
 	/**
-	 * Only Serial changes the frame length in SimpleUDRLib.send; this constant uses 125.
+	 * Only Serial changes the message format in SimpleUDRLib.send; this constant uses F_FIXEDCRC.
 	 */
 	UDPLoop
 }
