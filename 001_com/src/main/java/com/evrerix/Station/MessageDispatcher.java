@@ -234,7 +234,7 @@ public class MessageDispatcher
 		// under that exact ID.
 		short destID = msg.msg.getDestination();
 		
-		if (destID != 255)
+		if (destID != UDRMessage.STA_ANY)
 		{
 			// Only dispatch to the specified destination
 			synchronized (listeners)
@@ -380,7 +380,7 @@ public class MessageDispatcher
 				// A non-broadcast message whose ID has a local listener is looped back into
 				// incoming and is not sent out on a link. Broadcasts always go out through the
 				// handlers.
-				if ((id != 255) && listeners.containsKey(id))
+				if ((id != UDRMessage.STA_ANY) && listeners.containsKey(id))
 				{
 					// We have a message listener, so this gets delivered directly
 					synchronized (incoming)

@@ -99,28 +99,28 @@ public class SimpleUDRLib extends MessageLib {
 	@Override
 	public void putAO(short register, short value)
 	throws IOException, TimeoutException {
-		send(new UDR_PutA((byte) 1, register, (short) 1,
+		send(new UDR_PutA(UDRMessage.T_D_AOUT, register, (short) 1,
 			new short[] { value }));
 	}
 
 	@Override
 	public void putAO(short startReg, short[] values)
 	throws IOException, TimeoutException {
-		send(new UDR_PutA((byte) 1, startReg, (short) values.length,
+		send(new UDR_PutA(UDRMessage.T_D_AOUT, startReg, (short) values.length,
 			values));
 	}
 
 	@Override
 	public void putDO(short register, boolean value)
 	throws IOException, TimeoutException {
-		send(new UDR_PutD((byte) 11, register, (short) 1,
+		send(new UDR_PutD(UDRMessage.T_D_DOUT, register, (short) 1,
 			new boolean[] { value }));
 	}
 
 	@Override
 	public void putDO(short startReg, boolean[] values)
 	throws IOException, TimeoutException {
-		send(new UDR_PutD((byte) 11, startReg,
+		send(new UDR_PutD(UDRMessage.T_D_DOUT, startReg,
 			(short) values.length, values));
 	}
 
@@ -129,54 +129,54 @@ public class SimpleUDRLib extends MessageLib {
 	@Override
 	public short[] getAI(short startReg, short length)
 	throws IOException, TimeoutException {
-		return readAnalogs(new UDR_GetA((byte) 0, startReg, length));
+		return readAnalogs(new UDR_GetA(UDRMessage.T_D_AIN, startReg, length));
 	}
 
 	@Override
 	public short[] getAO(short startReg, short length)
 	throws IOException, TimeoutException {
-		return readAnalogs(new UDR_GetA((byte) 1, startReg, length));
+		return readAnalogs(new UDR_GetA(UDRMessage.T_D_AOUT, startReg, length));
 	}
 
 	@Override
 	public boolean[] getDI(short startReg, short length)
 		throws IOException, TimeoutException {
-		return readDiscretes(new UDR_GetD((byte) 10, startReg,
+		return readDiscretes(new UDR_GetD(UDRMessage.T_D_DIN, startReg,
 			length));
 	}
 
 	@Override
 	public boolean[] getDO(short register, short length)
 		throws IOException, TimeoutException {
-		return readDiscretes(new UDR_GetD((byte) 11, register,
+		return readDiscretes(new UDR_GetD(UDRMessage.T_D_DOUT, register,
 			length));
 	}
 
 	@Override
 	public byte[] getBI(short byteNumber, short length)
 		throws IOException, TimeoutException {
-		return readBytes(new UDR_GetB((byte) 10, byteNumber,
+		return readBytes(new UDR_GetB(UDRMessage.T_D_DIN, byteNumber,
 			length));
 	}
 
 	@Override
 	public byte[] getBO(short byteNumber, short length)
 	throws IOException, TimeoutException {
-		return readBytes(new UDR_GetB((byte) 11, byteNumber,
+		return readBytes(new UDR_GetB(UDRMessage.T_D_DOUT, byteNumber,
 			length));
 	}
 
 	@Override
 	public void clearDO(short startReg, boolean[] values)
 		throws IOException, TimeoutException {
-		send(new UDR_ClearD((byte) 11, startReg,
+		send(new UDR_ClearD(UDRMessage.T_D_DOUT, startReg,
 			(short) values.length, values));
 	}
 
 	@Override
 	public void setDO(short startReg, boolean[] values)
 		throws IOException, TimeoutException {
-		send(new UDR_SetD((byte) 11, startReg,
+		send(new UDR_SetD(UDRMessage.T_D_DOUT, startReg,
 			(short) values.length, values));
 	}
 

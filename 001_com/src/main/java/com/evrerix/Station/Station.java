@@ -116,7 +116,7 @@ public abstract class Station implements MessageListener
 						if (msg != null)
 						{
 							// Only process broadcasts and messages for this station
-							if ((msg.msg.getDestination() == 0xFF) || 
+							if ((msg.msg.getDestination() == UDRMessage.STA_ANY) || 
 								(msg.msg.getDestination() == getID()))
 							{
 								process(msg);
@@ -215,8 +215,8 @@ public abstract class Station implements MessageListener
 		
 		// Acknowledgements (1) and negative acknowledgements (2) are not
 		// tracked for timeouts
-		if (	 (toSend.getCommand() != 1) &&
-				 (toSend.getCommand() != 2) )
+		if (	 (toSend.getCommand() != UDRMessage.C_ACK) &&
+				 (toSend.getCommand() != UDRMessage.C_NAK) )
 		{
 			// Remember this send, and begin looking for timeouts
 			synchronized (inFlight)

@@ -63,7 +63,7 @@ public class UDRLib implements MessageListener {
 	private int tries = 3; // Default to 3 tries
 	private int fileDelay = 50; // Default to 50 ms
 	
-	private byte format = (byte)0x29;
+	private byte format = UDRMessage.F_BINARY;
 	
 	private Map<Byte, UDRMessage> inFlight;
 	private Vector<MessageDispatcher.Message> received;
