@@ -4,6 +4,7 @@ import com.evrerix.Station.MessageDispatcher;
 import com.evrerix.Station.Station;
 import com.evrerix.Station.TransportMethod;
 import com.evrerix.UDR.UDRLink;
+import com.evrerix.UDR.UDRMessage;
 import com.evrerix.UDR.UDR_PutA;
 import com.evrerix.UDR.UDR_PutB;
 
@@ -160,18 +161,18 @@ public class IORelay extends Station implements Runnable {
                     // Each cycle sends all discrete outputs from register 0 in one message, then
                     // all analog outputs in another. Each message takes the next seq, and a byte
                     // seq wraps from 127 to -128.
-                    putB = new UDR_PutB((byte) 11, (short) 0, getDiscreteOutCount(),
+                    putB = new UDR_PutB(UDRMessage.T_D_DOUT, (short) 0, getDiscreteOutCount(),
                             getDiscretesOutCopy());
-                    putB.setup((byte) 125, getID(), targetID, (byte) 0, seq++);
+                    putB.setup(UDRMessage.F_FIXEDCRC, getID(), targetID, (byte) 0, seq++);
                     send(putB);
                 }
 
                 if (getAnalogOutCount() > 0) {
                     UDR_PutA putA;
 
-                    putA = new UDR_PutA((byte) 1, (short) 0, getAnalogOutCount(),
+                    putA = new UDR_PutA(UDRMessage.T_D_AOUT, (short) 0, getAnalogOutCount(),
                             getAnalogsOutCopy());
-                    putA.setup((byte) 125, getID(), targetID, (byte) 0, seq++);
+                    putA.setup(UDRMessage.F_FIXEDCRC, getID(), targetID, (byte) 0, seq++);
                     send(putA);
                 }
 

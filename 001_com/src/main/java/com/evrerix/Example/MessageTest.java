@@ -105,8 +105,8 @@ public class MessageTest implements MessageListener {
 		data[0] = (byte)(value & 0xFF);
 		
 		// Put it in a UDR message
-		UDRMessage msg = new UDR_PutB((byte)11, (short)0, (short)1, data);
-		msg.setup((byte)0x7D, MY_ID, station, (byte)0x00, (byte)5);
+		UDRMessage msg = new UDR_PutB(UDRMessage.T_D_DOUT, (short)0, (short)1, data);
+		msg.setup(UDRMessage.F_FIXEDCRC, MY_ID, station, (byte)0x00, (byte)5);
 		
 		System.out.println("Sending:\n" + msg);
 		
