@@ -18,7 +18,7 @@ public class FS_CheckDisk extends UDR_Filesys {
 	public FS_CheckDisk(byte[] data) {
 		// Received data is stored as is. getOptions reads index 0, so an empty array fails only
 		// when read.
-		super((byte) 8);
+		super(C_CHKDSK);
 		super.setData(data);
 	}
 	
@@ -26,7 +26,7 @@ public class FS_CheckDisk extends UDR_Filesys {
 	 * Constructor for creating a new message.
 	 */
 	public FS_CheckDisk(byte options) {
-		super((byte) 8);
+		super(C_CHKDSK);
 		
 		byte[] data = new byte[1];
 		

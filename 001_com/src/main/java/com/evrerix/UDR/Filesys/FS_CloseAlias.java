@@ -14,7 +14,7 @@ public class FS_CloseAlias extends UDR_Filesys {
 	 * @param data
 	 */
 	public FS_CloseAlias(byte[] data) {
-		super((byte) 12);
+		super(C_CLOSEALIAS);
 		super.setData(data);
 	}
 	
@@ -22,7 +22,7 @@ public class FS_CloseAlias extends UDR_Filesys {
 	 * Constructor for creating a new message.
 	 */
 	public FS_CloseAlias(int alias) {
-		super((byte) 12);
+		super(C_CLOSEALIAS);
 		
 		byte[] data = new byte[4];
 		Conversion.intToBytes(data, 0, alias);

@@ -18,7 +18,7 @@ public class FS_Compress extends UDR_Filesys {
 	public FS_Compress(byte[] data) {
 		// Received data is stored as is. getOptions reads index 0, so an empty array fails only
 		// when read.
-		super((byte) 7);
+		super(C_COMPRESS);
 		super.setData(data);
 	}
 	
@@ -26,7 +26,7 @@ public class FS_Compress extends UDR_Filesys {
 	 * Constructor for creating a new message.
 	 */
 	public FS_Compress(byte options) {
-		super((byte) 7);
+		super(C_COMPRESS);
 		
 		byte[] data = new byte[1];
 		

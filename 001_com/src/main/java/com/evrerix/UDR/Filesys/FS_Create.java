@@ -33,7 +33,7 @@ public class FS_Create extends UDR_Filesys {
 	 * @param data
 	 */
 	public FS_Create(byte[] data) {
-		super((byte) 3);
+		super(C_CREATE);
 		super.setData(data);
 	}
 	
@@ -41,7 +41,7 @@ public class FS_Create extends UDR_Filesys {
 	 * Constructor for creating a new message.
 	 */
 	public FS_Create(byte options, int fileSize, String fileName) {
-		super((byte) 3);
+		super(C_CREATE);
 		
 		final byte END = 0;	// File name required null terminator
 		

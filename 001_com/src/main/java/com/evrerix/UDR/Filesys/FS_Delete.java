@@ -19,7 +19,7 @@ public class FS_Delete extends UDR_Filesys {
 	 * @param data
 	 */
 	public FS_Delete(byte[] data) {
-		super((byte) 4);
+		super(C_DELETE);
 		super.setData(data);
 	}
 	
@@ -27,7 +27,7 @@ public class FS_Delete extends UDR_Filesys {
 	 * Constructor for creating a new message.
 	 */
 	public FS_Delete(byte options, String fileName) {
-		super((byte) 4);
+		super(C_DELETE);
 		
 		// O_NONE is the only option accepted when building a request.
 		if (options != O_NONE) {

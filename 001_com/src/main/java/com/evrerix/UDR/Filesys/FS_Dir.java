@@ -332,7 +332,7 @@ public class FS_Dir extends UDR_Filesys {
 	 */
 	public FS_Dir(byte[] data) {
 		// 5 is the Dir subcommand; both constructors must pass the same value.
-		super((byte) 5);
+		super(C_DIR);
 		setData(data);
 	}
 	
@@ -344,7 +344,7 @@ public class FS_Dir extends UDR_Filesys {
 	 * @param position The position of the first file to return.
 	 */
 	public FS_Dir(byte options, int alias, int position) {
-		super((byte) 5);
+		super(C_DIR);
 		
 		// Request layout is options (byte 0), alias (bytes 1-4) and position (bytes 5-8), 9 bytes
 		// in all; the getters below read the same offsets.

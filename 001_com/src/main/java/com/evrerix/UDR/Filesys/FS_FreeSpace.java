@@ -123,7 +123,7 @@ public class FS_FreeSpace extends UDR_Filesys {
 	 */
 	public FS_FreeSpace(byte[] data) {
 		// 11 is the FreeSpace subcommand; both constructors must pass the same value.
-		super((byte) 11);
+		super(C_FREESPACE);
 		setData(data);
 	}
 	
@@ -134,7 +134,7 @@ public class FS_FreeSpace extends UDR_Filesys {
 	 * @param path The device path to query for
 	 */
 	public FS_FreeSpace(byte options, String path) {
-		super((byte) 11);
+		super(C_FREESPACE);
 		
 		// Layout is options, length byte, path bytes, null terminator. E.g. "__RAMDSK1__" (11
 		// chars) gives 14 bytes with a length byte of 12.

@@ -108,7 +108,7 @@ public class FS_GetAlias extends UDR_Filesys {
 	 */
 	public FS_GetAlias(byte[] data) {
 		// 0 is the GetAlias subcommand; both constructors must pass the same value.
-		super((byte) 0);
+		super(C_GETALIAS);
 		setData(data);
 	}
 
@@ -119,7 +119,7 @@ public class FS_GetAlias extends UDR_Filesys {
 	 * @param fileName The file name to open; at most 51 characters
 	 */
 	public FS_GetAlias(byte mode, String fileName) {
-		super((byte) 0);
+		super(C_GETALIAS);
 		
 		// Checked on the char count. At the limit of 51 chars the data is 53 bytes.
 		if (fileName.length() > 51) throw new IllegalArgumentException("File name too long");

@@ -118,7 +118,7 @@ public class FS_MemAvail extends UDR_Filesys {
 	 */
 	public FS_MemAvail(byte[] data) {
 		// 10 is the subcommand code for MEMAVAIL. Both constructors must pass the same value.
-		super((byte) 10);
+		super(C_MEMAVAIL);
 		setData(data);
 	}
 
@@ -130,7 +130,7 @@ public class FS_MemAvail extends UDR_Filesys {
 	 * @param options The options.
 	 */
 	public FS_MemAvail(byte options) {
-		super((byte) 10);
+		super(C_MEMAVAIL);
 		
 		// The request body is a single options byte.
 		byte[] data = new byte[1];

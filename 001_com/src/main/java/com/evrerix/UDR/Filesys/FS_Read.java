@@ -257,7 +257,7 @@ public class FS_Read extends UDR_Filesys {
 	 */
 	public FS_Read(byte[] data) {
 		// 1 is the subcommand code for READ, shared by both constructors.
-		super((byte) 1);
+		super(C_READ);
 		setData(data);
 	}
 	
@@ -276,7 +276,7 @@ public class FS_Read extends UDR_Filesys {
 	public FS_Read(int alias, int position, short number, Object... blocks) {
 		// Request layout is a 4-byte alias, then per block a 4-byte position and a 2-byte count.
 		// The named parameters supply the first block and the varargs add more.
-		super((byte) 1);
+		super(C_READ);
 		
 		// Make the first part of the packet
 		byte[] first = new byte[4 + 4 + 2];

@@ -107,7 +107,7 @@ public class FS_Rename extends UDR_Filesys {
 	 */
 	public FS_Rename(byte[] data) {
 		// 9 is the subcommand code for RENAME, shared by both constructors.
-		super((byte) 9);
+		super(C_RENAME);
 		setData(data);
 	}
 
@@ -121,7 +121,7 @@ public class FS_Rename extends UDR_Filesys {
 	 * @param destination The destination path to rename/move this file to.
 	 */
 	public FS_Rename(byte options, String source, String destination) {
-		super((byte) 9);
+		super(C_RENAME);
 		
 		// Layout is the options byte, source bytes, NUL, destination bytes, NUL. Sizes come from
 		// character counts, so the byte-length checks below must pass for the copies to fit.

@@ -204,7 +204,7 @@ public class FS_Stat extends UDR_Filesys {
 	 */
 	public FS_Stat(byte[] data) {
 		// 6 is the subcommand code for STAT, shared by both constructors.
-		super((byte) 6);
+		super(C_STAT);
 		setData(data);
 	}
 	
@@ -217,7 +217,7 @@ public class FS_Stat extends UDR_Filesys {
 	 * @param alias The file to get information on.
 	 */
 	public FS_Stat(byte options, int alias) {
-		super((byte) 6);
+		super(C_STAT);
 		
 		// Request layout is the options byte, then a 4-byte alias at offset 1.
 		byte[] data = new byte[1 + 4];

@@ -83,7 +83,7 @@ public class FS_Write extends UDR_Filesys {
 	}
 	
 	public FS_Write(byte[] data) {
-		super((byte) 2);
+		super(C_WRITE);
 		
 		setData(data);
 	}
@@ -96,7 +96,7 @@ public class FS_Write extends UDR_Filesys {
 	 */
 	public FS_Write(int alias, int position, short count, byte[] buffer,
 			Object... losers) {
-		super((byte) 2);
+		super(C_WRITE);
 		
 		// Build the request
 		int messageLength = 10 + count;

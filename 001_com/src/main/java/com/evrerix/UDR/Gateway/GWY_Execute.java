@@ -60,13 +60,13 @@ public class GWY_Execute extends UDR_Gateway {
 	}
 
 	public GWY_Execute(byte[] data) {
-		super((byte) 30);
+		super(C_EXECUTE);
 
 		setData(data);
 	}
 
 	public GWY_Execute(byte version, byte options, String command) {
-		super((byte) 30);
+		super(C_EXECUTE);
 
 		// One byte each for version, options and the terminating zero.
 		byte[] data = new byte[1 + 1 + command.length() + 1];

@@ -57,13 +57,13 @@ public class GWY_IPmReadSettings extends UDR_Gateway {
 		}
 	}
 	public GWY_IPmReadSettings(byte[] data) {
-		super((byte) 28);
+		super(C_IPM_READ_SETTINGS);
 		
 		setData(data);
 	}
 	
 	public GWY_IPmReadSettings(int serialNumber, byte parameterSelect) {
-		super((byte) 28);
+		super(C_IPM_READ_SETTINGS);
 		
 		// The request is always 5 bytes: serial then parameter select.
 		byte[] data = new byte[4 + 1];

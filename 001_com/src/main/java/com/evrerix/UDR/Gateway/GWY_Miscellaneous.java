@@ -80,7 +80,7 @@ public class GWY_Miscellaneous extends UDR_Gateway {
 	 * or copyOfRange throws.
 	 */
 	public GWY_Miscellaneous(byte[] data) {
-		super((byte) 0x1);
+		super(C_MISCELLANEOUS);
 		this.setData(data);
 	}
 
@@ -91,7 +91,7 @@ public class GWY_Miscellaneous extends UDR_Gateway {
 	 */
 	public GWY_Miscellaneous(int serial, short commandSpecifier,
 			byte[] parameters) {
-		super((byte) 0x1);
+		super(C_MISCELLANEOUS);
 
 		byte[] data = new byte[6 + parameters.length];
 

@@ -50,7 +50,7 @@ public class GWY_ReadModuleEERom extends UDR_Gateway {
 	 * of a UDR message.
 	 */
 	public GWY_ReadModuleEERom(byte[] data) {
-		super((byte) 0x7);
+		super(C_READ_MODULE_EEROM);
 		this.setData(data);
 	}
 
@@ -71,7 +71,7 @@ public class GWY_ReadModuleEERom extends UDR_Gateway {
 	 */
 	public GWY_ReadModuleEERom(int serial, byte bankSelect, byte length,
 			byte offset, Byte... data) {
-		super((byte) 0x7);
+		super(C_READ_MODULE_EEROM);
 
 		byte[] d = new byte[7 + data.length];
 

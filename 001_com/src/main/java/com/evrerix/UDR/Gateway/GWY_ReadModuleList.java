@@ -158,7 +158,7 @@ public class GWY_ReadModuleList extends UDR_Gateway {
 	}
 
 	public GWY_ReadModuleList(byte[] data) {
-		super((byte) 0x00);
+		super(C_READ_MODULE_LIST);
 		this.setData(data);
 	}
 
@@ -166,7 +166,7 @@ public class GWY_ReadModuleList extends UDR_Gateway {
 	 * The request carries only the 4-byte serial of the module to start listing from.
 	 */
 	public GWY_ReadModuleList(int serial) {
-		super((byte) 0x00);
+		super(C_READ_MODULE_LIST);
 
 		byte[] data = new byte[4];
 

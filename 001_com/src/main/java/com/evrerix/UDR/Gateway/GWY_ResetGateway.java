@@ -11,7 +11,7 @@ public class GWY_ResetGateway extends UDR_Gateway {
 	 * message.
 	 */
 	public GWY_ResetGateway(byte[] data) {
-		super((byte) 0x12);
+		super(C_RESET_GATEWAY);
 		this.setData(data);
 	}
 
@@ -19,7 +19,7 @@ public class GWY_ResetGateway extends UDR_Gateway {
 	 * Construct a GWY_ResetGateway message with no parameters.
 	 */
 	public GWY_ResetGateway() {
-		super((byte) 0x12);
+		super(C_RESET_GATEWAY);
 		this.setData(new byte[0]);
 	}
 

@@ -40,7 +40,7 @@ public class GWY_ResetIPm extends UDR_Gateway {
 	 * Construct a GWY_ResetIPm message from data gathered from a UDR message.
 	 */
 	public GWY_ResetIPm(byte[] data) {
-		super((byte) 0x1A);
+		super(C_RESET_IPM);
 		this.setData(data);
 	}
 
@@ -53,7 +53,7 @@ public class GWY_ResetIPm extends UDR_Gateway {
 	 *            The reset options.
 	 */
 	public GWY_ResetIPm(int serial, byte options) {
-		super((byte) 0x1A);
+		super(C_RESET_IPM);
 
 		// A 4-byte serial followed by one options byte makes 5 bytes.
 		byte[] data = new byte[5];

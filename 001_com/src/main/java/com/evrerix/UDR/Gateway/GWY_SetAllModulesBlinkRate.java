@@ -22,7 +22,7 @@ public class GWY_SetAllModulesBlinkRate extends UDR_Gateway {
 	 */
 	public GWY_SetAllModulesBlinkRate(byte[] data) {
 		// Stores received data as given. getIntervalSpecifier reads the first two bytes.
-		super((byte) 0x2);
+		super(C_SET_ALL_MODULES_BLINK_RATE);
 		this.setData(data);
 	}
 
@@ -34,7 +34,7 @@ public class GWY_SetAllModulesBlinkRate extends UDR_Gateway {
 	 *            The value for the interval specifier.
 	 */
 	public GWY_SetAllModulesBlinkRate(short intervalSpecifier) {
-		super((byte) 0x2);
+		super(C_SET_ALL_MODULES_BLINK_RATE);
 
 		// The data is only the 2-byte specifier. The constants above are the named values, but any
 		// short is written as given.

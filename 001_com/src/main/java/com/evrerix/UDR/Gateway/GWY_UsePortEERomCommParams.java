@@ -13,7 +13,7 @@ public class GWY_UsePortEERomCommParams extends UDR_Gateway {
 	 * the data of a UDR message.
 	 */
 	public GWY_UsePortEERomCommParams(byte[] data) {
-		super((byte) 0x6);
+		super(C_USE_PORT_EEROM_COMM_PARAMS);
 		this.setData(data);
 	}
 
@@ -28,7 +28,7 @@ public class GWY_UsePortEERomCommParams extends UDR_Gateway {
 	 */
 	public GWY_UsePortEERomCommParams(byte portSpecifier,
 			Byte... morePorts) {
-		super((byte) 0x6);
+		super(C_USE_PORT_EEROM_COMM_PARAMS);
 
 		// Taking the first port as its own parameter means data built here holds at least one
 		// specifier. A null element in morePorts throws on unboxing.

@@ -40,7 +40,7 @@ public class GWY_UsePortEERomProtocol extends UDR_Gateway {
      *            The data to use.
      */
     public GWY_UsePortEERomProtocol(byte[] data) {
-        super((byte) 25);
+        super(C_USE_PORT_EEROM_PROTOCOL);
         
         setData(data);
     }
@@ -56,7 +56,7 @@ public class GWY_UsePortEERomProtocol extends UDR_Gateway {
      */
     public GWY_UsePortEERomProtocol(byte command_flags,
             Byte... port_specifiers) {
-        super((byte) 25);
+        super(C_USE_PORT_EEROM_PROTOCOL);
         
         byte[] data = new byte[1 + port_specifiers.length];
         data[0] = command_flags;

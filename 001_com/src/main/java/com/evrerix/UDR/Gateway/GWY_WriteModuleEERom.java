@@ -109,7 +109,7 @@ public class GWY_WriteModuleEERom extends UDR_Gateway {
      *            </table>
      */
     public GWY_WriteModuleEERom(byte[] data) {
-        super((byte) 8);
+        super(C_WRITE_MODULE_EEROM);
         
         setData(data);
     }
@@ -137,7 +137,7 @@ public class GWY_WriteModuleEERom extends UDR_Gateway {
      */
     public GWY_WriteModuleEERom(int serial, byte bank_select, byte start_byte,
             byte[] block_data, Object... extra_args) {
-        super((byte) 8);
+        super(C_WRITE_MODULE_EEROM);
         
         int totalBytes = 0;
         Vector<byte[]> packets = new Vector<byte[]>();
