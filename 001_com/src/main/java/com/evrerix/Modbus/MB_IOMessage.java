@@ -35,9 +35,9 @@ public abstract class MB_IOMessage extends ModbusMessage {
 
         // A set high bit marks an error response. It is stripped so the code can be compared with
         // fc, e.g. 0x90 becomes 0x10 with err set.
-        if ((function & (byte)0x80) == (byte)0x80) {
+        if ((function & ERR_MASK) == ERR_MASK) {
             // That bit is set; we are handling an error on this message
-            function &= ~(byte)0x80;
+            function &= ~ERR_MASK;
             // This goes through the superclass because this class's setFunction override throws
             // IllegalArgumentException on a mismatch. Going around it lets a wrong code reach the
             // IOException check below instead.
@@ -86,7 +86,7 @@ public abstract class MB_IOMessage extends ModbusMessage {
                            Object... values) {
         // Error responses get the high bit set on the function code, e.g. 0x10 becomes 0x90. fc
         // keeps the plain code.
-        super((byte)(expFC | (err ? 0x80 : 0)));
+        super((byte)(expFC | (err ? ERR_MASK : 0)));
         this.ack = ack;
         this.err = err;
         this.fc = expFC;
