@@ -335,8 +335,7 @@ public class UBootCommunicator {
         }
 
         // Uses the platform default charset.
-        byte[] dataArray = data.getBytes();
-        write(dataArray);
+        write(data.getBytes());
     }
 
     public synchronized void writeln(String command)
@@ -348,11 +347,9 @@ public class UBootCommunicator {
 
         logger.debug(String.format("Executing UBoot command '%s'", command));
 
-        byte[] commandBytes = command.getBytes();
-        write(commandBytes);
+        write(command.getBytes());
 
-        byte[] eol = "\n".getBytes();
-        write(eol);
+        write("\n".getBytes());
     }
 
 

@@ -490,8 +490,7 @@ public class MessageDispatcher
 					{
 						// Stream-oriented links do not
 						
-						UDRMessage rawMsg = myHandler.receive();
-						msg = new Message(rawMsg, myHandler);
+						msg = new Message(myHandler.receive(), myHandler);
 					}
 					
 					synchronized (incoming)

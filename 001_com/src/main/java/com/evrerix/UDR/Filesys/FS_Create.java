@@ -138,8 +138,7 @@ public class FS_Create extends UDR_Filesys {
 		byte[] fileBytes = new byte[size];
 		System.arraycopy(data, 1+4, fileBytes, 0, fileBytes.length);	
 		// Decodes with the platform default charset, the same one the constructor encoded with.
-		String fileName = new String(fileBytes);
-		return fileName;
+		return new String(fileBytes);
 	}
 	
 	public void setSubCommand(byte newCommand) {

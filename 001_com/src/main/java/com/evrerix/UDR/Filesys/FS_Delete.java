@@ -106,8 +106,7 @@ public class FS_Delete extends UDR_Filesys {
 		byte[] fileBytes = new byte[data.length-1-1];	// 1: option, 1: null-term
 		System.arraycopy(data, 1, fileBytes, 0, fileBytes.length);
 		// Decodes with the platform default charset, the same one the constructor encoded with.
-		String fileName = new String(fileBytes);
-		return fileName;
+		return new String(fileBytes);
 	}
 	
 	public void setSubCommand(byte newCommand) {
