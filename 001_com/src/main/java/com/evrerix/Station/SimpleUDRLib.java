@@ -263,9 +263,9 @@ public class SimpleUDRLib extends MessageLib {
 			// Each failed reply costs one try and a 100 ms pause. A TimeoutException from send
 			// ends the loop at once and is not retried here.
 			while (!success && tries < getTries()) {
-				ack = send(new FS_Create((byte) 0, size, filename));
+				ack = send(new FS_Create(FS_Create.O_RDWR, size, filename));
 
-				if (FS_Create.getError(ack) == 0) {
+				if (FS_Create.getError(ack) == FS_Create.E_NO_ERROR) {
 					// File created
 					logger.info("Created file '" + filename + "'");
 
@@ -327,9 +327,9 @@ public class SimpleUDRLib extends MessageLib {
 
 			// Same retry rule as createFile: one try and a 100 ms pause per failed reply.
 			while (!success && tries < getTries()) {
-				ack = send(new FS_GetAlias((byte) 0, filename));
+				ack = send(new FS_GetAlias(FS_GetAlias.O_RDWR, filename));
 
-				if (FS_GetAlias.getError(ack) == 0) {
+				if (FS_GetAlias.getError(ack) == FS_GetAlias.E_NO_ERROR) {
 					// Alias obtained
 					logger.info("Opened file '" + filename + "'");
 
@@ -426,14 +426,14 @@ public class SimpleUDRLib extends MessageLib {
 					openFile(filename, alias);
 				}
 
-				ack = send(new FS_Stat((byte) 0, alias.intValue()));
+				ack = send(new FS_Stat(FS_Stat.O_NONE, alias.intValue()));
 
-				if (FS_Stat.getError(ack) == 0) {
+				if (FS_Stat.getError(ack) == FS_Stat.E_NO_ERROR) {
 					// Everything is good
 					logger.info("Stat succeeded on '" + filename + "'");
 
 					stat = FS_Stat.getStat(ack);
-				} else if (FS_Stat.getError(ack) == 2) {
+				} else if (FS_Stat.getError(ack) == FS_Stat.E_INVALID_ALIAS) {
 					// Alias expired, loop around and create a new one
 					logger.warn("Alias expired");
 					alias.set(-1);
@@ -481,9 +481,9 @@ public class SimpleUDRLib extends MessageLib {
 
 		// Unlike createFile and openFile, there is no pause between attempts.
 		while (!success && tries < getTries()) {
-			ack = send(new FS_Delete((byte) 0, filename));
+			ack = send(new FS_Delete(FS_Delete.O_NONE, filename));
 
-			if (FS_Delete.getError(ack) == 0) {
+			if (FS_Delete.getError(ack) == FS_Delete.E_NO_ERROR) {
 				// File deleted successfully
 				logger.info("Deleted '" + filename + "'");
 
@@ -523,9 +523,9 @@ public class SimpleUDRLib extends MessageLib {
 
 		// As with deleteFile, failed replies are retried immediately with no pause.
 		while (!success && tries < getTries()) {
-			ack = send(new FS_Rename((byte) 0, oldName, newName));
+			ack = send(new FS_Rename(FS_Rename.O_NONE, oldName, newName));
 
-			if (FS_Rename.getError(ack) == 0) {
+			if (FS_Rename.getError(ack) == FS_Rename.E_NO_ERROR) {
 				// File renamed
 				logger.info("Renamed '" + oldName + "' to '" + newName + "'");
 
@@ -608,7 +608,7 @@ public class SimpleUDRLib extends MessageLib {
 					(short) neededAmount));
 
 				// Read signals expiry with error 1, unlike stat's error 2.
-				if (FS_Read.getError(ack, 0) == 0) {
+				if (FS_Read.getError(ack, 0) == FS_Read.E_NO_ERROR) {
 					// Everything is good
 					logger.info(String.format("Read [%d, %d] succeeded on '%s'",
 						offset + finished, offset + finished + neededAmount - 1,
@@ -625,7 +625,7 @@ public class SimpleUDRLib extends MessageLib {
 					if (listener != null) {
 						listener.updateProgress((float) finished / length);
 					}
-				} else if (FS_Read.getError(ack, 0) == 1) {
+				} else if (FS_Read.getError(ack, 0) == FS_Read.E_INVALID_ALIAS) {
 					// Alias expired, loop around and create a new one
 					logger.warn("Alias expired");
 					alias.set(-1);
@@ -716,7 +716,7 @@ public class SimpleUDRLib extends MessageLib {
 					(short) neededAmount, dataArray));
 
 				// Write signals expiry with error 1, like read.
-				if (FS_Write.getError(ack, 0) == 0) {
+				if (FS_Write.getError(ack, 0) == FS_Write.E_NO_ERROR) {
 					// Everything is good
 					logger.info(String.format("Write [%d, %d] succeeded on '%s'",
 						offset + finished, offset + finished + neededAmount - 1,
@@ -729,7 +729,7 @@ public class SimpleUDRLib extends MessageLib {
 					if (listener != null) {
 						listener.updateProgress((float) finished / length);
 					}
-				} else if (FS_Write.getError(ack, 0) == 1) {
+				} else if (FS_Write.getError(ack, 0) == FS_Write.E_INVALID_ALIAS) {
 					// Alias expired, loop around and create a new one
 					logger.warn("Alias expired");
 					alias.set(-1);

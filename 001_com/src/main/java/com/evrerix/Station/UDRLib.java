@@ -475,7 +475,7 @@ public class UDRLib implements MessageListener {
 		// The check is tries > getTries(), so up to getTries() + 1 attempts are made, 4 with the
 		// defaults, with 100 ms between them.
 		do {
-			tmp = send(id, new FS_Create((byte)0, size, filename));
+			tmp = send(id, new FS_Create(FS_Create.O_RDWR, size, filename));
 			
 			if (!(tmp instanceof UDR_Acknowledge)) {
 				// Odd response
@@ -484,7 +484,7 @@ public class UDRLib implements MessageListener {
 				if (tries > getTries()) {
 					throw new IOException("Bad response from station: " + tmp.getClass());
 				}
-			} else if (FS_Create.getError((UDR_Acknowledge)tmp) != 0) {
+			} else if (FS_Create.getError((UDR_Acknowledge)tmp) != FS_Create.E_NO_ERROR) {
 				tries++;
 				
 				if (tries > getTries()) {
@@ -511,7 +511,7 @@ public class UDRLib implements MessageListener {
 		do {
 			// The same retry rule as createFile applies, with up to getTries() + 1 attempts. The
 			// returned alias is open, and the caller must close it.
-			tmp = send(id, new FS_GetAlias((byte)0, filename));
+			tmp = send(id, new FS_GetAlias(FS_GetAlias.O_RDWR, filename));
 			if (!(tmp instanceof UDR_Acknowledge)) {
 				tries++;
 				
@@ -522,7 +522,7 @@ public class UDRLib implements MessageListener {
 				Utils.debug("Station responded badly to GetAlias, giving it a chance to relax");
 				Utils.sleep(100);
 				
-			} else if (FS_GetAlias.getError((UDR_Acknowledge)tmp) != 0) {
+			} else if (FS_GetAlias.getError((UDR_Acknowledge)tmp) != FS_GetAlias.E_NO_ERROR) {
 				tries++;
 				
 				if (tries > getTries()) {
@@ -605,11 +605,11 @@ public class UDRLib implements MessageListener {
 				Utils.debug("Station NAKed a Read, giving it a moment to relax");
 				Utils.sleep(fileDelay);
 				
-			} else if (FS_Read.getError((UDR_Acknowledge)tmp, 0) == 1) {
+			} else if (FS_Read.getError((UDR_Acknowledge)tmp, 0) == FS_Read.E_INVALID_ALIAS) {
 				// Invalid alias; re-get and try again
 				alias[0] = -1;
 				
-			} else if (FS_Read.getError((UDR_Acknowledge)tmp, 0) != 0) {
+			} else if (FS_Read.getError((UDR_Acknowledge)tmp, 0) != FS_Read.E_NO_ERROR) {
 				tries++;
 				
 				if (tries > this.getTries()) {
@@ -723,12 +723,12 @@ public class UDRLib implements MessageListener {
 				
 				// Will depend on the timeout and the send() method to cause
 				// this not to spin as fast as the processor can get it
-			} else if (FS_Write.getError((UDR_Acknowledge)tmp, 0) == 1) {
+			} else if (FS_Write.getError((UDR_Acknowledge)tmp, 0) == FS_Write.E_INVALID_ALIAS) {
 				// Invalid alias; re-get and try again
 				alias[0] = -1;
 				
-			} else if ((FS_Write.getError((UDR_Acknowledge)tmp, 0) != 0)
-						&& (FS_Write.getError((UDR_Acknowledge)tmp, 0) != 3)) {
+			} else if ((FS_Write.getError((UDR_Acknowledge)tmp, 0) != FS_Write.E_NO_ERROR)
+						&& (FS_Write.getError((UDR_Acknowledge)tmp, 0) != FS_Write.E_FLASH_BUSY)) {
 				tries++;
 				
 				if (tries > this.getTries()) {
@@ -788,11 +788,11 @@ public class UDRLib implements MessageListener {
 	 *             goes wrong.
 	 */
 	public void deleteFile(short id, String file) throws IOException, TimeoutException {
-		UDRMessage tmp = send(id, new FS_Delete((byte)0, file));
+		UDRMessage tmp = send(id, new FS_Delete(FS_Delete.O_NONE, file));
 		
 		if (!(tmp instanceof UDR_Acknowledge)) {
 			throw new IOException("Bad response from station: " + tmp.getClass());
-		} else if (FS_Delete.getError((UDR_Acknowledge)tmp) != 0) {
+		} else if (FS_Delete.getError((UDR_Acknowledge)tmp) != FS_Delete.E_NO_ERROR) {
 			throw new IOException("Bad response from station: " + FS_Delete.translateError((UDR_Acknowledge)tmp));
 		}
 	}
@@ -827,7 +827,7 @@ public class UDRLib implements MessageListener {
 				alias[0] = getAlias(id, file);
 			}
 			
-			UDRMessage tmp = send(id, new FS_Stat((byte)0, alias[0]));
+			UDRMessage tmp = send(id, new FS_Stat(FS_Stat.O_NONE, alias[0]));
 			
 			if (!(tmp instanceof UDR_Acknowledge)) {
 				// If last attempt, throw an exception
@@ -836,11 +836,11 @@ public class UDRLib implements MessageListener {
 					// throws.
 					throw new IOException("Bad response from station: " + tmp.getClass());
 				}
-			} else if (FS_Stat.getError((UDR_Acknowledge)tmp) == 2) {
+			} else if (FS_Stat.getError((UDR_Acknowledge)tmp) == FS_Stat.E_INVALID_ALIAS) {
 				// Invalid alias; retrieve a new one
 				i--;
 				alias[0] = -1;
-			} else if (FS_Stat.getError((UDR_Acknowledge)tmp) != 0) {
+			} else if (FS_Stat.getError((UDR_Acknowledge)tmp) != FS_Stat.E_NO_ERROR) {
 				// If last attempt, throw an exception
 				if (i == getTries() - 1) {
 					throw new IOException("Bad response from station: " + FS_Stat.translateError((UDR_Acknowledge)tmp));
@@ -873,7 +873,7 @@ public class UDRLib implements MessageListener {
 	
 	public void renameFile(short id, String oldFile, String newFile) throws IOException,
 								TimeoutException {
-		guaranteedSend(id, new FS_Rename((byte)0, oldFile, newFile));
+		guaranteedSend(id, new FS_Rename(FS_Rename.O_NONE, oldFile, newFile));
 	}
 	
 	public void copyFile(short id, File localFile, String file) throws IOException,
@@ -973,7 +973,7 @@ public class UDRLib implements MessageListener {
 			
 			// Send a request for the next -chunk-
 			// If we get the response, try to add all the entries
-			UDRMessage tmp = send(id, new FS_Dir(detailed ? (byte)1 : (byte)0, alias[0], position));
+			UDRMessage tmp = send(id, new FS_Dir(detailed ? FS_Dir.O_EXTENDED : FS_Dir.O_STANDARD, alias[0], position));
 			
 			// For FS_Dir, error 2 marks an invalid alias. It is re-fetched without counting a try.
 			if (!(tmp instanceof UDR_Acknowledge)) {
@@ -987,11 +987,11 @@ public class UDRLib implements MessageListener {
 				Utils.debug("Station NAKed a Dir, giving it a moment to relax");
 				Utils.sleep(fileDelay);
 				
-			} else if (FS_Dir.getError((UDR_Acknowledge)tmp) == 2) {
+			} else if (FS_Dir.getError((UDR_Acknowledge)tmp) == FS_Dir.E_INVALID_ALIAS) {
 				// Invalid alias; re-get and try again
 				alias[0] = -1;
 				
-			} else if (FS_Dir.getError((UDR_Acknowledge)tmp) != 0) {
+			} else if (FS_Dir.getError((UDR_Acknowledge)tmp) != FS_Dir.E_NO_ERROR) {
 				tries++;
 				
 				if (tries > this.getTries()) {
@@ -1100,13 +1100,13 @@ public class UDRLib implements MessageListener {
 		try {
 			// This goes through send() directly, so a non-ack response is reported here rather
 			// than by guaranteedSend.
-			UDRMessage tmp = send(id, new GWY_Execute((byte)1, (byte)0, command));
+			UDRMessage tmp = send(id, new GWY_Execute(GWY_Execute.V_1, GWY_Execute.O_NONE, command));
 			
 			if (!(tmp instanceof UDR_Acknowledge)) {
 				// Non-compliant response
 				throw new IOException("Bad response from station: " + tmp.getClass());
 				
-			} else if (GWY_Execute.getError((UDR_Acknowledge)tmp) != 0) {
+			} else if (GWY_Execute.getError((UDR_Acknowledge)tmp) != GWY_Execute.E_NO_ERROR) {
 				throw new IOException("Bad response from station: " + GWY_Execute.translateError((UDR_Acknowledge)tmp));
 			}
 			
