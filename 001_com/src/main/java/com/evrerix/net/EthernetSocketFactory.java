@@ -23,8 +23,7 @@ public class EthernetSocketFactory {
         EthernetSocketImpl impl = new JPcapEthernetSocketImpl();
         impl.open(ifc);
 
-        EthernetSocket ret = new EthernetSocket(impl);
-        return ret;
+        return new EthernetSocket(impl);
     }
 
     /**
