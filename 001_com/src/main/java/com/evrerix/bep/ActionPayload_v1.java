@@ -153,14 +153,14 @@ public class ActionPayload_v1 extends PayloadNode {
      * 
      * @see com.evrerix.bep.PayloadNode#getPayloadIndicator() */
     public int getPayloadIndicator() {
-        return 16;
+        return MASKED_VERSION;
     }
     
     /* (non-Javadoc)
      * 
      * @see com.evrerix.bep.PayloadNode#getMask() */
     public long getMask() {
-        return 206158430208L;
+        return MASK_ACTION;
     }
     
     /* (non-Javadoc)

@@ -670,7 +670,7 @@ public class BEPMessage implements Iterable<PayloadNode> {
 
         header[9] = PayloadNode.buildFlags(requireACK, encrypted, compressed, bigEndian);
         header[10] = (byte)(applicationID & 0xff);
-        header[11] = (byte)(protocolVersion & 0x0f);
+        header[11] = (byte)(protocolVersion & MASK_PROTOCOL_VERSION);
         Conversion.intToBytesLE(header, 12, seq);
 
         // The length covers the header plus payloads, e.g. 24 + a 5-byte GPS payload = 29. Values
