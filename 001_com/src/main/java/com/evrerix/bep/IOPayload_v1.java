@@ -240,7 +240,7 @@ public class IOPayload_v1 extends PayloadNode {
     @Override
     public int getPosition() {
         // Nodes are sorted by this value, so this payload comes after positions 1 and 2 and before
-        // 5 and 6.
+        // positions 4 to 8.
         return 3;
     }
     

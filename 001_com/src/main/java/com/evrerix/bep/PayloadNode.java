@@ -88,7 +88,7 @@ public abstract class PayloadNode implements Comparable<PayloadNode> {
     public abstract byte[] getBytes();
     
     /**
-     * Subtraction cannot overflow for the small positions the nodes return (1 to 6). Nodes with
+     * Subtraction cannot overflow for the small positions the nodes return (1 to 8). Nodes with
      * equal positions, such as the two ModemInfo versions, compare as equal.
      */
     @Override
