@@ -455,10 +455,10 @@ public class FirmwareLoader extends Thread {
 			SwitchInfo sw) throws IOException {
 		ui.updateState(40);
 		
-		VFile outputFile = extractImage(existingConfig, sw);
-		VFile inputFile = extractBootImage(existingConfig, sw);
+		VFile image = extractImage(existingConfig, sw);
+		VFile bootImage = extractBootImage(existingConfig, sw);
 		
-		return new VFile[] { inputFile, outputFile };
+		return new VFile[] { bootImage, image };
 	}
 	
 	/**

@@ -172,8 +172,8 @@ public class AuthenticationPayload_v1 extends PayloadNode {
 				e);
 		}
 
-		byte[] zeroBytes = new byte[16];
-		Arrays.fill(zeroBytes, (byte) -1);
+		byte[] resetMD5 = new byte[16];
+		Arrays.fill(resetMD5, (byte) -1);
 		AuthenticationPayload_v1 localAuth =
 			new AuthenticationPayload_v1(
 				auth.getNonce());
