@@ -923,9 +923,7 @@ public class SerialLoader extends Thread {
         if (addr != null)
             return addr;
 
-        InetAddress localAddress = InetAddress.getLocalHost();
-        String ipStr = localAddress.getHostAddress();
-        return ipStr;
+        return InetAddress.getLocalHost().getHostAddress();
     }
 
     /**
