@@ -753,7 +753,7 @@ public class SerialLoader extends Thread {
         throws IOException
     {
         // Flash address of the config image
-        long recommendedBootSize = (512 * 1024); // 512K
+        long configOffset = (512 * 1024); // 512K
         // Second side offsets, only used when loading both sides
         long bootOffset2 = 0;
         // Used only for layout 2 with loadBothSides; otherwise they stay 0.
@@ -817,7 +817,7 @@ public class SerialLoader extends Thread {
 
                 if (applyConfigImage && configName != null) {
                     // Clears 512 KB at offset 524288, the same range the config image is loaded to
-                    // at recommendedBootSize below.
+                    // at configOffset below.
                     communicator.eraseRange(524288L, 524288L);
                 }
             } else {
@@ -878,7 +878,7 @@ public class SerialLoader extends Thread {
         {
             // Only on layout 2, so applyConfigImage has no effect on arches 65 and 66. No listener
             // is given, so this transfer reports no progress.
-            communicator.loadFile(configName, false, imgSize[2], recommendedBootSize, 0, null);
+            communicator.loadFile(configName, false, imgSize[2], configOffset, 0, null);
         }
 
         ui.updateState(FirmwareLoaderUI.S_LOAD_IMAGE);
