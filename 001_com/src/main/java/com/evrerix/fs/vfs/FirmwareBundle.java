@@ -103,19 +103,19 @@ public class FirmwareBundle extends VirtualFS {
 	/**
 	   Finds the first file that matches the specified type and architecture.
 	   
-	   @param fileType The type of the file (T_FILE_*).
 	   @param arch The architecture type (T_ARCH_*).
+	   @param fileType The type of the file (T_FILE_*).
 	   @param archDir The file type string to match, or null for any.
 	   
 	   @return The found file. Null if no file was found matching the criteria.
 	*/
-	public VFile find(int fileType, int arch, String archDir) {
-		// Find the type directory
+	public VFile find(int arch, int fileType, String archDir) {
+		// Find the architecture directory
 		FSObject obj;
 		VDirectory vd;
 		
 		// VFS type 2: directory
-		obj = getRoot().find(2, fileType, null, null);
+		obj = getRoot().find(2, arch, null, null);
 		
 		if (obj == null || !(obj instanceof VDirectory)) {
 			return null;
@@ -123,8 +123,8 @@ public class FirmwareBundle extends VirtualFS {
 		
 		vd = (VDirectory) obj;
 		
-		// Find the architecture file (VFS type 1: file)
-		obj = vd.find(1, arch, archDir, null);
+		// Find the file of that type (VFS type 1: file)
+		obj = vd.find(1, fileType, archDir, null);
 		
 		if (obj == null) {
 			return null;
