@@ -405,7 +405,7 @@ public class FirmwareLoader extends Thread {
 		}
 
 		// The firmware must have a root image of type 2 for this device
-		if (firmware.find(sw.getArchTag(), 2, null) == null) {
+		if (firmware.find(sw.getArchTag(), FirmwareBundle.T_FILE_IMAGE, null) == null) {
 			// Wrong FW for the product
 			throw new IOException("The firmware file does not support this device.");
 		}
@@ -503,9 +503,9 @@ public class FirmwareLoader extends Thread {
 						loadThread.interrupt();
 					}
 					
-					if (image.getVFSAttributes().getUserType() == 2) {
+					if (image.getVFSAttributes().getUserType() == FirmwareBundle.T_FILE_IMAGE) {
 						imageDone = true;
-					} else if (image.getVFSAttributes().getUserType() == 1) {
+					} else if (image.getVFSAttributes().getUserType() == FirmwareBundle.T_FILE_IMAGEB) {
 						bootImageDone = true;
 					}
 					
@@ -535,9 +535,9 @@ public class FirmwareLoader extends Thread {
 						return;
 					}
 					
-					if (image.getVFSAttributes().getUserType() == 2) {
+					if (image.getVFSAttributes().getUserType() == FirmwareBundle.T_FILE_IMAGE) {
 						ui.updateState(1050);
-					} else if (image.getVFSAttributes().getUserType() == 1) {
+					} else if (image.getVFSAttributes().getUserType() == FirmwareBundle.T_FILE_IMAGEB) {
 						ui.updateState(1060);
 					}
 				}
@@ -838,11 +838,11 @@ public class FirmwareLoader extends Thread {
 	}
 
 	private static VFile getImage(int prodCode, FirmwareBundle firmware) {
-		return firmware.find(prodCode, 2, null);
+		return firmware.find(prodCode, FirmwareBundle.T_FILE_IMAGE, null);
 	}
 
 	private static VFile getBImage(int prodCode, FirmwareBundle firmware) {
-		return firmware.find(prodCode, 1, null);
+		return firmware.find(prodCode, FirmwareBundle.T_FILE_IMAGEB, null);
 	}
 	
 	private void waitForHTTP() throws IOException, TimeoutException {

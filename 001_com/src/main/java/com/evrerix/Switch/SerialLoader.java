@@ -594,7 +594,7 @@ public class SerialLoader extends Thread {
      */
     private static VFile getImage(int arch, FirmwareBundle firmware) {
         // Type code 2 selects the main image; getBImage uses 1 and getCImage uses 4.
-        return firmware.find(arch, 2, null);
+        return firmware.find(arch, FirmwareBundle.T_FILE_IMAGE, null);
     }
 
     /**
@@ -604,7 +604,7 @@ public class SerialLoader extends Thread {
      * @return The boot image file or null if this firmware doesn't support the given architecture.
      */
     private static VFile getBImage(int arch, FirmwareBundle firmware) {
-        return firmware.find(arch, 1, null);
+        return firmware.find(arch, FirmwareBundle.T_FILE_IMAGEB, null);
     }
 
     /**
@@ -630,7 +630,7 @@ public class SerialLoader extends Thread {
      * @return The config image file or null if this firmware doesn't provide one.
      */
     private static VFile getCImage(int arch, FirmwareBundle firmware) {
-        return firmware.find(arch, 4,
+        return firmware.find(arch, FirmwareBundle.T_FILE_IMAGEC,
             null);
     }
 
@@ -656,11 +656,11 @@ public class SerialLoader extends Thread {
 
         // Convert the board name to an arch
         if (board.indexOf("sxni9260") != -1)
-            arch = 67;
+            arch = FirmwareBundle.T_ARCH_ARM9;
         else if (board.indexOf("sxni855t") != -1)
-            arch = 65;
+            arch = FirmwareBundle.T_ARCH_PPC;
         else if (board.indexOf("sxni79524") != -1)
-            arch = 66;
+            arch = FirmwareBundle.T_ARCH_ARM;
         else
             throw new IOException("Unrecognized board: " + board);
 
@@ -768,7 +768,7 @@ public class SerialLoader extends Thread {
         long bootOffset;
         long linuxOffset;
 
-        if (arch == 67) {
+        if (arch == FirmwareBundle.T_ARCH_ARM9) {
             // Look for a layout variable
             try {
                 layoutVersion = communicator.getVariable("layoutVersion");
@@ -824,13 +824,13 @@ public class SerialLoader extends Thread {
                 throw new IOException(
                     "Unrecognized filesystem layout version: " + layoutVersion);
             }
-        } else if (arch == 65) {
+        } else if (arch == FirmwareBundle.T_ARCH_PPC) {
             // Boot at 0 and Linux at 2 MB (2097152); the 16 MB erase from 0 covers both.
             recommendedRamAddr = 0x100000; // 1 MB
             recommendedLinuxSize = (16L * 1024L * 1024L); // 16 MB
             bootOffset = 0;
             linuxOffset = 2097152L;
-        } else if (arch == 66) {
+        } else if (arch == FirmwareBundle.T_ARCH_ARM) {
             recommendedRamAddr = 0x100000; // 1 MB
             recommendedLinuxSize = 16252928L; // 15.5 MB
             // 524288 = 512 KB, 2621440 = 2.5 MB, 16252928 = 15.5 MB. The erase from 524288

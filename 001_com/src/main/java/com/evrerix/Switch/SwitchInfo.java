@@ -1,5 +1,7 @@
 package com.evrerix.Switch;
 
+import com.evrerix.fs.vfs.FirmwareBundle;
+
 /**
  * A class that holds information about a switch. This class is meant to be
  * immutable.
@@ -24,11 +26,11 @@ public class SwitchInfo {
         // This mapping must match SerialLoader.getArch. An unknown name throws
         // IllegalStateException here, not the IOException thrown there.
         if (architecture.indexOf("sxni9260") != -1) {
-            return 67;
+            return FirmwareBundle.T_ARCH_ARM9;
         } else if (architecture.indexOf("sxni855t") != -1) {
-            return 65;
+            return FirmwareBundle.T_ARCH_PPC;
         } else if (architecture.indexOf("sxni79524") != -1) {
-            return 66;
+            return FirmwareBundle.T_ARCH_ARM;
         } else {
             throw new IllegalStateException("Unrecognized architecture: " + architecture);
         }

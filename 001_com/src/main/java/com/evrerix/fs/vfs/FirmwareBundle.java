@@ -115,7 +115,7 @@ public class FirmwareBundle extends VirtualFS {
 		VDirectory vd;
 		
 		// VFS type 2: directory
-		obj = getRoot().find(2, arch, null, null);
+		obj = getRoot().find(T_DIR, arch, null, null);
 		
 		if (obj == null || !(obj instanceof VDirectory)) {
 			return null;
@@ -124,7 +124,7 @@ public class FirmwareBundle extends VirtualFS {
 		vd = (VDirectory) obj;
 		
 		// Find the file of that type (VFS type 1: file)
-		obj = vd.find(1, fileType, archDir, null);
+		obj = vd.find(T_FILE, fileType, archDir, null);
 		
 		if (obj == null) {
 			return null;
