@@ -1,5 +1,6 @@
 package com.evrerix.Switch;
 
+import com.evrerix.COM.ComPort;
 import com.evrerix.COM.UBootCommunicator;
 import com.evrerix.GUI.ProgressListener;
 import com.evrerix.fs.vfs.FirmwareBundle;
@@ -319,7 +320,7 @@ public class SerialLoader extends Thread {
             filesToDelete = new LinkedList<File>();
 
             UBootCommunicator ubcom = new UBootCommunicator(comPath, 9600, 8,
-                0, 0);
+                ComPort.PARITY_NONE, ComPort.STOPBITS_1);
 
             try {
                 // U-Boot must be caught first, because every variable read and write below talks

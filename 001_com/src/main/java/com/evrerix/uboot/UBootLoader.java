@@ -1,5 +1,6 @@
 package com.evrerix.uboot;
 
+import com.evrerix.COM.ComPort;
 import com.evrerix.COM.UBootCommunicator;
 import com.evrerix.GUI.ProgressListener;
 import com.evrerix.net.IfcUtil;
@@ -114,8 +115,8 @@ public class UBootLoader {
 	private String serialPort;
 	private int baud = 9600;
 	private int bits = 8;
-	private int parity = 0;
-	private int stopBits = 0;
+	private int parity = ComPort.PARITY_NONE;
+	private int stopBits = ComPort.STOPBITS_1;
 
 	private String localAddress;
 	private String devAddress;
