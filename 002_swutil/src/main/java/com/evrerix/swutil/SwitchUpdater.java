@@ -416,21 +416,21 @@ class SwitchUpdater extends Thread implements FirmwareLoaderUI {
         float percent = -1;
 
         switch (newState) {
-            // Starting either image resets the progress to 0. State 1070 clears the image in
+            // Starting either image resets the progress to 0. S_WAIT clears the image in
             // progress.
-            case 1050:
+            case FirmwareLoaderUI.S_LOAD_IMAGE:
                 swtch.setImageInProgress(SwitchUtility.FirmwareImage.Image);
                 swtch.setPercentTransferred(0);
                 percent = 0;
                 break;
 
-            case 1060:
+            case FirmwareLoaderUI.S_LOAD_BOOT_IMAGE:
                 swtch.setImageInProgress(SwitchUtility.FirmwareImage.ImageB);
                 swtch.setPercentTransferred(0);
                 percent = 0;
                 break;
 
-            case 1070:
+            case FirmwareLoaderUI.S_WAIT:
                 swtch.setImageInProgress(null);
                 break;
         }

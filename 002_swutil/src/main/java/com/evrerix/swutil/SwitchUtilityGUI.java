@@ -2,6 +2,7 @@ package com.evrerix.swutil;
 
 import com.evrerix.COM.ComPort;
 import com.evrerix.GUI.Suicide;
+import com.evrerix.Switch.FirmwareLoaderUI;
 import com.evrerix.net.IfcUtil;
 import com.evrerix.util.InterruptedOperationException;
 import com.evrerix.util.Utils;
@@ -701,23 +702,23 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
 
     int value = 0;
 
-    // Each step maps to a point on a 0..218 scale. Fixed steps advance by 2, and steps 1050 and
-    // 1060 each span 100 units driven by their own progress. A negative progress, meaning an
-    // indeterminate step, jumps straight to the end of that step's span.
+    // Each step maps to a point on a 0..218 scale. Fixed steps advance by 2, and S_LOAD_IMAGE and
+    // S_LOAD_BOOT_IMAGE each span 100 units driven by their own progress. A negative progress,
+    // meaning an indeterminate step, jumps straight to the end of that step's span.
     switch (task) {
-    case 1010:
+    case FirmwareLoaderUI.S_APPLY_POWER:
       value = 2;
       break;
-    case 1020:
+    case FirmwareLoaderUI.S_ARCH:
       value = 4;
       break;
-    case 40:
+    case FirmwareLoaderUI.S_EXTRACT_FILES:
       value = 6;
       break;
-    case 1040:
+    case FirmwareLoaderUI.S_SETUP:
       value = 8;
       break;
-    case 1050:
+    case FirmwareLoaderUI.S_LOAD_IMAGE:
       // The small tolerance lets a value rounded just below zero count as zero rather than as
       // indeterminate.
       if (progress >= -.0001) {
@@ -727,23 +728,23 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
         value = 110;
       }
       break;
-    case 1055:
+    case FirmwareLoaderUI.S_FLASH_IMAGE:
       value = 110;
       break;
-    case 1060:
+    case FirmwareLoaderUI.S_LOAD_BOOT_IMAGE:
       if (progress >= -.0001) {
         value = 112 + (int) progress;
       } else {
         value = 212;
       }
       break;
-    case 1065:
+    case FirmwareLoaderUI.S_FLASH_BOOT_IMAGE:
       value = 214;
       break;
-    case 1070:
+    case FirmwareLoaderUI.S_WAIT:
       value = 216;
       break;
-    case 90:
+    case FirmwareLoaderUI.S_COMPLETE:
       value = 218;
       break;
     default:
