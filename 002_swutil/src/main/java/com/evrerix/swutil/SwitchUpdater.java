@@ -1,9 +1,11 @@
 package com.evrerix.swutil;
 
+import com.evrerix.COM.ComPort;
 import com.evrerix.COM.UBootCommunicator;
 import com.evrerix.Switch.FirmwareLoaderUI;
 import com.evrerix.Switch.SerialLoader;
 import com.evrerix.Switch.SwitchConfig;
+import com.evrerix.fs.vfs.FirmwareBundle;
 import com.evrerix.util.InterruptedOperationException;
 import com.evrerix.util.Utils;
 
@@ -64,7 +66,7 @@ class SwitchUpdater extends Thread implements FirmwareLoaderUI {
         logger.debug("Opening UBoot communicator on " + swtch.getSerialPath());
         // 9600 baud with 8 data bits.
         UBootCommunicator comm = new UBootCommunicator(swtch.getSerialPath(), 9600, 8,
-            0, 0);
+            ComPort.PARITY_NONE, ComPort.STOPBITS_1);
         try {
             // Catch UBoot
             logger.debug("Catching UBoot");
@@ -169,7 +171,7 @@ class SwitchUpdater extends Thread implements FirmwareLoaderUI {
                     logger.debug("Remapping to layout version 2");
 
                     // Check to make sure we are flashing a supported board
-                    if (loader.getArch(comm) != 67) {
+                    if (loader.getArch(comm) != FirmwareBundle.T_ARCH_ARM9) {
                         throw new RuntimeException(
                             "The switch does not support this type of firmware");
                     }
