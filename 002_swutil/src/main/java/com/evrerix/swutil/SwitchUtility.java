@@ -4,6 +4,7 @@ import com.evrerix.Station.MessageDispatcher;
 import com.evrerix.Station.TransportMethod;
 import com.evrerix.Station.UDRLib;
 import com.evrerix.UDR.UDRLink;
+import com.evrerix.UDR.UDRMessage;
 import com.evrerix.fs.generic.FSObject;
 import com.evrerix.fs.generic.File;
 import com.evrerix.fs.vfs.FirmwareBundle;
@@ -804,7 +805,7 @@ public class SwitchUtility {
             udrHandler = new UDRLink(TransportMethod.UDP, doIP);
             dispatcher.registerHandler(udrHandler);
 
-            udr = new UDRLib((short) 0xFF, (byte) 0);
+            udr = new UDRLib(UDRMessage.STA_ANY, (byte) 0);
         }
 
         // Start the progress thread (does nothing if showProgress is false)
@@ -1022,7 +1023,7 @@ public class SwitchUtility {
 
         // The mask covers DO points 0 up to the switch's highest point, and only the switch's own
         // points are set to true in it.
-        udr.clrD((short) 0xFF, (short) 0, (short) points.length, points);
+        udr.clrD(UDRMessage.STA_ANY, (short) 0, (short) points.length, points);
     }
 
     // //////////////////////////////////////////////////////////////////////
@@ -1043,7 +1044,7 @@ public class SwitchUtility {
         boolean[] points = buildPointMask(s.getDOPoints());
 
         // This uses the same mask shape as turnOffSwitch; only the call differs.
-        udr.setD((short) 0xFF, (short) 0, (short) points.length, points);
+        udr.setD(UDRMessage.STA_ANY, (short) 0, (short) points.length, points);
     }
 
     // Build an array to pass to setD()/clrD() to affect a given list of points

@@ -125,7 +125,7 @@ public class DeviceStation extends Station
 			public void handleMessage(MessageDispatcher.Message msg)
 			{
 				UDRMessage in = msg.msg;
-				boolean forMe = (in.getDestination() == 0xFF) || (in.getDestination() == getID());
+				boolean forMe = (in.getDestination() == UDRMessage.STA_ANY) || (in.getDestination() == getID());
 				
 				if (forMe && ((in instanceof UDR_Filesys) || (in instanceof UDR_Gateway)))
 					answer(msg);

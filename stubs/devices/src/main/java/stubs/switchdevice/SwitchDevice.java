@@ -12,6 +12,7 @@ import com.evrerix.Station.MessageDispatcher;
 import com.evrerix.Station.TransportMethod;
 import com.evrerix.Station.UDRLib;
 import com.evrerix.UDR.UDRLink;
+import com.evrerix.UDR.UDRMessage;
 import com.evrerix.util.Utils;
 
 import java.io.BufferedReader;
@@ -506,10 +507,10 @@ public class SwitchDevice {
             // Follow the DO point as a DO module's relay would
             MessageDispatcher.getDispatcher().registerHandler(new UDRLink(TransportMethod.UDP, station));
             // Asks as station 255, as the Switch Utility does; area 11 is the discrete outputs
-            UDRLib udr = new UDRLib((short) 0xFF, (byte) 0);
+            UDRLib udr = new UDRLib(UDRMessage.STA_ANY, (byte) 0);
             while (true) {
                 try {
-                    sw.setPower(udr.getD((short) 0xFF, (byte) 11, (short) (point - 1), (short) 1)[0]);
+                    sw.setPower(udr.getD(UDRMessage.STA_ANY, UDRMessage.T_D_DOUT, (short) (point - 1), (short) 1)[0]);
                 }
                 catch (Exception e) {
                     logger.debug("DO point not read", e);
