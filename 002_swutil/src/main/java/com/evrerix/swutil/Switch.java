@@ -27,9 +27,9 @@ class Switch {
      * in which case it must be discovered automatically.
      */
     private String localIP = null;
-    private String swIP = "192.168.0.1";
-    private String swSubnet = "255.255.255.0";
-    private String swGateway = "";
+    private String swIP = SwitchUtility.D_SWITCH_IP;
+    private String swSubnet = SwitchUtility.D_SWITCH_SUBNET;
+    private String swGateway = SwitchUtility.D_SWITCH_GATEWAY;
     private List<Short> doPoints = new LinkedList<Short>();
     /**
      * Zero means no override; SwitchUpdater then uses the program's partition layout version.
