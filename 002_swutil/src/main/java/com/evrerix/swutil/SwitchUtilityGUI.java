@@ -124,10 +124,10 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
         public void run() {
           String versionString;
 
-          if ("1.0.46".contains("@.@")) {
+          if (SwitchUtility.PROG_VERSION.contains("@.@")) {
             versionString = "(Unbuilt development instance)";
           } else {
-            versionString = "1.0.46";
+            versionString = SwitchUtility.PROG_VERSION;
           }
 
           final JFrame frame = new JFrame("Switch Utility " + versionString);
