@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import com.evrerix.Modbus.ModbusLink;
 import com.intelligt.modbus.jlibmodbus.data.SimpleDataHolderBuilder;
 import com.intelligt.modbus.jlibmodbus.data.comm.ModbusCommEvent;
 import com.intelligt.modbus.jlibmodbus.exception.ModbusIOException;
@@ -227,7 +228,7 @@ public class ModbusSlaveLauncher
 			System.err.println("Usage: ModbusSlaveLauncher <address> [<port> [<unit>]]");
 			System.exit(1);
 		}
-		int port = (args.length > 1) ? Integer.parseInt(args[1]) : 502;
+		int port = (args.length > 1) ? Integer.parseInt(args[1]) : ModbusLink.MODBUS_PORT;
 		int unit = (args.length > 2) ? Integer.parseInt(args[2]) : 1;
 		
 		start(args[0], port, unit);

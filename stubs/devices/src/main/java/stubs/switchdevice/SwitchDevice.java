@@ -13,6 +13,7 @@ import com.evrerix.Station.TransportMethod;
 import com.evrerix.Station.UDRLib;
 import com.evrerix.UDR.UDRLink;
 import com.evrerix.UDR.UDRMessage;
+import com.evrerix.server.tftp.TFTP;
 import com.evrerix.util.Utils;
 
 import java.io.BufferedReader;
@@ -421,7 +422,7 @@ public class SwitchDevice {
         }
         ram.write(addr, data);
         // One mark for every 10 TFTP blocks begun
-        int blocks = data.length / 512 + 1;
+        int blocks = data.length / TFTP.BLOCK_SIZE + 1;
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < (blocks + 9) / 10; i++) {
             marks.append('#');
@@ -465,7 +466,7 @@ public class SwitchDevice {
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.WARN);
-        int tftpPort = 69;
+        int tftpPort = TFTP.DEF_SERVER_PORT_NUM;
         String station = null;
         int point = 0;
         int a = 0;

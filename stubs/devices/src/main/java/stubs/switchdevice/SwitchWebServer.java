@@ -10,6 +10,7 @@ import com.evrerix.Switch.SwitchConfig;
 import com.evrerix.fs.tar.GZippedTarball;
 import com.evrerix.fs.tar.TDirectory;
 import com.evrerix.fs.tar.TarballFSObjectFactory;
+import com.evrerix.server.tftp.TFTP;
 import com.evrerix.util.Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -211,7 +212,7 @@ public class SwitchWebServer {
 	}
 
 	private void fetch(String server, String file) throws IOException {
-		byte[] data = SwitchDevice.tftpGet(address, server, 69, file);
+		byte[] data = SwitchDevice.tftpGet(address, server, TFTP.DEF_SERVER_PORT_NUM, file);
 		synchronized (this) {
 			fetched.put(file, data);
 		}
