@@ -86,7 +86,7 @@ public class SwitchUtilityCLI implements SwitchUtilityUI {
      * float)
      */
     @Override
-    public void progressUpdated(int switchIndex, float progress) {
+    public void progressUpdated(int state, float progress) {
         // Do nothing, we use the progress thread
     }
     

@@ -462,7 +462,7 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
               }
               
               // Used below as a prefix length, the same way as the computer's interface prefix.
-              short subnet = Utils.prefixFromSubnet(txtSwitchSubnet.getText());
+              short switchPrefixLen = Utils.prefixFromSubnet(txtSwitchSubnet.getText());
               
               // Try to determine the computer's subnet
               try {
@@ -488,8 +488,8 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
                 logger.warn("Unable to determine subnet for the computer's chosen IP address", e);
               }
               
-              logger.debug("Comparing addresses with switch subnet " + subnet);
-              if (!IfcUtil.sameSubnet(ip1, ip2, subnet)) {
+              logger.debug("Comparing addresses with switch subnet " + switchPrefixLen);
+              if (!IfcUtil.sameSubnet(ip1, ip2, switchPrefixLen)) {
                 logger.error("Switch's subnet restricts access to computer's address");
                 
                 JOptionPane.showMessageDialog(frame, errMsg, "Error", JOptionPane.WARNING_MESSAGE);
