@@ -75,9 +75,7 @@ public class SwitchUtilityGUI implements SwitchUtilityUI {
     }
     
     try {
-      String fileName = getConfigFilePath();
-
-      config = Utils.xmlParser.parseXML(fileName, false, false);
+      config = Utils.xmlParser.parseXML(getConfigFilePath(), false, false);
     } catch (Exception e) {
       logger.warn("Unable to read options file", e);
       
