@@ -434,8 +434,8 @@ public class Bridge
 		if(bpdu == null) return; // Could not be parsed
 
 		// Handle only BPDU types 0 and 2
-		if((bpdu.getBpduType() == 0) ||
-			(bpdu.getBpduType() == 2))
+		if((bpdu.getBpduType() == BPDU.TYPE_CONFIG) ||
+			(bpdu.getBpduType() == BPDU.TYPE_RST))
 		{
 			// Don't look at it if it came from ourselves
 			BridgeID senderBridge = null;
@@ -443,7 +443,7 @@ public class Bridge
 
 			// Only type 0 BPDUs are checked for a loopback by bridge and port ID. Type 2 BPDUs
 			// always reach the RSTP port.
-			if(bpdu.getBpduType() == 0)
+			if(bpdu.getBpduType() == BPDU.TYPE_CONFIG)
 			{
 				senderBridge = bpdu.getBridgeID();
 				senderPort = bpdu.getPortID();
