@@ -60,7 +60,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 		// Parent's mode without the execute bits and the directory type bit,
 		// plus the type bits of the new object
 		return createBlockDevice(name, major, minor, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0x6000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_BLK,
 				FSObject.now(), parent);
 	}
 
@@ -107,7 +107,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 		// bits) and 0x4000 (the directory type) before 0x2000 (character device) is added. A
 		// parent of 0x41ED (040755) gives 0x21A4 (020644).
 		return createCharDevice(name, major, minor, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0x2000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_CHR,
 				FSObject.now(), parent);
 	}
 
@@ -191,7 +191,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 		// Same mask as the device factories, with FIFO type 0x1000. A parent of 0x41ED gives
 		// 0x11A4 (010644).
 		return createFIFO(name, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0x1000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_FIFO,
 				FSObject.now(), parent);
 	}
 
@@ -233,7 +233,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 		// value alone; the parent's set-id and sticky bits pass through unchanged. A parent of
 		// 0x41ED gives 0x81A4 (0100644).
 		return createFile(name, data, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0x8000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_REG,
 				FSObject.now(), parent);
 	}
 
@@ -272,7 +272,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 		// The clear of 0x4000 must come before the OR. 0xc000 itself contains 0x4000, so clearing
 		// afterwards would turn the socket type into 0x8000, a regular file.
 		return createSocket(name, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0xc000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_SOCK,
 				FSObject.now(), parent);
 	}
 
@@ -309,7 +309,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 	public Symlink createSymlink(String name, String linkName, Directory parent) {
 		// Symlink type 0xa000. A parent of 0x41ED gives 0xA1A4 (0120644).
 		return createSymlink(name, linkName, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0xa000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_LNK,
 				FSObject.now(), parent);
 	}
 
@@ -347,7 +347,7 @@ public class GenericFSObjectFactory implements FSObjectFactory {
 	public Whiteout createWhiteout(String name, Directory parent) {
 		// 0xe000 also contains 0x4000, so the same clear-then-OR order is required here.
 		return createWhiteout(name, (short) 0, (short) 0,
-				parent.getMode() & ~0x49 & ~0x4000 | 0xe000,
+				parent.getMode() & ~0x49 & ~FSObject.MODE_DIR | FSObject.MODE_WHT,
 				FSObject.now(), parent);
 	}
 

@@ -54,8 +54,8 @@ public class TarballFSObjectFactory implements FSObjectFactory {
 		// type 060000 contains the 040000 bit and clearing it afterwards would turn the result
 		// into a character device.
 		mode &= ~0111; // Remove executable bits
-		mode &= ~040000; // Remove directory bit
-		mode |= 0060000; // Add block device bit
+		mode &= ~FSObject.MODE_DIR; // Remove directory bit
+		mode |= FSObject.MODE_BLK; // Add block device bit
 
 		int modTime = FSObject.now();
 
@@ -87,8 +87,8 @@ public class TarballFSObjectFactory implements FSObjectFactory {
 
 		int mode = parent.getMode();
 		mode &= ~0111; // Remove executable bits
-		mode &= ~040000; // Remove directory bit
-		mode |= 0020000; // Add character device bit
+		mode &= ~FSObject.MODE_DIR; // Remove directory bit
+		mode |= FSObject.MODE_CHR; // Add character device bit
 
 		int modTime = FSObject.now();
 
@@ -158,9 +158,9 @@ public class TarballFSObjectFactory implements FSObjectFactory {
 
 		int mode = parent.getMode();
 		mode &= ~0111; // Remove executable bits
-		mode &= ~040000; // Remove directory bit
+		mode &= ~FSObject.MODE_DIR; // Remove directory bit
 		// '6' is the ustar typeflag for a FIFO; the parent 040755 becomes 010644.
-		mode |= 0010000; // Add FIFO bit
+		mode |= FSObject.MODE_FIFO; // Add FIFO bit
 
 		int modTime = FSObject.now();
 
@@ -188,9 +188,9 @@ public class TarballFSObjectFactory implements FSObjectFactory {
 
 		int mode = parent.getMode();
 		mode &= ~0111; // Remove executable bits
-		mode &= ~040000; // Remove directory bit
+		mode &= ~FSObject.MODE_DIR; // Remove directory bit
 		// For example, a parent of 040755 becomes 0100644, a file with no execute bits.
-		mode |= 0100000; // Add file bit
+		mode |= FSObject.MODE_REG; // Add file bit
 
 		int modTime = FSObject.now();
 
@@ -228,10 +228,10 @@ public class TarballFSObjectFactory implements FSObjectFactory {
 
 		int mode = parent.getMode();
 		mode &= ~0111; // Remove executable bits
-		mode &= ~040000; // Remove directory bit
+		mode &= ~FSObject.MODE_DIR; // Remove directory bit
 		// 0120000 includes the 0100000 file bit, so the link's type comes from this OR alone, not
 		// from anything already in the mode.
-		mode |= 0120000; // Add symbolic link bit
+		mode |= FSObject.MODE_LNK; // Add symbolic link bit
 
 		int modTime = FSObject.now();
 
