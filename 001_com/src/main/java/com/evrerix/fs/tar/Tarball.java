@@ -131,7 +131,7 @@ public class Tarball
 			modtime = obj.getModTime() & 0xFFFFFFFFL;
 			iModtime = obj.getModTime();
 			
-			magic = "ustar";
+			magic = TarballFSObjectFactory.MAGIC;
 			
 			userName = tobj.getTarAttributes().getUserName();
 			groupName = tobj.getTarAttributes().getGroupName();
