@@ -28,7 +28,7 @@ public class VDirectory extends Directory implements VFSObject {
 		super(name, (short) 0, (short) 0, 040755, now(), parent);
 		
 		// VFS type 2: directory
-		vfsAttrs = new VFSAttributes(2, userType, fileType);
+		vfsAttrs = new VFSAttributes(VirtualFS.T_DIR, userType, fileType);
 	}
 	
 	/**

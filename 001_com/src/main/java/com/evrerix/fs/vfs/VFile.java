@@ -25,7 +25,7 @@ public class VFile extends File implements VFSObject {
 		super(name, data, (short) 0, (short) 0, 0100644, now(), parent);
 		
 		// VFS type 1: file
-		vfsAttrs = new VFSAttributes(1, userType, fileType);
+		vfsAttrs = new VFSAttributes(VirtualFS.T_FILE, userType, fileType);
 	}
 	
 	public void setParent(Directory parent) {

@@ -21,7 +21,7 @@ public class VSymlink extends Symlink implements VFSObject {
 		super(name, linkName, (short) 0, (short) 0, 0120777, now(), parent);
 		
 		// VFS type 3: symlink
-		vfsAttrs = new VFSAttributes(3, userType, fileType);
+		vfsAttrs = new VFSAttributes(VirtualFS.T_LINK, userType, fileType);
 	}
 	
 	@Override
