@@ -80,9 +80,7 @@ public class PasswordReader {
         String line;
         try {
             // Bytes are read one at a time, so nothing past the newline is taken from System.in.
-            UnbufferedInputStream reader = new UnbufferedInputStream(System.in);
-            
-            line = reader.readLine();
+            line = new UnbufferedInputStream(System.in).readLine();
         }
         catch (IOException e) {
             running = false;

@@ -140,8 +140,7 @@ public class UDPOutputStream extends OutputStream {
 
         // This does not touch data or pos and may target any address. One call sends exactly one
         // datagram.
-        DatagramPacket packet = new DatagramPacket(buffer, offset, length, to, port);
-        sock.send(packet);
+        sock.send(new DatagramPacket(buffer, offset, length, to, port));
     }
 
     @Override

@@ -202,8 +202,7 @@ public class PluginLoader {
                 if(currentLoader instanceof URLClassLoader) {
                     sb.append(" [");
                     
-                    URL[] urls = ((URLClassLoader)currentLoader).getURLs();
-                    for(URL u : urls) {
+                    for(URL u : ((URLClassLoader)currentLoader).getURLs()) {
                         sb.append(u.toString()).append(", ");
                     }
                     

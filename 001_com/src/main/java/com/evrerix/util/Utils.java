@@ -260,8 +260,7 @@ public class Utils {
      */
     public static String formatShortDate(long time) {
         // This is a date-only format in the default locale, with no time of day.
-        DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-        return df.format(new Date(time));
+        return DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(time));
     }
 
     /**
@@ -271,8 +270,7 @@ public class Utils {
      * @return A formatted string.
      */
     public static String formatMediumDate(long time) {
-        DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
-        return df.format(new Date(time));
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time));
     }
 
     /**
@@ -282,8 +280,7 @@ public class Utils {
      * @return A formatted string.
      */
     public static String formatLongDate(long time) {
-        DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
-        return df.format(new Date(time));
+        return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(time));
     }
 
     /**
@@ -981,8 +978,7 @@ public class Utils {
             }
         }
 
-        String[] ss = new String[0];
-        return lines.toArray(ss);
+        return lines.toArray(new String[0]);
     }
 
     /**
@@ -1312,8 +1308,7 @@ public class Utils {
     public static Tag parseXML(String str, boolean strict)
         throws IOException
     {
-        InputStream in = new ByteArrayInputStream(str.getBytes());
-        return xmlParser.parseXML(in, false, strict);
+        return xmlParser.parseXML(new ByteArrayInputStream(str.getBytes()), false, strict);
     }
 
     /**
@@ -1483,8 +1478,7 @@ public class Utils {
     {
         // A new SimpleDateFormat is made on each call because instances are not thread-safe.
         // Parsing uses the JVM default time zone.
-        SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return dtf.parse(dateTimeStr);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTimeStr);
     }
 
     /**
@@ -1499,8 +1493,7 @@ public class Utils {
     public static Date parseTZDateTime(String dateTimeTZStr)
         throws ParseException
     {
-        SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-        return dtf.parse(dateTimeTZStr);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse(dateTimeTZStr);
     }
 
     /**
@@ -1538,8 +1531,7 @@ public class Utils {
     public static Date parseStandardDate(String dateStr)
         throws ParseException
     {
-        SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
-        return dtf.parse(dateStr);
+        return new SimpleDateFormat("yyyy-MM-dd").parse(dateStr);
     }
 
     /**
@@ -1551,8 +1543,7 @@ public class Utils {
     public static String formatStandardDate(Date date) {
         if (date == null) return "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(date);
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     /**
@@ -1566,8 +1557,7 @@ public class Utils {
     public static Date parseStandardTime(String timeStr)
         throws ParseException
     {
-        SimpleDateFormat dtf = new SimpleDateFormat("HH:mm:ss");
-        return dtf.parse(timeStr);
+        return new SimpleDateFormat("HH:mm:ss").parse(timeStr);
     }
 
     /**
@@ -1579,8 +1569,7 @@ public class Utils {
     public static String formatStandardTime(Date time) {
         if (time == null) return "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        return sdf.format(time);
+        return new SimpleDateFormat("HH:mm:ss").format(time);
     }
 
     /**

@@ -185,8 +185,7 @@ public class Matrix<I1, I2, E>
 
 		for (Enumeration<I1> en = keys1(); en.hasMoreElements();) 
 		{
-			Hashtable<I2, E> table = this.matrix.get(en.nextElement());
-			count += table.size();
+			count += this.matrix.get(en.nextElement()).size();
 		}
 
 		return count;

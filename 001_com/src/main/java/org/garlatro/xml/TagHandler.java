@@ -93,9 +93,7 @@ public class TagHandler
 		throws SAXException
 	{
 		// One text run can arrive over several calls. cleanup later joins the pieces.
-		String chars = new String(ch, start, length);
-		
-		myTag.addContent(chars);
+		myTag.addContent(new String(ch, start, length));
 	}
 	
 	/**

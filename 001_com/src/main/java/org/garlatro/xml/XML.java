@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.log4j.Level;
@@ -258,8 +257,7 @@ public class XML
 				// Parser does not support these features
 			}
 			
-			SAXParser parser = spf.newSAXParser();
-			XMLReader reader = parser.getXMLReader();
+			XMLReader reader = spf.newSAXParser().getXMLReader();
 			reader.setErrorHandler(eh);
 			
 			// Parse through the reader: SAXParser.parse(from, handler) would replace eh with the

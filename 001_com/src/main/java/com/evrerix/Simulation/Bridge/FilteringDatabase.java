@@ -170,8 +170,7 @@ public class FilteringDatabase
 		{
 			// An address with a static entry is never learned dynamically. A static entry added
 			// later still wins in route(), which checks the static part first.
-			Entry staticEntry = staticDB.get(address);
-			if(staticEntry != null) return false;
+			if(staticDB.get(address) != null) return false;
 		}
 
 		synchronized(dynamicDB)

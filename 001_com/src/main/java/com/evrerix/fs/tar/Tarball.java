@@ -517,8 +517,7 @@ public class Tarball
 		for(FSObject o : dir) {
 			// Leave out objects without user or group IDs
 			if(o.getUID() != -1 && o.getGID() != -1) {
-				TarEntryX entry = new TarEntryX(o);
-				entry.write(out);
+				new TarEntryX(o).write(out);
 			}
 			
 			// Recurse

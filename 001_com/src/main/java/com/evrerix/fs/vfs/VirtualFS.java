@@ -185,8 +185,7 @@ public class VirtualFS {
 		initial += 4;  // for the number of children, or length of the data
 
 		if (item instanceof VFile) {
-			int size = ((VFile)item).getSize();
-			initial += size;
+			initial += ((VFile)item).getSize();
 		} else if (item instanceof VDirectory) {
 			// Recursively calculate the size of the children of this directory
 			for (FSObject i : (VDirectory)item) {
