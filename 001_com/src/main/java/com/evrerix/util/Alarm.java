@@ -257,7 +257,7 @@ public class Alarm extends Thread {
         synchronized(setPoints) {
             // This flag is set when any set point is removed, head or not. An early wakeup only
             // makes the thread recompute its wait.
-            boolean clearedHead = false;
+            boolean clearedAny = false;
 
             Iterator<SetPoint> i = setPoints.iterator();
             while(i.hasNext()) {
@@ -273,11 +273,11 @@ public class Alarm extends Thread {
                     // Removing through the iterator allows deleting during iteration without
                     // ConcurrentModificationException.
                     i.remove();
-                    clearedHead = true;
+                    clearedAny = true;
                 }
             }
 
-            if(clearedHead) {
+            if(clearedAny) {
                 // Wake the main thread so it uses the new head, or goes to sleep
                 setPoints.notify();
             }
