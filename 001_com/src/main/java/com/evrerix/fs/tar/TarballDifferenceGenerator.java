@@ -131,8 +131,8 @@ public class TarballDifferenceGenerator
 		}
 		
 		// Iterate through the first set and find all the deleted files
-		for(Map.Entry<String, FSObject> path : propsone.entrySet()) {
-			String pathname = path.getKey();
+		for(Map.Entry<String, FSObject> entry : propsone.entrySet()) {
+			String pathname = entry.getKey();
 			FSObject two = propstwo.get(pathname);
 			
 			if(two == null) {
@@ -143,7 +143,7 @@ public class TarballDifferenceGenerator
 			}
 			
 			// Check to see if the types match up; if not, it's a change
-			FSObject one = path.getValue();
+			FSObject one = entry.getValue();
 			// Exact class equality, so two subclasses of the same generic type also count as a
 			// type change.
 			if(!one.getClass().equals(two.getClass())) {

@@ -426,10 +426,10 @@ public class VirtualFS {
 	}
 
 	/** Translate a Unix or FileSystem object type to a String. */
-	public String translateObjectType(int ut) {
+	public String translateObjectType(int type) {
 		String res = "Unknown";
 
-		switch (ut) {
+		switch (type) {
 			case T_FILE:
 				res = "File";
 				break;
