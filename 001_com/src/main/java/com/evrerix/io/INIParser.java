@@ -376,8 +376,9 @@ public class INIParser {
 
         for (Map.Entry<String, Map<String, String>> entry : this.contents.entrySet()) {
             String section = entry.getKey();
-            // Lines end in "\n" on every platform, and each section, even an empty one, is
-            // followed by a blank line. Comments and blank lines from parsed input are not kept.
+            // Header and key lines end in "\n" on every platform. Each section, even an empty one,
+            // is followed by a blank line from println, which uses the platform line separator.
+            // Comments and blank lines from parsed input are not kept.
             out.printf("[%s]\n", section);
 
             Map<String, String> sectionContents = entry.getValue();
