@@ -285,25 +285,11 @@ public class Magic {
         try {
             // The GZip header is parsed here. Truncated or malformed input raises IOException,
             // which counts as no match.
-            GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(data));
-            try {
-                // Check the tarball's signature
-                stream.skip(257);
-                byte[] bytes = "ustar".getBytes();
-                byte[] header = new byte[bytes.length];
-                stream.read(header);
-
-                if (!match(header, 0, bytes)) return false;
-            }
-            finally {
-                stream.close();
-            }
+            return hasTarSignature(new GZIPInputStream(new ByteArrayInputStream(data)));
         }
         catch (IOException e) {
             return false;
         }
-
-        return true;
     }
 
     /**
@@ -336,21 +322,22 @@ public class Magic {
             }
         };
 
-        GZIPInputStream stream = new GZIPInputStream(in);
+        return hasTarSignature(new GZIPInputStream(in));
+    }
+
+    // Checks the tarball's signature in the gunzipped stream, and closes the stream
+    private static boolean hasTarSignature(GZIPInputStream stream) throws IOException {
         try {
-            // Check the tarball's signature
             stream.skip(257);
             byte[] bytes = "ustar".getBytes();
             byte[] header = new byte[bytes.length];
             stream.read(header);
 
-            if (!match(header, 0, bytes)) return false;
+            return match(header, 0, bytes);
         }
         finally {
             stream.close();
         }
-
-        return true;
     }
 
     // For convenience
