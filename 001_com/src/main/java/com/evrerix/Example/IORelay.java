@@ -48,6 +48,32 @@ public class IORelay extends Station implements Runnable {
      * Every transport takes exactly six arguments. Any other shape prints usage and exits with
      * status 1.
      */
+    /**
+     * The broadcast address of the interface address that matches bindAddr (else the interface's
+     * first address), as the bc links of IORelay and MessageTest use it.
+     */
+    static InetAddress broadcastAddress(InetAddress bindAddr) throws IOException {
+        NetworkInterface iface =
+                NetworkInterface.getByInetAddress(bindAddr);
+
+        List<InterfaceAddress> ifaceAddrs = iface.getInterfaceAddresses();
+        InterfaceAddress ifaceAddr = ifaceAddrs.get(0);
+        for (InterfaceAddress ia : ifaceAddrs) {
+            if (ia.getAddress().equals(bindAddr)) {
+                ifaceAddr = ia;
+                break;
+            }
+        }
+        InetAddress broadcastAddr = ifaceAddr.getBroadcast();
+        if (broadcastAddr == null) {
+            // Loopback reports none: its address with all host bits set (127.255.255.255)
+            broadcastAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(
+                    ByteBuffer.wrap(bindAddr.getAddress()).getInt()
+                    | (int) (0xFFFFFFFFL >>> ifaceAddr.getNetworkPrefixLength())).array());
+        }
+        return broadcastAddr;
+    }
+
     public static void main(String[] args) throws IOException {
         UDRLink link;
         boolean isComPort = false;
@@ -81,27 +107,8 @@ public class IORelay extends Station implements Runnable {
             a++;
 
             // For bc, the address names a local interface. The link then targets that interface's
-            // broadcast address, using the interface address that matches the given address.
-            InetAddress bindAddr = InetAddress.getByName(args[a++]);
-
-            NetworkInterface iface =
-                    NetworkInterface.getByInetAddress(bindAddr);
-
-            List<InterfaceAddress> ifaceAddrs = iface.getInterfaceAddresses();
-            InterfaceAddress ifaceAddr = ifaceAddrs.get(0);
-            for (InterfaceAddress ia : ifaceAddrs) {
-                if (ia.getAddress().equals(bindAddr)) {
-                    ifaceAddr = ia;
-                    break;
-                }
-            }
-            InetAddress broadcastAddr = ifaceAddr.getBroadcast();
-            if (broadcastAddr == null) {
-                // Loopback reports none: its address with all host bits set (127.255.255.255)
-                broadcastAddr = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(
-                        ByteBuffer.wrap(bindAddr.getAddress()).getInt()
-                        | (int) (0xFFFFFFFFL >>> ifaceAddr.getNetworkPrefixLength())).array());
-            }
+            // broadcast address.
+            InetAddress broadcastAddr = broadcastAddress(InetAddress.getByName(args[a++]));
 
             link = new UDRLink(TransportMethod.UDPBroadcast,
                     broadcastAddr.getHostAddress());

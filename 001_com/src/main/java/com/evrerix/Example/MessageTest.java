@@ -10,11 +10,7 @@ import com.evrerix.UDR.UDR_NAcknowledge;
 import com.evrerix.UDR.UDR_PutB;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
-import java.util.List;
 
 /**
  * Sends one single-byte write to a station, then waits until the first message delivered to
@@ -50,25 +46,8 @@ public class MessageTest implements MessageListener {
 			}
 		}
 		else if(transport.equalsIgnoreCase("bc")) {
-			InetAddress local = InetAddress.getByName(args[1]);
-			NetworkInterface nic = NetworkInterface.getByInetAddress(local);
-			List<InterfaceAddress> addrs = nic.getInterfaceAddresses();
-			// The broadcast address of the interface address that matches the local address
-			// given in args[1] is used.
-			InterfaceAddress addr = addrs.get(0);
-			for(InterfaceAddress ia : addrs) {
-				if(ia.getAddress().equals(local)) {
-					addr = ia;
-					break;
-				}
-			}
-			InetAddress broadcast = addr.getBroadcast();
-			if(broadcast == null) {
-				// Loopback reports none: its address with all host bits set (127.255.255.255)
-				broadcast = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(
-					ByteBuffer.wrap(local.getAddress()).getInt()
-					| (int) (0xFFFFFFFFL >>> addr.getNetworkPrefixLength())).array());
-			}
+			// The broadcast address of the interface that has the local address given in args[1]
+			InetAddress broadcast = IORelay.broadcastAddress(InetAddress.getByName(args[1]));
 			
 			link = new UDRLink(TransportMethod.UDPBroadcast, broadcast.getHostAddress());
 		}
