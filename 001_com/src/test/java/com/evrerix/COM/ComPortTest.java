@@ -12,16 +12,34 @@ import java.io.OutputStreamWriter;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /** The serial port through ComPort and its streams, on a pty pair made by socat. */
 public class ComPortTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** Covers socat's start in startSocat as well as each test. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(20);
 
     private Process socat;
+    private File a, b;
+
+    @Before
+    public void startSocat() throws Exception {
+        a = new File(tmp.getRoot(), "a");
+        b = new File(tmp.getRoot(), "b");
+        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a,
+                "pty,raw,echo=0,link=" + b).redirectErrorStream(true)
+                .redirectOutput(new File(tmp.getRoot(), "socat.log")).start();
+        while (!a.exists() || !b.exists()) {
+            Thread.sleep(20);
+        }
+    }
 
     @After
     public void stopSocat() {
@@ -30,16 +48,8 @@ public class ComPortTest {
         }
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void bytesGoBothWaysOverAPtyPair() throws Exception {
-        File a = new File(tmp.getRoot(), "a"), b = new File(tmp.getRoot(), "b");
-        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a,
-                "pty,raw,echo=0,link=" + b).redirectErrorStream(true)
-                .redirectOutput(new File(tmp.getRoot(), "socat.log")).start();
-        while (!a.exists() || !b.exists()) {
-            Thread.sleep(20);
-        }
-
         COMInputStream in = new COMInputStream(a.getPath(), "115200-8-N-1");
         COMOutputStream out = new COMOutputStream(a.getPath());
         FileInputStream otherIn = new FileInputStream(b);
@@ -86,16 +96,8 @@ public class ComPortTest {
         }
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void closingOneStreamTwiceLeavesThePortToTheOther() throws Exception {
-        File a = new File(tmp.getRoot(), "a"), b = new File(tmp.getRoot(), "b");
-        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a,
-                "pty,raw,echo=0,link=" + b).redirectErrorStream(true)
-                .redirectOutput(new File(tmp.getRoot(), "socat.log")).start();
-        while (!a.exists() || !b.exists()) {
-            Thread.sleep(20);
-        }
-
         COMInputStream in = new COMInputStream(a.getPath(), "115200-8-N-1");
         COMOutputStream out = new COMOutputStream(a.getPath());
         FileInputStream otherIn = new FileInputStream(b);

@@ -156,17 +156,7 @@ public class DialogsTest {
                 public void cancel(Object item, ActionWindow<?>.ActionItem ui) {
                 }
             });
-        new Thread(new Runnable() {
-            public void run() {
-                w.showDialog();
-            }
-        }).start();
-        final AbstractButton ok = button(w, "OK");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return w.isShowing() && ok.isEnabled();
-            }
-        });
+        final AbstractButton ok = showUntilFinished(w);
         assertEquals(3, done.size());
         assertEquals("write", done.get(2));
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -191,6 +181,18 @@ public class DialogsTest {
                     canceled.add(item);
                 }
             });
+        showUntilFinished(w);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertEquals(Collections.emptyList(), canceled);
+        assertFalse(w.isShowing());
+    }
+
+    /** Shows the window from another thread and waits until its items finish; returns OK. */
+    private static AbstractButton showUntilFinished(final ActionWindow<?> w) throws Exception {
         new Thread(new Runnable() {
             public void run() {
                 w.showDialog();
@@ -202,13 +204,7 @@ public class DialogsTest {
                 return w.isShowing() && ok.isEnabled();
             }
         });
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-            }
-        });
-        assertEquals(Collections.emptyList(), canceled);
-        assertFalse(w.isShowing());
+        return ok;
     }
 
     @Test(timeout = 30000)

@@ -69,8 +69,17 @@ public class IOTest {
         try (GZIPOutputStream out = new GZIPOutputStream(gzOther)) {
             out.write(new byte[600]);
         }
+        // As gzip(1) writes it: the name flag set and the name after the 10-byte header
+        byte[] plain = gz.toByteArray();
+        ByteArrayOutputStream named = new ByteArrayOutputStream();
+        named.write(plain, 0, 10);
+        named.write("a.tar\0".getBytes());
+        named.write(plain, 10, plain.length - 10);
+        byte[] withName = named.toByteArray();
+        withName[3] = 0x08;
         Object[][] cases = { { tar, Magic.FileType.Tarball },
-            { gz.toByteArray(), Magic.FileType.GZippedTarball },
+            { plain, Magic.FileType.GZippedTarball },
+            { withName, Magic.FileType.GZippedTarball },
             { gzOther.toByteArray(), Magic.FileType.GZip },
             { new byte[] { (byte)0x85, 0x19, 0, 0, 0, 0, 0, 0 }, Magic.FileType.JFFS2LittleEndian },
             { "plain text".getBytes(), Magic.FileType.Unknown } };
@@ -80,28 +89,6 @@ public class IOTest {
             assertEquals(c[1], Magic.detectType((byte[])c[0]));
             assertEquals(c[1], Magic.detectType(f));
         }
-    }
-
-    @Test
-    public void magicGzipWithStoredName() throws Exception {
-        byte[] tar = new byte[1024];
-        System.arraycopy("ustar".getBytes(), 0, tar, 257, 5);
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-            out.write(tar);
-        }
-        // As gzip(1) writes it: the name flag set and the name after the 10-byte header
-        byte[] plain = gz.toByteArray();
-        ByteArrayOutputStream named = new ByteArrayOutputStream();
-        named.write(plain, 0, 10);
-        named.write("a.tar\0".getBytes());
-        named.write(plain, 10, plain.length - 10);
-        byte[] data = named.toByteArray();
-        data[3] = 0x08;
-        File f = tmp.newFile();
-        Files.write(f.toPath(), data);
-        assertEquals(Magic.FileType.GZippedTarball, Magic.detectType(data));
-        assertEquals(Magic.FileType.GZippedTarball, Magic.detectType(f));
     }
 
     @Test(timeout = 10000)
