@@ -151,10 +151,10 @@ public class AuthenticationPayload_v1 extends PayloadNode {
 			}
 		}
 
-		// If no auth payload is specified, that implies that authentication is
-		// not required
+		// A message without an auth payload was not signed, so no password
+		// can be verified against it
 		if (auth == null)
-			return true;
+			return false;
 
 		// Construct an image of the message with the auth payload reset
 		BEPMessage toCheck;

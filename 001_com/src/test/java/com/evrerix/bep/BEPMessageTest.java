@@ -55,6 +55,8 @@ public class BEPMessageTest {
                 12.5f, 1.25f, -2f, 3.75f));
             msg.addInfoNode(rfs[i]);
             msg.addInfoNode(modems[i]);
+            // Unsigned, it passes for no password
+            assertFalse(AuthenticationPayload_v1.authenticateMessage(msg, ""));
             AuthenticationPayload_v1.signMessage(msg, "nonce" + i, "secret");
 
             BEPMessage back = roundTrip(msg);
