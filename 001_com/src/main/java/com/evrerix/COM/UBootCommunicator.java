@@ -794,8 +794,9 @@ public class UBootCommunicator {
             setDaemon(true);
             start();
 
-            // Wait until it starts running
-            while (!running) {
+            // Wait until it starts running, or has already ended (a failed open can set running
+            // back to false before this loop sees it true)
+            while (!running && isAlive()) {
                 Thread.yield();
             }
         }
@@ -804,8 +805,8 @@ public class UBootCommunicator {
             boolean result = false;
             long start;
 
-            // The constructor spins until this becomes true. It must be set before anything else
-            // in run(), or the constructor never returns.
+            // The constructor spins until this becomes true or the thread ends. It must be set
+            // before anything else in run().
             running = true;
 
             File comFile = new File(comPath);
