@@ -698,21 +698,30 @@ public class UBootCommunicator {
         String prefix = execCommand(String.format("md.b %x %x", source,
             length));
 
-        // Drop everything up to and including the first colon
-        prefix = prefix.substring(prefix.indexOf(':') + 1);
+        // md.b prints up to 16 bytes a line, as "address: xx xx ...  text"
+        StringBuilder hex = new StringBuilder();
+        for (String line : prefix.split("\n")) {
+            int count = Math.min(16, length - hex.length() / 2);
+            if (line.indexOf(':') < 0 || count <= 0) {
+                continue;
+            }
 
-        // Clean up any leading whitespace
-        prefix = prefix.trim();
+            // Drop everything up to and including the line's first colon
+            line = line.substring(line.indexOf(':') + 1);
 
-        // If there is some trailing data, strip off everything after the
-        // data we care about...
-        prefix = prefix.substring(0, (3 * length) - 1);
+            // Clean up any leading whitespace
+            line = line.trim();
 
-        // Now, remove all the spaces to leave us with just data
-        prefix = prefix.replaceAll(" ", "");
+            // If there is some trailing data, strip off everything after the
+            // data we care about...
+            line = line.substring(0, (3 * count) - 1);
+
+            // Now, remove all the spaces to leave us with just data
+            hex.append(line.replaceAll(" ", ""));
+        }
 
         // Decode the remaining data
-        byte[] result = Conversion.hexToBytes(prefix);
+        byte[] result = Conversion.hexToBytes(hex.toString());
 
         return result;
     }

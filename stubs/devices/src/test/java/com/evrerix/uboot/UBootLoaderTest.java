@@ -1,5 +1,6 @@
 package com.evrerix.uboot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 
@@ -80,6 +82,7 @@ public class UBootLoaderTest {
 
         final Exception[] failure = {null};
         final float[] progress = {0};
+        final byte[][] block = {null};
         final OutputStream power = device.getOutputStream();
         UBootLoader loader = new UBootLoader();
         loader.setSerialPort(line.getPath());
@@ -111,6 +114,10 @@ public class UBootLoaderTest {
             }
 
             public boolean verifyDevice(UBootCommunicator communicator) throws java.io.IOException {
+                // md.b prints these 20 bytes on two lines
+                communicator.execCommand("mw.b 30000000 41 10");
+                communicator.execCommand("mw.b 30000010 42 4");
+                block[0] = communicator.readBlock(0x30000000L, 20);
                 return communicator.getVariable("board").startsWith("sxni");
             }
 
@@ -120,6 +127,10 @@ public class UBootLoaderTest {
         });
         assertNull(failure[0]);
         assertEquals(1.0f, progress[0], 0.0f);
+        byte[] want = new byte[20];
+        Arrays.fill(want, 0, 16, (byte) 0x41);
+        Arrays.fill(want, 16, 20, (byte) 0x42);
+        assertArrayEquals(want, block[0]);
 
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(image)) {
