@@ -198,9 +198,12 @@ public class MB_GetCommEventLog extends MB_IOMessage {
      * 
      * @param status New status
      * @param eventCount The new event count
+     * @param msgCount The message count
+     * @param events The event descriptions
      */
-    public MB_GetCommEventCounter acknowledge(short status, short eventCount) {
-        MB_GetCommEventCounter ack = new MB_GetCommEventCounter(status, eventCount);
+    public MB_GetCommEventLog acknowledge(short status, short eventCount, short msgCount,
+            byte[] events) {
+        MB_GetCommEventLog ack = new MB_GetCommEventLog(status, eventCount, msgCount, events);
         ack.setup(getSequence(), getStation());
         ack.setProtocol(getProtocol());
         return ack;

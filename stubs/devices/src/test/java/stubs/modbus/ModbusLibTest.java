@@ -93,6 +93,11 @@ public class ModbusLibTest
 		assertEquals(17, log.getEventCount());
 		assertEquals(5, log.getMessageCount());
 		assertArrayEquals(new byte[] {0x41, (byte)0xC0}, log.getEvents());
+		// The same reply as a server builds it from the request
+		MB_GetCommEventLog req = new MB_GetCommEventLog();
+		req.setup((short)1, (byte)1);
+		byte[] ack = req.acknowledge((short)0, (short)17, (short)5, log.getEvents()).getBytes();
+		assertArrayEquals(log.getEvents(), ((MB_GetCommEventLog)ModbusMessage.parse(true, ack)).getEvents());
 		
 		try
 		{
