@@ -192,9 +192,9 @@ public class GPSLib {
 				logger.debug("GSA message missing satellite ID #"
 					+ (i+1));
 			} else {
-				// Keys use 1-based slot numbers, and the value starts with a space before "ID".
-				props.put("GPS Sat " + (i+1),
-					" ID" + msg.getSatelliteID(i));
+				// Keys use 1-based slot numbers: "GPS Sat 4 ID" holds the ID in slot 4.
+				props.put("GPS Sat " + (i+1) + " ID",
+					"" + msg.getSatelliteID(i));
 			}
 		}
 

@@ -41,7 +41,7 @@ public class GPSTest {
         assertEquals("545.4", props.get("Altitude"));
         assertEquals("8", props.get("GPS Satellite Count"));
         assertEquals("3D Fix", props.get("GPS Fix Mode"));
-        assertEquals(" ID9", props.get("GPS Sat 4"));
+        assertEquals("9", props.get("GPS Sat 4 ID"));
         assertEquals("228", props.get("GPS Sat 1.4 Azimuth"));
         assertEquals("10.2", props.get("GPS Speed km/h"));
         assertEquals("54.7", props.get("GPS True Heading"));
