@@ -37,6 +37,8 @@ public class TFTP extends Thread {
 	 * running flag is noticed within about 2 seconds.
 	 */
 	public static final int SOCKET_TIMEOUT = 2000;
+	/** A transfer fails after this many timeouts in a row, each one resending its last block. */
+	private static final int MAX_RESENDS = 5;
 
 	// OPCodes
 	private static final short OP_READ = 1;
@@ -453,6 +455,7 @@ public class TFTP extends Thread {
 			// This local flag shadows the server's field, so closing the server does not stop
 			// transfers already running.
 			boolean running = true;
+			int resends = 0;
 			try {
 				while (running) {
 					try {
@@ -461,6 +464,7 @@ public class TFTP extends Thread {
 							new DatagramPacket(buf, buf.length);
 
 						sock.receive(packet);
+						resends = 0;
 						short opCode =
 							Conversion.bytesToShort(packet.getData(), 0);
 
@@ -508,8 +512,12 @@ public class TFTP extends Thread {
 						}
 					}
 					catch (SocketTimeoutException x) {
-						// The loop ends only on the final ACK or an IOException; each timeout
-						// simply resends.
+						// The loop ends on the final ACK or an IOException; a timeout resends, up
+						// to MAX_RESENDS times in a row, and then the client is taken as gone.
+						if (++resends > MAX_RESENDS) {
+							throw new IOException("No ACK for block " + lastBlockIndex + " after "
+								+ MAX_RESENDS + " resends");
+						}
 						logger.warn(String.format(
 											"TFTP timeout on ACK for block %d of '%s" +
 												"' to '%s', resending",

@@ -3,12 +3,17 @@ package com.evrerix.server.tftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.evrerix.server.TransferObserver;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.net.tftp.TFTPClient;
 import org.junit.Rule;
@@ -59,6 +64,31 @@ public class TFTPTest {
             catch (IOException expected) {
                 // The server answered with an error packet
             }
+        }
+        finally {
+            server.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void transferToAClientThatStopsAckingEndsAsFailed() throws Exception {
+        final CountDownLatch failed = new CountDownLatch(1);
+        TFTP server = TFTP.getTFTP(6969);
+        try (DatagramSocket client = new DatagramSocket()) {
+            server.addFile("buffer", new byte[1024]);
+            server.addObserver("buffer", new TransferObserver() {
+                public void transferStarted(String source, InetAddress c) { }
+                public void transferProgress(String file, InetAddress c, int progress, int total) { }
+                public boolean transferEnded(String file, InetAddress c, boolean successful) {
+                    if (!successful) failed.countDown();
+                    return true;
+                }
+            });
+            byte[] rrq = "\0\1buffer\0octet\0".getBytes("US-ASCII");
+            client.send(new DatagramPacket(rrq, rrq.length, InetAddress.getByName("127.0.0.1"), 6969));
+            // Block 1 comes and is never ACKed
+            client.receive(new DatagramPacket(new byte[600], 600));
+            failed.await();
         }
         finally {
             server.close();
