@@ -97,8 +97,9 @@ public class Version implements Comparable<Version> {
             }
         }
         
-        // One ran out of tokens with no mismatch found
-        return 0;
+        // One ran out of tokens with no mismatch found: the one with more tokens is later
+        if(thisTok.hasMoreTokens()) return 1;
+        return thatTok.hasMoreTokens() ? -1 : 0;
     }
     
     /**

@@ -142,9 +142,9 @@ public class UtilTest {
     @Test
     public void versionsCompare() {
         List<Version> list = new ArrayList<Version>();
-        for (String v : "2.10 2.9 2.9b 1.0 2.9rc10 2.9rc9 10.0".split(" ")) list.add(new Version(v));
+        for (String v : "2.10 2.9.1 2.9 2.9b 1.0 2.9rc10 2.9rc9 10.0".split(" ")) list.add(new Version(v));
         Collections.sort(list);
-        assertEquals("[1.0, 2.9, 2.9b, 2.9rc9, 2.9rc10, 2.10, 10.0]", list.toString());
+        assertEquals("[1.0, 2.9, 2.9.1, 2.9b, 2.9rc9, 2.9rc10, 2.10, 10.0]", list.toString());
         assertEquals(0, new Version("3.1.A").compareTo(new Version("3.1.a")));
     }
 
