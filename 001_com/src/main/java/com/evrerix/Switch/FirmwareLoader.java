@@ -654,10 +654,16 @@ public class FirmwareLoader extends Thread {
 	private void waitForResponse(SwitchConfig existingConfig,
 			SwitchInfo sw) throws IOException {
 		if (ui.getTFTPDir() == null) {
+			// A positive response timeout also limits the wait for the switch to fetch both images
+			long endTime = System.currentTimeMillis() + this.getResponseTimeout();
 			synchronized(l_images) {
 				while(!imageDone || !bootImageDone) {
+					long left = endTime - System.currentTimeMillis();
+					if (this.getResponseTimeout() > 0 && left <= 0) {
+						throw new IOException("Timed out waiting for the switch to fetch its images");
+					}
 					try {
-						l_images.wait();
+						l_images.wait(this.getResponseTimeout() > 0 ? left : 0);
 					} catch (InterruptedException ie) {
 						throw new InterruptedOperationException(ie);
 					}

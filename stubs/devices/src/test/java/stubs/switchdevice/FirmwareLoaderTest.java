@@ -133,6 +133,36 @@ public class FirmwareLoaderTest {
 	}
 
 	@Test(timeout = 60000)
+	public void loadFailsWhenTheSwitchNeverFetchesItsImages() throws Exception {
+		final HttpServer[] quiet = new HttpServer[1];
+		UI ui = new UI() {
+			public void updateState(int state) {
+				if (state != S_UPGRADE_REQUEST) return;
+				// From here on the switch takes each request and fetches nothing
+				server.stop();
+				try {
+					quiet[0] = HttpServer.create(new InetSocketAddress(SW, 80), 0);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+				quiet[0].createContext("/", ex -> {
+					ex.sendResponseHeaders(200, -1);
+					ex.close();
+				});
+				quiet[0].start();
+			}
+		};
+		FirmwareLoader fl = new FirmwareLoader(ui, SW, "255.0.0.0", "127.0.0.1", "admin", "admin");
+		fl.setResponseTimeout(2000);
+		try {
+			fl.loadFirmware(bundle, false);
+		} finally {
+			quiet[0].stop(0);
+		}
+		assertTrue(String.valueOf(ui.failure), ui.failure.getMessage().contains("fetch its images"));
+	}
+
+	@Test(timeout = 60000)
 	public void configUploadIsAStandardMultipartForm() throws Exception {
 		final String[] form = new String[2];
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
