@@ -7,6 +7,7 @@ import com.evrerix.Example.IORelay;
 import com.evrerix.UDR.UDRLink;
 import com.evrerix.UDR.UDRMessage;
 import com.evrerix.UDR.UDR_Acknowledge;
+import com.evrerix.UDR.UDR_Filesys;
 import com.evrerix.UDR.UDR_Gateway;
 import com.evrerix.UDR.UDR_IOExchange;
 import com.evrerix.UDR.UDR_NoOp;
@@ -139,6 +140,9 @@ public class MasterLibTest {
         UDR_Gateway gwy = new UDR_Gateway(UDR_Gateway.C_STATUS);
         gwy.setSubCommand(UDR_Gateway.C_GATEWAY_VERSION);
         assertTrue(gwy.toString().contains("Data:               (Unset)"));
+        UDR_Filesys fs = new UDR_Filesys(UDR_Filesys.C_READ);
+        fs.setSubCommand(UDR_Filesys.C_CREATE);
+        assertTrue(fs.toString().contains("Data:               (Unset)"));
 
         UDR_NumberIO nio = new UDR_NumberIO((byte) 1);
         nio.setup(UDRMessage.F_HEX, (short) 120, (short) 21, (byte) 1, (byte) 1);
