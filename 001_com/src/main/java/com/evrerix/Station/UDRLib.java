@@ -885,7 +885,7 @@ public class UDRLib implements MessageListener {
 	 * Copy a file from the local machine to the station.
 	 * 
 	 * <p>If the file does not exist on the station, it is created first. If it
-	 * exists, it is overwritten, not deleted.</p>
+	 * exists, it is truncated and overwritten, not deleted.</p>
 	 * 
 	 * <p>If you wish to perform this in stages, call one of the
 	 * <code>{create,write}File()</code> methods.</p>
@@ -920,12 +920,19 @@ public class UDRLib implements MessageListener {
 		
 		Utils.debug("  Read " + data.length + " bytes from '" + localFile.getAbsolutePath() + "'");
 		
-		// Only an IOException from statFile leads to a create. A TimeoutException propagates. The
-		// alias returned by createFile is closed at once, because writeFile opens its own.
-		// Existing content past data.length is not touched.
+		// Only an IOException from statFile or the truncating open leads to a create. A
+		// TimeoutException propagates. The alias returned by createFile is closed at once, because
+		// writeFile opens its own.
 		try {
 			// Check for an existing file; if there is one, we overwrite it
 			statFile(id, file, null, null, null, null);
+			
+			// Open it truncated and close it again, so no tail of a longer old file outlasts the copy
+			UDR_Acknowledge ack = guaranteedSend(id, new FS_GetAlias(FS_GetAlias.O_TRUNCATE, file));
+			if (FS_GetAlias.getError(ack) != FS_GetAlias.E_NO_ERROR) {
+				throw new IOException("Cannot truncate " + file + ": " + FS_GetAlias.translateError(ack));
+			}
+			closeAlias(id, FS_GetAlias.getAlias(ack));
 			
 		} catch (IOException e) {
 			// The file probably does not exist, create it

@@ -71,10 +71,13 @@ public class FileAndGatewayCallsTest {
         File local = File.createTempFile("udr", ".bin");
         Files.write(local.toPath(), bytes(40, 2));
         udr.copyFile(ID, local, "/ram/c.bin");
+        // Over the longer b.bin, none of its old tail stays
+        udr.copyFile(ID, local, "/ram/b.bin");
         local.delete();
         FS_Dir.DirEntry[] dir = udr.dir(ID, "/ram/", true, null);
         assertEquals(2, dir.length);
         assertEquals("b.bin", dir[0].name);
+        assertEquals(40, dir[0].size);
         assertEquals(40, dir[1].size);
         assertArrayEquals(bytes(40, 2), udr.readFile(ID, "/ram/c.bin", 0, -1, null));
         udr.deleteFile(ID, "/ram/b.bin");
