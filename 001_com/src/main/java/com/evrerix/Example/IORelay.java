@@ -45,10 +45,6 @@ public class IORelay extends Station implements Runnable {
     }
 
     /**
-     * Every transport takes exactly six arguments. Any other shape prints usage and exits with
-     * status 1.
-     */
-    /**
      * The broadcast address of the interface address that matches bindAddr (else the interface's
      * first address), as the bc links of IORelay and MessageTest use it.
      */
@@ -74,6 +70,10 @@ public class IORelay extends Station implements Runnable {
         return broadcastAddr;
     }
 
+    /**
+     * Every transport takes exactly six arguments. Any other shape prints usage and exits with
+     * status 1.
+     */
     public static void main(String[] args) throws IOException {
         UDRLink link;
         boolean isComPort = false;
