@@ -154,15 +154,13 @@ public class Conversion {
      * after offset, or the read runs off the array. The terminator is not included.
      */
     public static String bytesToString(byte[] bytes, int offset) {
-        StringBuilder result = new StringBuilder("");
         int start = offset;
         
         while(bytes[offset] != (byte)0) {
             offset++;
         }
-        result.append(new String(bytes, start, offset - start));
         
-        return result.toString();
+        return new String(bytes, start, offset - start);
     }
     
     /**
