@@ -1365,12 +1365,7 @@ public class Tag implements Iterable<Content>
 	 */
 	public void toStream(OutputStream stream) throws IOException 
 	{
-		// The writer uses the platform default charset. It is flushed but not closed, so the
-		// caller's stream stays open.
-		PrintWriter out = new PrintWriter(new OutputStreamWriter(stream));
-		toStream(out, 0, false);
-		if (out.checkError())
-			throw new IOException("Error writing to output stream");
+		toStream(stream, false);
 	}
 
 	/**
@@ -1386,6 +1381,8 @@ public class Tag implements Iterable<Content>
 	public void toStream(OutputStream stream, boolean pretty)
 			throws IOException 
 	{
+		// The writer uses the platform default charset. It is flushed but not closed, so the
+		// caller's stream stays open.
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(stream));
 		toStream(out, 0, pretty);
 		if (out.checkError())
