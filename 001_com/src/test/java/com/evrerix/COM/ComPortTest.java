@@ -28,6 +28,11 @@ public class ComPortTest {
 
     private Process socat;
     private File a, b;
+    /** Port a through ComPort's streams, and the other end b as plain files. */
+    private COMInputStream in;
+    private COMOutputStream out;
+    private FileInputStream otherIn;
+    private FileOutputStream otherOut;
 
     @Before
     public void startSocat() throws Exception {
@@ -39,56 +44,54 @@ public class ComPortTest {
         while (!a.exists() || !b.exists()) {
             Thread.sleep(20);
         }
+        in = new COMInputStream(a.getPath(), "115200-8-N-1");
+        out = new COMOutputStream(a.getPath());
+        otherIn = new FileInputStream(b);
+        otherOut = new FileOutputStream(b);
     }
 
     @After
-    public void stopSocat() {
-        if (socat != null) {
+    public void stopSocat() throws Exception {
+        try {
+            out.close();
+            in.close();
+            otherIn.close();
+            otherOut.close();
+        }
+        finally {
             socat.destroy();
         }
     }
 
     @Test
     public void bytesGoBothWaysOverAPtyPair() throws Exception {
-        COMInputStream in = new COMInputStream(a.getPath(), "115200-8-N-1");
-        COMOutputStream out = new COMOutputStream(a.getPath());
-        FileInputStream otherIn = new FileInputStream(b);
-        FileOutputStream otherOut = new FileOutputStream(b);
-        try {
-            // Nothing waiting: -1 and 0, which flushInput and the U-Boot catcher rely on
-            assertEquals(-1, ComPort.readComPort(a.getPath()));
-            assertEquals(0, ComPort.readComPort(a.getPath(), new byte[16]));
+        // Nothing waiting: -1 and 0, which flushInput and the U-Boot catcher rely on
+        assertEquals(-1, ComPort.readComPort(a.getPath()));
+        assertEquals(0, ComPort.readComPort(a.getPath(), new byte[16]));
 
-            out.write("hello\n".getBytes());
-            out.write(0xC8);
-            byte[] got = new byte[7];
-            for (int n = 0; n < got.length;) {
-                n += otherIn.read(got, n, got.length - n);
+        out.write("hello\n".getBytes());
+        out.write(0xC8);
+        byte[] got = new byte[7];
+        for (int n = 0; n < got.length;) {
+            n += otherIn.read(got, n, got.length - n);
+        }
+        assertEquals("hello\n", new String(got, 0, 6));
+        assertEquals((byte) 0xC8, got[6]);
+
+        otherOut.write("world\r\n".getBytes());
+        assertEquals("world\r", in.readLine());
+
+        // A reader over the stream waits for the line instead of getting zero bytes
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                otherOut.write("again\n".getBytes());
             }
-            assertEquals("hello\n", new String(got, 0, 6));
-            assertEquals((byte) 0xC8, got[6]);
-
-            otherOut.write("world\r\n".getBytes());
-            assertEquals("world\r", in.readLine());
-
-            // A reader over the stream waits for the line instead of getting zero bytes
-            new Thread(() -> {
-                try {
-                    Thread.sleep(300);
-                    otherOut.write("again\n".getBytes());
-                }
-                catch (Exception e) {
-                    // The read below times out
-                }
-            }).start();
-            assertEquals("again", new BufferedReader(new InputStreamReader(in)).readLine());
-        }
-        finally {
-            out.close();
-            in.close();
-            otherIn.close();
-            otherOut.close();
-        }
+            catch (Exception e) {
+                // The read below times out
+            }
+        }).start();
+        assertEquals("again", new BufferedReader(new InputStreamReader(in)).readLine());
 
         String[] ports = ComPort.getSerialPorts();
         for (String port : ports) {
@@ -98,28 +101,16 @@ public class ComPortTest {
 
     @Test
     public void closingOneStreamTwiceLeavesThePortToTheOther() throws Exception {
-        COMInputStream in = new COMInputStream(a.getPath(), "115200-8-N-1");
-        COMOutputStream out = new COMOutputStream(a.getPath());
-        FileInputStream otherIn = new FileInputStream(b);
-        FileOutputStream otherOut = new FileOutputStream(b);
-        try {
-            // Closed through a wrapper, then directly
-            new OutputStreamWriter(out).close();
-            out.close();
-            otherOut.write("still\n".getBytes());
-            assertEquals("still", in.readLine());
+        // Closed through a wrapper, then directly
+        new OutputStreamWriter(out).close();
+        out.close();
+        otherOut.write("still\n".getBytes());
+        assertEquals("still", in.readLine());
 
-            out = new COMOutputStream(a.getPath());
-            new InputStreamReader(in).close();
-            in.close();
-            out.write('x');
-            assertEquals('x', otherIn.read());
-        }
-        finally {
-            out.close();
-            in.close();
-            otherIn.close();
-            otherOut.close();
-        }
+        out = new COMOutputStream(a.getPath());
+        new InputStreamReader(in).close();
+        in.close();
+        out.write('x');
+        assertEquals('x', otherIn.read());
     }
 }
